@@ -3,7 +3,7 @@
 # with theirs: writes R.java and the resource apk that Robolectric loads.
 set -e
 cd "$(dirname "$0")/.."
-T=${1:-target}
+T=${1:-target}; T=${T#$PWD/}
 args=() pkgs=()
 mkdir -p $T/classes
 for f in $T/aar/*.aar; do
@@ -19,7 +19,7 @@ done
 mkdir -p $T/generated-sources/r
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${args[@]}" ${extra:+--extra-packages "$extra"} \
+  -S src/main/res -A src/main/assets "${args[@]}" ${extra:+--extra-packages "$extra"} \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOP

@@ -75,9 +75,9 @@ import retrofit.client.UrlConnectionClient;
 
 public class MDCloud {
     private static final String TAG = "MDCloud";
-    private static final String API_SEND_ERROR_TO_SERVER_PREFIX = "https://log.vendor-cloud.example";
-    private static final String API_PREFIX = "https://api.vendor-cloud.example";
-    private static final String API_GOOGLE_APIS_PREFIX = "https://www.googleapis.com";
+    private static final String API_SEND_ERROR_TO_SERVER_PREFIX = System.getProperty("mdcloud.log", "https://log.vendor-cloud.example");
+    private static final String API_PREFIX = System.getProperty("mdcloud.api", "https://api.vendor-cloud.example");
+    private static final String API_GOOGLE_APIS_PREFIX = System.getProperty("mdcloud.googleapis", "https://www.googleapis.com");
     private static final String API_SITE_EU = "eu-openapi.vendor-cloud.example";
 
 

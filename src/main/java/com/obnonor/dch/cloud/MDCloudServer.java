@@ -246,6 +246,13 @@ public interface MDCloudServer {
 	@POST("/mobile/v1/group/update_devices")
 	public void setGroupDevice(@Header("token") String token, @Field("group_id") int group_id, @Field("devices") String devices, Callback<MDCloudResponse> cb);
 
+	/**
+	 * The group ids in their new order, comma-joined in one String field, as sortDevices does.
+	 */
+	@FormUrlEncoded
+	@POST("/mobile/v1/group/update_sortable")
+	public void sortGroup(@Header("token") String token, @Field("sortable") String groups, Callback<MDCloudResponse> cb);
+
 	@FormUrlEncoded
 	@POST("/mobile/v1/group/remove")
 	public void removeGroup(@Header("token") String token, @Field("group_id") int group_id, Callback<MDCloudResponse> cb);

@@ -48,6 +48,16 @@ public class SixTask
 		return true;
 	}
 	
+	public boolean pause()
+	{
+		return false;
+	}
+	
+	public boolean resume()
+	{
+		return false;
+	}
+	
 	public boolean complete()
 	{
 		state = SixTaskState.COMPLETED;

@@ -297,7 +297,7 @@ public class UrlUtil {
             // Sent as a raw string body; it is not form-encoded.
             StringEntity entity = new StringEntity(params, "UTF8");
             is = postInputStream(client, strUrl, entity, headerMap);
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         return is;

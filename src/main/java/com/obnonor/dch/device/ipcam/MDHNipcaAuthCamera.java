@@ -51,7 +51,7 @@ public class MDHNipcaAuthCamera extends MDHNipcaCamera{
     public MDHNipcaAuthCamera(MDNode node){
         super(node);
         // A local node is reached by MAC and IP, with no cloud account.
-        mTunnel = new MDTunnel(node.getMACAddress(), node.getIPAddress(), null);
+        mTunnel = new MDTunnel(node.getMACAddress(), node.getIPAddress(), (String) null);
         mTunnel.setListener(this);
     }
 

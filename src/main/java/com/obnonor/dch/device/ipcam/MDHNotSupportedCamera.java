@@ -342,7 +342,7 @@ public class MDHNotSupportedCamera extends MDBaseIpcam {
 				}
 			}
 			
-		}).fail(new MDBaseDevice.TransparentFail<MDCloudDevice.MDCloudDeviceMydlink,Intent>(deferred));
+		}).fail(new MDBaseDevice.TransparentFail(deferred));
 		return deferred.promise();
 	}
 

@@ -62,7 +62,7 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
             sendHnap(getCommand).done(new Promise.Done<MDHnap>() {
                 @Override
                 public void onDone(MDHnap getResult) {
-                    SoapObject result = getResult;
+                    SoapObject result = (SoapObject) getResult.getBody();
                     SoapObject infoList = (SoapObject)result.getProperty("SocketInfoList");
                     SoapObject info = (SoapObject)infoList.getProperty("SocketInfo");
                     String moduleId = info.getProperty("ModuleID").toString();
@@ -200,7 +200,7 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
                     sendHnap(notifyCommand).done(new Promise.Done<MDHnap>() {
                         @Override
                         public void onDone(MDHnap result) {
-                            SoapObject infoList = result;
+                            SoapObject infoList = (SoapObject) result.getBody();
                             String isValidString = infoList.getProperty("IsValid").toString();
                             String countDownString = infoList.getProperty("CountDown").toString();
                             if (isValidString.equals("true")) {

@@ -141,8 +141,8 @@ public abstract class BasePhotoSelectedAndCropActivity extends BaseToolbarActivi
         Uri outputUri = Uri.fromFile(new File(this.getCacheDir(), fileName));
         String titleString = mToolbarTitle.getText().toString();
         // The crop is forced square and capped at 100 x 100.
-        Crop crop = new Crop(mSelectedImageUri).output(outputUri).asSquare().withMaxSize(100, 100);
-        crop.setTitle(titleString).retake(retake).start(this);
+        Crop crop = Crop.of(mSelectedImageUri, outputUri).asSquare().withMaxSize(100, 100);
+        crop.start(this);
     }
 
     /**

@@ -375,8 +375,8 @@ public class DetectionLogActivity extends BaseActivity {
 			// Each row is inflated fresh, so a red text colour set for one row never carries over
 			// to another.
 			View rowView = inflater.inflate(R.layout.cell_device_detection_logs, parent, false);
-			TextView dateText = (TextView) rowView.findViewById(com.google.android.gms.R.id.date);
-			TextView timeText = (TextView) rowView.findViewById(android.support.v4.R.id.time);
+			TextView dateText = (TextView) rowView.findViewById(R.id.date);
+			TextView timeText = (TextView) rowView.findViewById(R.id.time);
 			TextView statusText = (TextView) rowView.findViewById(R.id.status);
 			JSONObject log = (JSONObject) getItem(position);
 			try {

@@ -151,7 +151,7 @@ public class SelectSoundActivity extends BaseActivity{
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = getLayoutInflater().inflate(R.layout.cell_radiobutton_text, parent, false);
-            CheckedTextView text1 = (CheckedTextView) row.findViewById(com.google.android.gms.R.id.text1);
+            CheckedTextView text1 = (CheckedTextView) row.findViewById(R.id.text1);
             
             // Sound numbers are 1-based and wrap every ten, e.g. 1 -> 0, 10 -> 9, 11 -> 0.
             int id = (getItem(position)-1)%10;

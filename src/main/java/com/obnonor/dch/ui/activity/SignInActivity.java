@@ -47,7 +47,7 @@ import org.lanlato.utils.Promise;
  */
 public class SignInActivity extends BaseToolbarActivity {
 
-	private static final String API_FORGOT_PASSWORD = "https://api.homecloud.example/mobile/v1/user/forgot_password?language=";
+	private static final String API_FORGOT_PASSWORD = System.getProperty("mdcloud.forgot_password", "https://api.homecloud.example/mobile/v1/user/forgot_password?language=");
 
 	private MDManager mManager					= null;
 	private boolean mRememberMe					= false;

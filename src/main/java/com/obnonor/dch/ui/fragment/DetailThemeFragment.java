@@ -352,12 +352,9 @@ public class DetailThemeFragment extends Fragment {
         Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), fileName));
         String titleString = mTitleEditText.getText().toString();
         // The output is cropped to a square of at most 100 by 100 pixels.
-        new Crop(mSelectedImageUri)
-                .output(outputUri)
+        Crop.of(mSelectedImageUri, outputUri)
                 .asSquare()
                 .withMaxSize(100, 100)
-                .setTitle(titleString)
-                .retake(retake)
                 .start(getActivity(), this);
     }
 

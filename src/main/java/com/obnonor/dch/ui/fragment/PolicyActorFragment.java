@@ -87,7 +87,7 @@ public abstract class PolicyActorFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_policy_actor, null);
         mIconView = (ImageView) view.findViewById(R.id.img_actor_icon);
-        mTitleView = (TextView) view.findViewById(android.support.v4.R.id.title);
+        mTitleView = (TextView) view.findViewById(R.id.title);
         mDescriptionView = (TextView) view.findViewById(R.id.description);
         mTimeView = (TextView) view.findViewById(R.id.policy_item_text);
         mDeleteView = (ImageView) view.findViewById(R.id.policy_item_delete);

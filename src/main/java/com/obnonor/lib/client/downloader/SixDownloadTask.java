@@ -80,6 +80,22 @@ public class SixDownloadTask extends SixTask {
         return true;
     }
 
+    /**
+     * The downloader can only cancel, and a cancelled download drops its file, so resume starts
+     * the download again.
+     */
+    public boolean pause() {
+        state = SixTaskState.PAUSED;
+        mDownloader.cancel();
+        return true;
+    }
+
+    public boolean resume() {
+        if (state != SixTaskState.PAUSED)
+            return true;
+        return start();
+    }
+
     @Override
     public Object getData() {
         return null;

@@ -1,0 +1,64 @@
+package com.drarano.mydlink.controller;
+
+import com.drarano.mydlink.entity.Device;
+import com.drarano.mydlink.tunnel.Tunnel;
+import com.drarano.mydlink.tunnel.TunnelManager;
+import com.drarano.mydlink.util.Common;
+import com.drarano.mydlink.util.Logers;
+import com.drarano.mydlink.util.RelayPort;
+import com.drarano.mydlink.util.SystemConfig;
+
+/**
+ * The tunnel service agent of one TunnelWorker: checks the relay servers, starts and stops the
+ * relay tunnels (kept by bid in a TunnelManager) and maps device ports to local ports.
+ * Forwarding local connections over a relay tunnel is not written yet, so no tunnel ever gets a
+ * local port: connects fail and results and mappings report -1.
+ */
+public class TsaController {
+
+    private final TunnelManager mTunnelManager = new TunnelManager();
+
+    /** Health of the XStunt and relay servers: 0 when usable, else a Common.SERVER_STATE_* code. */
+    public int tsa_input(String xStuntIp1, String xStuntIp2, String relayIp, RelayPort relayPort) {
+        return mTunnelManager.serverHealth(xStuntIp1, xStuntIp2, relayIp, relayPort);
+    }
+
+    /** 0 when the relay tunnel for systemConfig is up, else a negative code. */
+    public int tsa_client_connect(SystemConfig systemConfig, int cap, Device device) {
+        Tunnel tunnel = mTunnelManager.allocTunnel(systemConfig);
+        if (tunnel == null) {
+            return Common.ERR_TUNNEL_FULL;
+        }
+        return tunnel.relayStart();
+    }
+
+    public int tsa_stop(String bid) {
+        return mTunnelManager.closeTunnel(bid);
+    }
+
+    public void tsa_terminate() {
+        mTunnelManager.closeAll();
+    }
+
+    /** -1 when the tunnel of bid no longer receives (it is gone), else 0. */
+    public int isTunnelRecvClose(String bid) {
+        return mTunnelManager.getTunnel(bid) == null ? Common.FAILURE : Common.SUCCESS;
+    }
+
+    /** "state,port": the local port that reaches the device's HTTP port (deviceInfo[0]), -1 if none. */
+    public String tsa_get_result(String bid, String[] deviceInfo) {
+        int port = tsa_get_port_mapping(bid, Integer.parseInt(deviceInfo[0]));
+        return (port < 0 ? Common.FAILURE : Common.SUCCESS) + "," + port;
+    }
+
+    /** Asks for a local port that reaches dstPort on the device through the tunnel of bid. */
+    public int tsa_add_dst_port(String bid, int dstPort, int servcType) {
+        Logers.d("no relay forwarding for port " + dstPort + " of " + bid);
+        return Common.FAILURE;
+    }
+
+    /** The local port that reaches dstPort through the tunnel of bid, -1 if there is none. */
+    public int tsa_get_port_mapping(String bid, int dstPort) {
+        return Common.FAILURE;
+    }
+}

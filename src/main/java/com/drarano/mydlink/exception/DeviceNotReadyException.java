@@ -1,0 +1,4 @@
+package com.drarano.mydlink.exception;
+
+public class DeviceNotReadyException extends Exception {
+}

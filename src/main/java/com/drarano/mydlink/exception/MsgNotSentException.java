@@ -1,0 +1,4 @@
+package com.drarano.mydlink.exception;
+
+public class MsgNotSentException extends Exception {
+}
