@@ -326,6 +326,10 @@ public class CloudStandIn {
         data.put("migration", a.migration);
         data.put("mid", relay.getString("mid"));
         data.put("mobile_relay", relay);
+        // The app builds its lists from the sign-in answer (MDManager.OnCloudLogin).
+        data.put("devices", copies(a.devices));
+        data.put("groups", copies(a.groups));
+        data.put("policy_list", copies(a.policies));
         return data;
     }
 

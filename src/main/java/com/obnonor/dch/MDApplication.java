@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.multidex.MultiDexApplication;
 
 import com.obnonor.dch.device.MDEventMapping;
@@ -50,6 +52,8 @@ public class MDApplication extends MultiDexApplication {
         LogUtil.setup(LogUtil.DebugLevel.NONE, "MDApplication");
         // Initialize MDEventMapping
         new MDEventMapping(this);
+        // CONNECTIVITY_CHANGE reaches only receivers registered at run time (Android 7 and later).
+        registerReceiver(new MDConnectionManager(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Keeps the previous default handler before installing ours.
         mDefaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();

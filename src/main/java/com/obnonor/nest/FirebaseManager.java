@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class FirebaseManager {
 
-    private static final String NEST_FIREBASE_URL = "https://developer-api.nest.com";
+    private static final String NEST_FIREBASE_URL = System.getProperty("nest.firebase", "https://developer-api.nest.com");
     private static final String TAG = FirebaseManager.class.getSimpleName();
     private static FirebaseManager sInstance = null;
     private Context mContext;

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class NestManager {
 
-    private static final String DEAUTHORIZATION_URL = "https://api.home.nest.com/oauth2/access_tokens/%s";
+    private static final String DEAUTHORIZATION_URL = System.getProperty("nest.api", "https://api.home.nest.com") + "/oauth2/access_tokens/%s";
     private static NestManager sInstance = null;
     private String mToken = null;
     private Context mContext;

@@ -20,7 +20,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.obnonor.dch.monitor.MDMonitor;
+
+import de.greenrobot.event.EventBus;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.Hosts;
@@ -45,9 +50,18 @@ public class Start {
         shot(screen, "target/start.png");
     }
 
-    /** Starts the stand-ins and the launcher activity as the phone would. */
+    /**
+     * Starts the stand-ins and the launcher activity as the phone would, in a new process:
+     * Robolectric keeps static fields between tests, so the singletons an earlier test left
+     * (manager, monitor, event bus) are dropped first.
+     */
     public static Activity launch() throws Exception {
         Hosts.start();
+        for (Field f : new Field[] {MDManager.class.getDeclaredField("mInstance"),
+                MDMonitor.class.getDeclaredField("sInstance"), EventBus.class.getDeclaredField("defaultInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<MDManagerService> service = Robolectric.buildService(MDManagerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MDManagerService.class),

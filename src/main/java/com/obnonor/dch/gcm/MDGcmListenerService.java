@@ -59,6 +59,7 @@ public class MDGcmListenerService extends GcmListenerService {
                 .setContentTitle(title)
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(pendingIntent)
+                .setChannelId("channel_id")
                 .setDefaults(Notification.DEFAULT_ALL);
 
         // The accent color is only applied on Lollipop and later, matching the silhouette icon

@@ -30,6 +30,7 @@ public class MDMonitor {
 	private static final String MONITOR_HEADER_FORMAT = "POST /connect HTTP/1.1\r\nContent-Type: text\r\n\r\n\"did\":\"%s\"\r\n\"hash\":\"%s\"\r\n";
 	private static final String MONITOR_ACK = "HTTP 200 OK \r\nContent-Type: text\r\nContent-Length: 9\r\n\r\nresponse!";
 	private static final String TAG = "MDMonitor";
+	private static final int RELAY_PORT = Integer.getInteger("mdmonitor.relay_port", 443);
 	
 	//Singleton
 	private static MDMonitor sInstance;
@@ -139,7 +140,7 @@ public class MDMonitor {
 				
 				try {
 					
-					mSocket = factory.createSocket(mRelayServer, 443);
+					mSocket = factory.createSocket(mRelayServer, RELAY_PORT);
 					mSocket.setKeepAlive(true);
 		            
 					mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -105,6 +106,7 @@ public class MDGoogleOAuth2Manager {
     }
 
     public void signIn(int requestCode) {
+        mActivity.startActivityForResult(GoogleSignIn.getClient(mActivity, mGso).getSignInIntent(), requestCode);
     }
 
     public void signOut(ResultCallback<Status> callback) {

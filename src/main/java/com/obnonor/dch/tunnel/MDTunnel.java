@@ -699,6 +699,8 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 			mydLinkTunnelDevice.setMac(mMac);
 			mydLinkTunnelDevice.setLocalIP(mConfigurations.private_ip);
 			mydLinkTunnelDevice.setUpnpIP(mConfigurations.public_ip);
+			mydLinkTunnelDevice.getDeviceInfo()[0] = mConfigurations.private_port;
+			mydLinkTunnelDevice.getDeviceInfo()[2] = mConfigurations.public_port;
 			mydLinkTunnelDevice.setSite(mConfigurations.signal_addr);
 			mydLinkTunnelDevice
 					.setMydlinkno(Integer.parseInt(mConfigurations.mydlink_id));

@@ -19,9 +19,13 @@ import com.obnonor.dch.ui.config.activity.SetupDeviceMainActivity;
 import com.obnonor.dch.ui.fragment.DeviceListFragment;
 import com.obnonor.dch.ui.fragment.GroupListFragment;
 import com.obnonor.dch.ui.fragment.PolicyListFragment;
+import com.obnonor.dch.ui.nest.activity.NestDeviceListActivity;
+import com.obnonor.dch.ui.nest.activity.NestLoginActivity;
+import com.obnonor.dch.weave.activity.GoogleWeaveDeviceListActivity;
 import com.obnonor.dch.user.MDUserProfile;
 import com.obnonor.lib.utils.DialogUtil;
 import com.obnonor.lib.utils.LogUtil;
+import com.obnonor.nest.NestManager;
 import com.tobishiba.circularviewpager.library.BaseCircularPagerAdapter;
 import com.tobishiba.circularviewpager.library.CircularPagerHandler;
 
@@ -82,7 +86,7 @@ public class MainAdapter extends BaseCircularPagerAdapter implements ViewPager.O
         // Each id must exist in activity_setting. Otherwise findViewById returns null and setting
         // the listener throws.
         List<Integer> idsNeedClickedListener = Arrays.asList(R.id.sidemenu_user_profile, R.id.sidemenu_add_device,
-                R.id.sidemenu_about, R.id.sidemenu_ifttt, R.id.sidemenu_3rd);
+                R.id.sidemenu_about, R.id.sidemenu_ifttt, R.id.sidemenu_3rd, R.id.sidemenu_nest, R.id.sidemenu_weave);
         for (Integer id : idsNeedClickedListener) {
             mSlidingMenu.findViewById(id).setOnClickListener(onMenuItemClickedListener);
         }
@@ -111,6 +115,13 @@ public class MainAdapter extends BaseCircularPagerAdapter implements ViewPager.O
                     // otherwise.
                     boolean showList = mSlidingMenu.findViewById(R.id.sidemenu_3rd_list_content).getVisibility() != View.VISIBLE;
                     showOrClose3rdContent(showList);
+                    break;
+                case R.id.sidemenu_nest:
+                    if (NestManager.getInstance().hasToken()) NestDeviceListActivity.go(mActivity);
+                    else NestLoginActivity.go(mActivity);
+                    break;
+                case R.id.sidemenu_weave:
+                    GoogleWeaveDeviceListActivity.go(mActivity);
                     break;
                 case R.id.sidemenu_about:
                     AboutActivity.go(mActivity);

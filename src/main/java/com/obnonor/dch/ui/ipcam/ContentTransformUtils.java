@@ -291,6 +291,9 @@ public class ContentTransformUtils {
 
         final float fw = sOriginRegion.width();
         final float fh = sOriginRegion.height();
+        // No content size yet (no video): nothing to fit, and an infinite scale is refused.
+        if (fw == 0 || fh == 0)
+            return;
         final float bw = content.getBoundaryWidth();
         final float bh = content.getBoubdaryHeight();
 

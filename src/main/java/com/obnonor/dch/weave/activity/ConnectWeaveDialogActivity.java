@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.drarano.mydlinkmyhome.R;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.common.api.ApiException;
 import com.obnonor.dch.MDManager;
 import com.obnonor.dch.cloud.MDCloud;
 import com.obnonor.dch.device.MDDevice;
@@ -32,7 +34,7 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
     private final String TAG = getClass().getSimpleName();
     private static final String KEY_MAC = "mac";
 
-    private final String OAUTH2_WEAVE_CLIENT_ID = "";
+    private final String OAUTH2_WEAVE_CLIENT_ID = "YOUR_WEAVE_CLIENT_ID";
     private final String WEAVE_SCOPE = MDGoogleOAuth2Scopes
             .getScopeByType(MDGoogleOAuth2Scopes.WEAVE);
     private final int RC_SIGN_IN = 48763;
@@ -141,6 +143,13 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RC_SIGN_IN) {
+            try {
+                getWeaveTicketIdByToken(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class).getIdToken());
+            } catch (ApiException e) {
+                mDefaultFail.onFail(e);
+            }
+        }
     }
 
     @Override
@@ -244,7 +253,8 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
     };
 
     /**
-     * Chain: token, then cloud ticket id, then HNAP SetWeaveReg on the device, then SUCCESS.
+     * Chain: token, then cloud ticket id, then HNAP SetWeaveReg on the device, then GetWeaveReg
+     * polled until SUCCESS.
      */
     private void getWeaveTicketIdByToken(String token) {
         MDCloud cloud = MDManager.getInstance().getCloud();
@@ -265,7 +275,7 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
                     @Override
                     public void onDone(Boolean result) {
                         LogUtil.d(TAG, "Hnap SetWeaveReg succeed.");
-                        finishCallback(ConnectWeaveStatus.SUCCESS);
+                        hnapGetWeaveReg();
                     }
                 }).fail(mDefaultFail);
     }

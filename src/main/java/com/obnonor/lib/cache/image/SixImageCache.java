@@ -3,6 +3,7 @@ package com.obnonor.lib.cache.image;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.obnonor.lib.cache.SixCache;
 import com.obnonor.lib.cache.SixCacheCallback;
@@ -223,10 +224,10 @@ public class SixImageCache extends SixCache<String, Drawable> {
     
     private static SixImageCache mInstance;
     /**
-     * Created during construction, so it posts to the constructing thread's Looper. That thread
-     * must have one.
+     * Posts to the main Looper, whichever thread constructs the cache (callers may first reach it
+     * from a request's callback thread).
      */
-    private final Handler mHandler = new Handler();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final SixTaskPool<ImageDecodeTask> mDecodeTaskPool;
     private final SixExternalCache mExternalCache;
     private long mImageQuantity;

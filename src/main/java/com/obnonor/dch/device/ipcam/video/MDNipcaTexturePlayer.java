@@ -167,8 +167,10 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
 
                 MDNipcaHeader header = mParser.get(mEncodedDataBuffer);
 
+                // After stop() the closed stream ends the loop here; that is no error.
                 if (header == null) {
-                    notifyError("Null parser");
+                    if (isRunning)
+                        notifyError("Null parser");
                     break;
                 }
 

@@ -190,14 +190,15 @@ public class SearchingDeviceActivity extends BaseToolbarActivity {
         MDNode node = evt.node;
         boolean correctNode = false;
         boolean correctMyDlinkr = false;
-        // Matched as on the device's own Wi-Fi: a recovered device by MAC among bound ones, a new
-        // one by MAC, or by model when the MAC is not known yet, among unbound ones.
+        // Matched on the home network, where a new device not bound yet says Sinker: a recovered
+        // device by MAC among bound ones, a new one by MAC, or by model when the MAC is not known
+        // yet, among unbound ones.
         if (mConfiguration.isRecoveryMode()) {
             if (node.getDcs().equals(ConfigKey.DCS_GERVAIS)) {
                 correctNode = mConfiguration.getDeviceMac().equalsIgnoreCase(node.getMACAddress());
                 correctMyDlinkr = !node.canBind();
             }
-        } else if (node.getDcs().equals(ConfigKey.DCS_24601)) {
+        } else if (node.getDcs().equals(ConfigKey.DCS_SINKER)) {
             if (mConfiguration.getDeviceMac() != null) {
                 correctNode = mConfiguration.getDeviceMac().equalsIgnoreCase(node.getMACAddress());
             } else {

@@ -40,14 +40,14 @@ public class NestLoginActivity extends BaseToolbarActivity
 	private static final String KEY_CODE = "code";
 	private static final String KEY_TOKEN = "access_token";
 	
-	private static final String AUTHORIZATION_URL = "https://home.nest.com/login/oauth2?client_id=YOUR_NEST_CLIENT_ID&state=STATE";
+	private static final String AUTHORIZATION_URL = System.getProperty("nest.home", "https://home.nest.com") + "/login/oauth2?client_id=YOUR_NEST_CLIENT_ID&state=STATE";
 	private String mAuthCode;
 	
 	/**
 	 * Filled in with String.format; the single %s receives the authorization code parsed from the
 	 * redirect.
 	 */
-	private static final String ACCESS_TOKEN_URL = "https://api.home.nest.com/oauth2/access_token?"
+	private static final String ACCESS_TOKEN_URL = System.getProperty("nest.api", "https://api.home.nest.com") + "/oauth2/access_token?"
 			+ "client_id=YOUR_NEST_CLIENT_ID"
 			+ "&code=%s"
 			+ "&client_secret=YOUR_NEST_CLIENT_SECRET"
