@@ -429,6 +429,9 @@ public class CameraStandIn {
                     return;
                 }
             }
+            // A camera ends each answer by closing the connection, so a client that stops reading
+            // an endless stream drops it instead of reading it to its end.
+            ex.getResponseHeaders().set("Connection", "close");
             route(ex, path, params);
         } catch (IOException e) {
             // the client went away

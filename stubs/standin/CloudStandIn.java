@@ -543,7 +543,8 @@ public class CloudStandIn {
 
     /**
      * Daily totals of the kept readings, one item per day that has readings, from the first day
-     * of the month before end_date up to end_date, in the device's time zone.
+     * of the month before end_date up to end_date, in the device's time zone; newest first (the
+     * chart reads them backwards).
      */
     private JSONObject report(Account a, Map<String, String> p) throws CloudError, JSONException {
         JSONObject device = device(a, p.get("did"));
@@ -586,7 +587,10 @@ public class CloudStandIn {
         JSONObject data = new JSONObject();
         data.put("did", device.getString("did"));
         data.put("unit", "kWh");
-        data.put("items", items);
+        JSONArray newestFirst = new JSONArray();
+        for (int i = items.length() - 1; i >= 0; i--)
+            newestFirst.put(items.get(i));
+        data.put("items", newestFirst);
         data.put("total_items", items.length());
         data.put("total_val", Math.round(total * 1000) / 1000.0);
         return data;
@@ -902,7 +906,9 @@ public class CloudStandIn {
         a.devices.add(device("demo-cam-935", "02:00:00:00:02:01", "DCS-935L", "A1", "Living Room Camera", "1.10", null,
                 mydlink("30000001"), new JSONArray()));
         a.devices.add(device("demo-cam-8200", "02:00:00:00:02:02", "DCS-8200LH", "A1", "Garage Camera", "1.02", null,
-                mydlink("30000002"), new JSONArray()));
+                mydlink("30000002"), modules(module(1, "Camera", "Reactor", "Camera", "Camera Module"),
+                        module(2, "Motion", "Notifier", "Camera", "Motion Detection"),
+                        module(3, "Sound", "Notifier", "Camera", "Sound Detection"))));
         a.devices.add(device("demo-cam-5010", "02:00:00:00:02:03", "DCS-5010L", "A1", "Baby Camera", "1.14", null,
                 mydlink("30000003"), new JSONArray()));
         a.devices.add(device("demo-cam-2530", "02:00:00:00:02:04", "DCS-2530L", "A1", "Porch Camera", "1.00", null,

@@ -4,7 +4,8 @@
  * its challenge, signed calls, GetMultipleHNAPs, device settings, module capabilities, the module
  * properties of assets/properties.json, schedules, site survey, registration) and keeps what it is
  * set. A shared HTTPS listener stands for the cloud relay's requestProxy path into the devices, and
- * the legacy firmware CGIs (web_cgi.cgi, my_cgi.cgi) are answered too.
+ * the legacy firmware CGIs (web_cgi.cgi, my_cgi.cgi) are answered too. A device can announce itself
+ * by JmDNS (_dhnap._tcp) on the loopback interface, as LAN discovery finds it.
  */
 package standin;
 
@@ -80,7 +81,9 @@ public final class HnapDeviceStandIn {
         /** Z-Wave gateway; its paired devices are virtual modules. */
         GATEWAY("DCH-G020", "A1", "1.30"),
         /** CT-clamp energy meter. */
-        METER("DCH-Z710", "A1", "1.00");
+        METER("DCH-Z710", "A1", "1.00"),
+        /** An IP camera's HNAP side, as the setup wizard reaches it (its video is CameraStandIn's). */
+        CAMERA("DCS-8200LH", "A1", "1.00");
 
         public final String model;
         public final String hardware;
@@ -122,6 +125,7 @@ public final class HnapDeviceStandIn {
     private String tzIndex = "";
     private String locale = "en-US";
     private int nodeVersion = 130;
+    private final Set<String> refused = new HashSet<>();
     private boolean registered;
     private String account = "";
     private String apSsid;
@@ -134,6 +138,7 @@ public final class HnapDeviceStandIn {
     private int firmwareUploads;
     private boolean cgiLoggedIn;
     private String pairModel = "DCH-Z110";
+    private boolean regInfoError;
 
     private List<Module> modules = new ArrayList<>();
     private final List<Vm> vms = new ArrayList<>();
@@ -467,6 +472,11 @@ public final class HnapDeviceStandIn {
         return ids;
     }
 
+    /** While set, GetDCHRegInfo answers ERROR (the device has no registration data for the cloud). */
+    public synchronized void setRegInfoError(boolean error) {
+        regInfoError = error;
+    }
+
     /** WPS pressed on the router, then on the device: it joins the home network HomeNet. */
     public synchronized void pressWps() {
         apSsid = "HomeNet";
@@ -488,6 +498,11 @@ public final class HnapDeviceStandIn {
         this.firmware = version;
     }
 
+    /** The next call of that SOAP action is answered ERROR (a device refusing it once). */
+    public synchronized void refuse(String action) {
+        refused.add(action);
+    }
+
     /** A field of a module answer, e.g. value(1, "SocketOPStatus", "OPStatus"); null if none. */
     public synchronized String value(int moduleId, String hnap, String field) {
         Module m = module(moduleId);
@@ -497,6 +512,16 @@ public final class HnapDeviceStandIn {
         refresh(m, hnap);
         Node f = find(n, field);
         return f == null ? null : f.text;
+    }
+
+    /** The kept schedules: basic then advanced entries as XML, then the module selections {id=name}. */
+    public synchronized String schedules() {
+        StringBuilder sb = new StringBuilder();
+        for (Node s : basicSchedules)
+            s.write(sb);
+        for (Node s : advancedSchedules)
+            s.write(sb);
+        return sb.append(moduleSchedules).toString();
     }
 
     /** Changes a field of a module answer, as the device itself would (a sensor reading). */
@@ -680,6 +705,10 @@ public final class HnapDeviceStandIn {
                     .put("module_id", ids));
         }
         d.put("virtual_module", vs);
+        if (kind == Kind.CAMERA) {
+            d.put("mydlink", new JSONObject().put("mydlink_id", "").put("password", pin).put("public_ip", getHost())
+                    .put("public_port", "80").put("private_ip", getHost()).put("private_port", "80").put("signal_addr", getHost()));
+        }
         return d;
     }
 
@@ -901,7 +930,7 @@ public final class HnapDeviceStandIn {
         Node res = new Node(req.name + "Response");
         String result;
         try {
-            result = act(req, res);
+            result = refused.remove(req.name) ? "ERROR" : act(req, res);
         } catch (RuntimeException e) {
             result = "ERROR";
             res.kids.clear();
@@ -1054,6 +1083,8 @@ public final class HnapDeviceStandIn {
                 }
                 return "OK";
             case "GetDCHRegInfo":
+                if (regInfoError)
+                    return "ERROR";
                 res.add("Footprint", footprint).add("Did", did).add("Registered", registered);
                 return "OK";
             case "SetDCHReg":
@@ -1066,7 +1097,8 @@ public final class HnapDeviceStandIn {
                 account = "";
                 return "OK";
             case "GetmydlinkRegInfo":
-                res.add("Registered", registered).add("Account", account).add("Footprint", footprint);
+                res.add("Registered", registered).add("Account", account).add("Footprint", footprint)
+                        .add("mydlinknumber", String.valueOf(30000000 + (footprint.hashCode() & 0xfffff)));
                 return "OK";
             case "GetTempExtAP":
                 res.add("Enabled", extAp);
@@ -1513,7 +1545,8 @@ public final class HnapDeviceStandIn {
         return "OK";
     }
 
-    private void unpair(int vmId) {
+    /** Removes a paired virtual module and its modules (as SetZWaveUnPair). */
+    public synchronized void unpair(int vmId) {
         Vm vm = vm(vmId);
         if (vm == null)
             return;

@@ -1,8 +1,8 @@
 /*
  * Starts the stand-in hosts (not the real services) on 127.0.0.1 and points the app's host
  * settings at them: the vendor cloud's REST API, its error log and its forgot-password page, and
- * one IP camera per camera of the demo account; Nest's OAuth and Firebase servers; Google's
- * sign-in and APIs.
+ * one IP camera per camera of the demo account with the cameras' signalling and relay servers;
+ * Nest's OAuth and Firebase servers; Google's sign-in and APIs.
  */
 package standin;
 
@@ -21,17 +21,27 @@ public final class Hosts {
     private static NestOAuthStandIn sNestOAuth;
     private static NestFirebaseStandIn sNestFirebase;
     private static GoogleApisStandIn sGoogleApis;
+    private static RelayStandIn sCameraRelay;
+    private static SignalingStandIn sSignaling;
 
     private Hosts() {
     }
 
     /** Starts the stand-ins once per JVM and sets the system properties the app reads. */
     public static synchronized void start() {
-        if (sCloud != null)
+        if (sCloud != null) {
+            // Each Robolectric sandbox (test config) has its own stand-ins; the JVM-wide settings
+            // are pointed back at this sandbox's, for the app classes it loads from now on.
+            applySettings(sCloud);
             return;
+        }
         CloudStandIn cloud = new CloudStandIn();
         try {
             cloud.start();
+            sCameraRelay = new RelayStandIn();
+            sCameraRelay.start();
+            sSignaling = new SignalingStandIn(sCameraRelay);
+            sSignaling.start();
             startCameras(cloud);
             sMonitorRelay = new MonitorRelayStandIn(cloud);
             sMonitorRelay.start();
@@ -47,6 +57,11 @@ public final class Hosts {
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("stand-in hosts did not start", e);
         }
+        applySettings(cloud);
+        sCloud = cloud;
+    }
+
+    private static void applySettings(CloudStandIn cloud) {
         System.setProperty("mdcloud.api", cloud.baseUrl());
         System.setProperty("mdcloud.log", cloud.baseUrl());
         System.setProperty("mdcloud.forgot_password", cloud.forgotPasswordUrl());
@@ -59,8 +74,12 @@ public final class Hosts {
         // certificate (as a phone with the stand-in's certificate installed).
         cloud.setMobileRelayServer("https://127.0.0.1");
         System.setProperty("mdmonitor.relay_port", String.valueOf(sMonitorRelay.port()));
+        // The cameras' HTTP relay (HttpTunnel): the signalling names 127.0.0.1, this is its port.
+        System.setProperty("mydlink.relay.http_port", String.valueOf(sCameraRelay.httpPort()));
         javax.net.ssl.SSLContext.setDefault(sMonitorRelay.trustContext());
-        sCloud = cloud;
+        // HttpsURLConnection keeps the first default factory of the JVM; a test sandbox started
+        // later (other Robolectric config) has its own stand-ins and key, so it is set again.
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sMonitorRelay.trustContext().getSocketFactory());
     }
 
     /**
@@ -79,6 +98,9 @@ public final class Hosts {
             d.put("mac", mac);
             mydlink.put("private_ip", cam.getHost()).put("public_ip", cam.getHost());
             mydlink.put("private_port", port).put("public_port", port);
+            // the signalling site knows the camera (relay tunnel to it when it is not reachable)
+            mydlink.put("signal_addr", sSignaling.site());
+            sSignaling.addCamera(mydlink.getString("mydlink_id"), mydlink.getString("auth_key"), cam.getHost(), cam.getPort());
             cloud.putDevice(CloudStandIn.DEMO_EMAIL, d);
             sCameras.put(d.getString("did"), cam);
         }
@@ -122,6 +144,16 @@ public final class Hosts {
     /** The Google sign-in and APIs stand-in, or null before start(). */
     public static synchronized GoogleApisStandIn googleApis() {
         return sGoogleApis;
+    }
+
+    /** The cameras' signalling server stand-in, or null before start(). */
+    public static synchronized SignalingStandIn signaling() {
+        return sSignaling;
+    }
+
+    /** The cameras' relay server stand-in, or null before start(). */
+    public static synchronized RelayStandIn cameraRelay() {
+        return sCameraRelay;
     }
 
     /** The cloud stand-in, or null before start(). */

@@ -841,6 +841,10 @@ public class MDManager extends Binder {
         return mDiscovery;
     }
 
+    public Context getContext() {
+        return mContext;
+    }
+
     public MDUserProfile getUserProfileCopy() {
         return new MDUserProfile(mCloudUserProfile);
     }

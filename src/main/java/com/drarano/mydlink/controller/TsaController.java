@@ -1,18 +1,16 @@
 package com.drarano.mydlink.controller;
 
+import com.drarano.mydlink.TunnelWorker;
 import com.drarano.mydlink.entity.Device;
 import com.drarano.mydlink.tunnel.Tunnel;
 import com.drarano.mydlink.tunnel.TunnelManager;
 import com.drarano.mydlink.util.Common;
-import com.drarano.mydlink.util.Logers;
 import com.drarano.mydlink.util.RelayPort;
 import com.drarano.mydlink.util.SystemConfig;
 
 /**
  * The tunnel service agent of one TunnelWorker: checks the relay servers, starts and stops the
  * relay tunnels (kept by bid in a TunnelManager) and maps device ports to local ports.
- * Forwarding local connections over a relay tunnel is not written yet, so no tunnel ever gets a
- * local port: connects fail and results and mappings report -1.
  */
 public class TsaController {
 
@@ -29,6 +27,8 @@ public class TsaController {
         if (tunnel == null) {
             return Common.ERR_TUNNEL_FULL;
         }
+        // a reused slot still holds the settings of its last use
+        tunnel.setSystemConfig(systemConfig);
         return tunnel.relayStart();
     }
 
@@ -40,25 +40,28 @@ public class TsaController {
         mTunnelManager.closeAll();
     }
 
-    /** -1 when the tunnel of bid no longer receives (it is gone), else 0. */
+    /** -1 when the tunnel of bid is gone or no longer receives, else 0. */
     public int isTunnelRecvClose(String bid) {
-        return mTunnelManager.getTunnel(bid) == null ? Common.FAILURE : Common.SUCCESS;
+        Tunnel tunnel = mTunnelManager.getTunnel(bid);
+        return (tunnel == null || tunnel.isRecvClosed()) ? Common.FAILURE : Common.SUCCESS;
     }
 
     /** "state,port": the local port that reaches the device's HTTP port (deviceInfo[0]), -1 if none. */
     public String tsa_get_result(String bid, String[] deviceInfo) {
-        int port = tsa_get_port_mapping(bid, Integer.parseInt(deviceInfo[0]));
+        int port = tsa_add_dst_port(bid, Integer.parseInt(deviceInfo[0]),
+                TunnelWorker.TunnelServcType.TUNNEL_SERVC_TYPE_HTTP);
         return (port < 0 ? Common.FAILURE : Common.SUCCESS) + "," + port;
     }
 
-    /** Asks for a local port that reaches dstPort on the device through the tunnel of bid. */
+    /** Opens a local port that reaches dstPort on the device through the tunnel of bid; -1 if none. */
     public int tsa_add_dst_port(String bid, int dstPort, int servcType) {
-        Logers.d("no relay forwarding for port " + dstPort + " of " + bid);
-        return Common.FAILURE;
+        Tunnel tunnel = mTunnelManager.getTunnel(bid);
+        return tunnel == null ? Common.FAILURE : tunnel.addDstPort(dstPort);
     }
 
     /** The local port that reaches dstPort through the tunnel of bid, -1 if there is none. */
     public int tsa_get_port_mapping(String bid, int dstPort) {
-        return Common.FAILURE;
+        Tunnel tunnel = mTunnelManager.getTunnel(bid);
+        return tunnel == null ? Common.FAILURE : tunnel.getPortMapping(dstPort);
     }
 }

@@ -126,8 +126,8 @@ public class HttpTunnel {
         
         peerId = did;
 
-        // Relay IP
-        relayAddr = host;
+        // Relay IP (its HTTP port: setting mydlink.relay.http_port, else 80)
+        relayAddr = host + ":" + Integer.getInteger("mydlink.relay.http_port", 80);
 
         // (1) get the nonce from the relay
         Logers.d("Get nonce");

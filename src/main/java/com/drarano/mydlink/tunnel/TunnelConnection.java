@@ -51,4 +51,31 @@ public abstract class TunnelConnection {
             return -1;
         }
     }
+
+    /**
+     * Reads until tunnelData holds a whole frame: 1 then, 0 when no frame began within timeout
+     * ms, -1 once the connection is closed.
+     */
+    public int recv(TunnelData tunnelData, int timeout) {
+        ByteBuffer buf = tunnelData.getDataBuffer();
+        try {
+            while (buf.hasRemaining()) {
+                if (httpTunnel != null) {
+                    if (httpTunnel.recvData(tunnelData) <= 0) {
+                        return -1;
+                    }
+                } else if (recvSelector.select(timeout) > 0) {
+                    recvSelector.selectedKeys().clear();
+                    if (dataChannel.read(buf) < 0) {
+                        return -1;
+                    }
+                } else if (buf.position() == 0) {
+                    return 0;
+                }
+            }
+            return 1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
 }

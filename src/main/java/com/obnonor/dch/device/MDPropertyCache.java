@@ -103,6 +103,10 @@ class MDPropertyCache {
             // for empty compound name (only applicable for objects)
             if (compoundName.length() == 0 && p.type() == MDProperty.Type.OBJECT) {
                 MDHnapBody.populateSoapObjectFromJSONObject(o, value);
+            } else if (p.type() == MDProperty.Type.OBJECT && o.hasProperty(terminalSubProperty(compoundName))
+                    && o.getProperty(terminalSubProperty(compoundName)) instanceof SoapObject) {
+                // A set object updates the cached one field by field, so it reads back as an object.
+                MDHnapBody.populateSoapObjectFromJSONObject((SoapObject) o.getProperty(terminalSubProperty(compoundName)), value);
             } else {
                 String name = terminalSubProperty(compoundName);
                 o.addOrSetProperty(

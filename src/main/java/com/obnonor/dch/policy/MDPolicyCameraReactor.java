@@ -58,6 +58,16 @@ public class MDPolicyCameraReactor extends MDPolicyReactor {
         return getActionId();
     }
 
+    @Override
+    public void setEvent(MDEvent event) {
+        // The group's event is its action, the member getActionId reads.
+        if (mGroupReactorList.size() > 1) {
+            mGroupReactorList.get(1).setEvent(event);
+        } else {
+            super.setEvent(event);
+        }
+    }
+
     /**
      * Writes one object per group member, this reactor first.
      */

@@ -61,6 +61,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 	private String mPrivateIP;
 
 	private static final String TUNNEL_RELAY_IP = "127.0.0.1";
+	private static final int TUNNEL_RELAY_RETRY_COUNT = 3;
 	private TunnelWorker.TunnelConnType mTunnelType;
 	private String TUNNEL_HOST_FORMAT_CTRL = "http://%s%s:%d";
 	private String TUNNEL_HOST_FORMAT_DATA = "http://%s%s:%d";
@@ -461,6 +462,8 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 						mTunnelWorker = new TunnelWorker();
 						mTunnelWorker.setDevice(getMydlinkDataStructure());
 						mTunnelWorker.enableMultiTunnel(true);
+						mTunnelWorker.setContext(MDManager.getInstance().getContext());
+						mTunnelWorker.setReplayRetryCount(TUNNEL_RELAY_RETRY_COUNT);
 						mTunnelWorker.setTunnelWorkerListener(MDTunnel.this);
 						mTunnelWorker.createTunnel();
 					} else {

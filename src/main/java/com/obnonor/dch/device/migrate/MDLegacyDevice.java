@@ -154,7 +154,7 @@ public class MDLegacyDevice extends MDDevice {
 
         String ip = mNode.getIPAddress();
         int timestamp = (int) (System.currentTimeMillis() / 1000l);
-        final String url = String.format(Locale.US, "http://%s/web_cgi.cgi?%d&request=UpgradeFW", ip, timestamp);
+        final String url = String.format(Locale.US, "http://%s:%d/web_cgi.cgi?%d&request=UpgradeFW", ip, mNode.getPort(), timestamp);
         LogUtil.e(TAG, "URL: " + url);
 
         new Thread(new Runnable() {

@@ -110,7 +110,7 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
             public void run() {
                 try {
                     String ip = mNode.getIPAddress();
-                    String urlLogin = String.format(Locale.US, "http://%s/my_cgi.cgi", ip);
+                    String urlLogin = String.format(Locale.US, "http://%s:%d/my_cgi.cgi", ip, mNode.getPort());
                     String bodyLogin = String.format(Locale.US, FIRMWARE_LOGIN_PARAMETER_FORMAT, mNode.getPassword());
                     String resultLogin = UrlUtil.postString(client, urlLogin, bodyLogin);
                     if (resultLogin != null) {
@@ -139,7 +139,7 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
             @Override
             public void run() {
                 String ip = mNode.getIPAddress();
-                String url = String.format(Locale.US, "http://%s/my_cgi.cgi", ip);
+                String url = String.format(Locale.US, "http://%s:%d/my_cgi.cgi", ip, mNode.getPort());
                 HttpClient client = getClientForFirmwareUpload();
                 HttpPost connectHttpPost = new HttpPost(url);
 

@@ -1,6 +1,5 @@
 package com.obnonor.dch.ui.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -168,8 +167,7 @@ public class CTClampSettingsActivity extends BaseActivity implements BackEventEd
 		});
 	}
 
-	@SuppressLint("ValidFragment")
-	class CurrencyCodePicker extends DialogFragment implements NumberPicker.OnValueChangeListener {
+	public static class CurrencyCodePicker extends DialogFragment implements NumberPicker.OnValueChangeListener {
 
 		private int newValue;
 		private String[] currencyCodes;
@@ -177,20 +175,21 @@ public class CTClampSettingsActivity extends BaseActivity implements BackEventEd
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			View view;
+			final CTClampSettingsActivity activity = (CTClampSettingsActivity) getActivity();
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			view = inflater.inflate(R.layout.dialog_custom_picker, null);
 
 			NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPicker);
 
 			// The picker's index maps straight back into this array when Done is pressed.
-			currencyCodes = mCurrencyCodeStrings.toArray(new String[mCurrencyCodeStrings.size()]);
+			currencyCodes = activity.mCurrencyCodeStrings.toArray(new String[activity.mCurrencyCodeStrings.size()]);
 
 			numberPicker.setMaxValue(0);
 			numberPicker.setMaxValue(currencyCodes.length - 1);
 			numberPicker.setDisplayedValues(currencyCodes);
 
-			String currencyCode = mUserProfile.getCurrency();
-			int index = mCurrencyCodeStrings.indexOf(currencyCode);
+			String currencyCode = activity.mUserProfile.getCurrency();
+			int index = activity.mCurrencyCodeStrings.indexOf(currencyCode);
 			numberPicker.setValue(index);
 			// Start from the shown value so "done" without scrolling keeps the current currency
 			newValue = numberPicker.getValue();
@@ -206,8 +205,8 @@ public class CTClampSettingsActivity extends BaseActivity implements BackEventEd
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String currencyCode = currencyCodes[newValue];
-							mCurrencyCodeTextView.setText(currencyCode);
-							mUserProfile.setCurrency(currencyCode);
+							activity.mCurrencyCodeTextView.setText(currencyCode);
+							activity.mUserProfile.setCurrency(currencyCode);
 						}
 					})
 					.setNegativeButton(getResources().getString(R.string.cancel), null);

@@ -144,15 +144,18 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
     }
 
     /**
-     * Returns the position of the entry whose id equals the camera reactor's id. It returns 0 when
-     * there is no reactor, when the reactor is not a camera reactor, or when nothing matches.
+     * Returns the position of the entry whose id is the action id of one of the camera reactor's
+     * members (view point, action, send-to). It returns 0 when there is no reactor, when the
+     * reactor is not a camera reactor, or when nothing matches.
      */
     private Integer getCurrentIndex(ArrayList<MDEvent> targetEventList) {
         if (mReactor != null && (mReactor instanceof MDPolicyCameraReactor)) {
             MDPolicyCameraReactor groupReactor = (MDPolicyCameraReactor) mReactor;
             for (int i = 0; i < targetEventList.size(); i++) {
-                if (targetEventList.get(i).id.equals(groupReactor.getId())) {
-                    return i;
+                for (MDPolicyReactor r : groupReactor.getReactorGroup()) {
+                    if (targetEventList.get(i).id.equals(r.toJson().optString("action_id"))) {
+                        return i;
+                    }
                 }
             }
         }
@@ -226,6 +229,11 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
                 mReactor = new MDPolicyReactor(mModule, mNewEvent, mNewDelay);
             }
 
+        } else if (mIsCameraActor) {
+            // An edited camera reactor takes the view point and send-to picked here as well.
+            MDPolicyCameraReactor edited = new MDPolicyCameraReactor(mModule, (MDEvent) mViewpointTextView.getTag(), mReactor.getDelay());
+            edited.addReactorInGroupList(((MDPolicyCameraReactor) mReactor).getReactorGroup().get(1), new MDPolicyReactor(mModule, (MDEvent) mSendToTextView.getTag(), mReactor.getDelay()));
+            mReactor = edited;
         }
         String reactorJsonString;
         // The cast requires the reactor to be an MDPolicyCameraReactor whenever mIsCameraActor is

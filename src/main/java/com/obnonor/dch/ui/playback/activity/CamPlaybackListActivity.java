@@ -584,6 +584,7 @@ public class CamPlaybackListActivity extends BaseActivity {
         @Override
         public void onDone(ArrayList<PlaybackNode> nodes) {
             dismissProgressDialog();
+            mRefreshView.setRefreshing(false);
             mNodes = nodes;
             mAdapter.updateList(mNodes, mCurrentListFilter, mIsDeleteMode);
             mMenu.findItem(R.id.action_delete).setVisible(mNodes.size()>0);
