@@ -2,9 +2,8 @@ package org.cylatro.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import org.belderio.utils.AssetUtil;
+
 
 /**
  * Looks up the app's resources by name, for names the code builds at run time, and reads asset
@@ -56,19 +55,6 @@ public class ReflectionUtil {
      * Returns the whole asset file as UTF-8 text, or null when it cannot be read.
      */
     public static String loadJsonFromAsset(String fileName) {
-        try {
-            InputStream is = sContext.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = is.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            is.close();
-            return out.toString("UTF-8");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return AssetUtil.loadJSONFromAsset(sContext, fileName);
     }
 }
