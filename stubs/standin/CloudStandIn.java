@@ -890,7 +890,7 @@ public class CloudStandIn {
         vms.put(virtualModule(2, "Smoke Alarm", "DCH-Z310", "A1", new int[] {4}));
         vms.put(virtualModule(3, "Garage Sensor", "DCH-Z120", "A1", new int[] {5, 6, 7}));
         vms.put(virtualModule(4, "Z-Wave Siren", "DCH-Z510", "A1", new int[] {8}));
-        vms.put(virtualModule(5, "Front Door Lock", "Yale YRD226", "A1", new int[] {9}));
+        vms.put(virtualModule(5, "Front Door Lock", "Yale Door Lock", "A1", new int[] {9}));
         a.devices.add(device("demo-gateway", "02:00:00:00:01:07", "DCH-G020", "A1", "Z-Wave Hub", "1.30", vms, null,
                 modules(module(1, "Gateway", "None", "Gateway", "Z-Wave Controller"),
                         module(2, "Contact", "Notifier", "Contact Sensor", "Contact Sensor"),

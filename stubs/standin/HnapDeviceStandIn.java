@@ -77,7 +77,7 @@ public final class HnapDeviceStandIn {
         SMOKE("DCH-Z310", "A1", "1.00"),
         /** Multi-sensor: motion, light, temperature. */
         TEMPERATURE("DCH-Z120", "A1", "1.00"),
-        LOCK("Yale YRD226", "A1", "1.00"),
+        LOCK("Yale Door Lock", "A1", "1.00"),
         /** Z-Wave gateway; its paired devices are virtual modules. */
         GATEWAY("DCH-G020", "A1", "1.30"),
         /** CT-clamp energy meter. */
@@ -138,6 +138,7 @@ public final class HnapDeviceStandIn {
     private int firmwareUploads;
     private boolean cgiLoggedIn;
     private String pairModel = "DCH-Z110";
+    private boolean excluding;
     private boolean regInfoError;
 
     private List<Module> modules = new ArrayList<>();
@@ -151,6 +152,7 @@ public final class HnapDeviceStandIn {
     private ExecutorService executor;
     private JmDNS mdns;
     private ServiceInfo announced;
+    private int announcements;
 
     private static final class Session {
         String challenge;
@@ -472,6 +474,11 @@ public final class HnapDeviceStandIn {
         return ids;
     }
 
+    /** Whether a SetZWaveUnPair for VirtualModuleID 0 has put the gateway into exclusion mode. */
+    public synchronized boolean isExcluding() {
+        return excluding;
+    }
+
     /** While set, GetDCHRegInfo answers ERROR (the device has no registration data for the cloud). */
     public synchronized void setRegInfoError(boolean error) {
         regInfoError = error;
@@ -482,6 +489,28 @@ public final class HnapDeviceStandIn {
         apSsid = "HomeNet";
         apKey = "home-wifi-key";
         reannounce();
+    }
+
+    /**
+     * WPS pressed on the device while the extender's temporary AP is on and its WPS open
+     * (SetTempExtAP, SetTriggerExtWPS): it joins that AP, which hands it the extender's home
+     * network, and the extender's WPS ends in success. False (nothing joined) otherwise.
+     */
+    public boolean pressWps(HnapDeviceStandIn extender) {
+        String ssid, key;
+        synchronized (extender) {
+            if (!extender.extAp || System.currentTimeMillis() >= extender.wpsUntil)
+                return false;
+            extender.wpsUntil = System.currentTimeMillis();
+            ssid = extender.apSsid;
+            key = extender.apKey;
+        }
+        synchronized (this) {
+            apSsid = ssid;
+            apKey = key;
+            reannounce();
+        }
+        return true;
     }
 
     /** The model the next SetZWavePair adds (DCH-Z110 door sensor or DCH-Z510 siren); null = none in range. */
@@ -590,19 +619,35 @@ public final class HnapDeviceStandIn {
 
     /**
      * Announces the _dhnap._tcp service by JmDNS on the loopback interface (own host name, so
-     * several devices and hosts can announce at once); later state changes update its TXT record.
+     * several devices and hosts can announce at once). A state change its TXT record shows makes it
+     * announce anew from a new JmDNS, as a device does on joining a network (JmDNS's setText on a
+     * registered service can leave it unanswered).
      */
     public synchronized void announce() throws IOException {
-        if (mdns == null) {
-            mdns = JmDNS.create(InetAddress.getByName(getHost()), "standin-" + mac.replace(":", "").toLowerCase(Locale.ROOT));
+        if (mdns == null && server != null) {
+            mdns = JmDNS.create(InetAddress.getByName(getHost()), "standin-" + mac.replace(":", "").toLowerCase(Locale.ROOT) + "-" + (++announcements));
             announced = serviceInfo();
             mdns.registerService(announced);
         }
     }
 
-    private synchronized void reannounce() {
-        if (announced != null && !txt().equals(txtOf(announced)))
-            announced.setText(txt());
+    private void reannounce() {
+        final JmDNS old;
+        synchronized (this) {
+            if (announced == null || txt().equals(txtOf(announced)))
+                return;
+            old = mdns;
+            mdns = null;
+            announced = null;
+        }
+        new Thread(() -> {
+            try {
+                old.close();
+                announce();
+            } catch (IOException e) {
+                // announcing only
+            }
+        }, "standin-mdns").start();
     }
 
     private static Map<String, String> txtOf(ServiceInfo info) {
@@ -994,17 +1039,13 @@ public final class HnapDeviceStandIn {
             case "SetZWavePair":
                 return kind == Kind.GATEWAY ? pair() : "ERROR";
             case "SetZWaveUnPair":
-                if (kind != Kind.GATEWAY)
-                    return "ERROR";
-                for (Integer id : ints(req.child("VirtualModuleID")))
-                    unpair(id);
-                return "OK";
-            case "SetZWaveUnpair":
                 // VirtualModuleID 0 puts the gateway into exclusion mode; a paired id is removed.
                 if (kind != Kind.GATEWAY)
                     return "ERROR";
-                for (Integer id : ints(req.child("VirtualModuleID")))
+                for (Integer id : ints(req.child("VirtualModuleID"))) {
+                    excluding |= id == 0;
                     unpair(id);
+                }
                 return "OK";
             case "ResetZWave":
                 if (kind != Kind.GATEWAY)
@@ -1107,7 +1148,8 @@ public final class HnapDeviceStandIn {
                 extAp = "true".equals(req.text("Enabled"));
                 return "OK";
             case "SetTriggerExtWPS":
-                wpsUntil = System.currentTimeMillis() + 3000;
+                // Open for WaitTime, or until a device joins the temporary AP by it (pressWps(extender)).
+                wpsUntil = System.currentTimeMillis() + 120000;
                 res.add("WaitTime", "120");
                 return "OK";
             case "GetExtWPSStatus":
@@ -1167,7 +1209,7 @@ public final class HnapDeviceStandIn {
             list.add(a);
         if (kind == Kind.GATEWAY) {
             for (String a : new String[] {"GetVirtualModule", "SetVirtualModule", "SetZWavePair", "SetZWaveUnPair",
-                    "SetZWaveUnpair", "ResetZWave"})
+                    "ResetZWave"})
                 list.add(a);
         }
         for (Module m : modules) {
@@ -1625,7 +1667,7 @@ public final class HnapDeviceStandIn {
                     addVm(2, "Smoke Alarm", "DCH-Z310", smoke(4));
                     addVm(3, "Garage Sensor", "DCH-Z120", motion(5), light(6), zwaveTemperature(7));
                     addVm(4, "Z-Wave Siren", "DCH-Z510", siren(8, "Siren"));
-                    addVm(5, "Front Door Lock", "Yale YRD226", lock(9));
+                    addVm(5, "Front Door Lock", "Yale Door Lock", lock(9));
                 }
                 break;
         }

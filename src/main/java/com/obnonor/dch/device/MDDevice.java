@@ -1251,7 +1251,7 @@ public class MDDevice extends MDBaseDevice {
         final Deferred<Boolean> deferred = new Deferred<>();
 
         try {
-            MDHnap resetHnapCommand = MDHnap.build(this, "SetZWaveUnpair");
+            MDHnap resetHnapCommand = MDHnap.build(this, "SetZWaveUnPair");
             resetHnapCommand.addProperty(new MDHnapProperty("VirtualModuleID", MDProperty.Type.INT, 0));
             sendBooleanHnap(resetHnapCommand, deferred);
 

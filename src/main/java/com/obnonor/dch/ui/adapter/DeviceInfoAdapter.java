@@ -240,8 +240,7 @@ public class DeviceInfoAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows appear in enum declaration order, so MAC always comes before SDCard. WIFIPassword has
-     * no case here and is never added.
+     * Rows appear in enum declaration order, so MAC always comes before SDCard.
      */
     private void getDisplayedActions() {
         InfoActionType[] actions = InfoActionType.values();
@@ -277,9 +276,10 @@ public class DeviceInfoAdapter extends BaseAdapter {
                     mDisplayedActions.add(action);
                 }
                 break;
+            case WIFIPassword:
             case ZWaveUnpair:
             case FactoryReset:
-                // These two rows exist only when the device info exposes an action with the same
+                // These rows exist only when the device info exposes an action with the same
                 // name.
                 MDAction mdAction = mDevice.getInfo().getAction(action.name());
                 if ( mdAction != null ) {

@@ -38,31 +38,41 @@ public class MigrationTest {
         migrate(120, "B1");
     }
 
+    /** The W215 A1: my_cgi.cgi login and upload, then GetFirmwareValidation. */
+    @Test
+    public void w215a1Migrates() throws Exception {
+        migrate(200, "A1");
+    }
+
     private static void migrate(int firmware, String hardware) throws Exception {
         HnapDeviceStandIn dev = HnapDeviceStandIn.startUnconfigured(HnapDeviceStandIn.Kind.PLUG, "654321");
         dev.setNodeVersion(firmware);
         MainActivity main = MDMonitorTest.signIn();
         CloudStandIn cloud = Hosts.cloud();
         JSONObject d = cloud.getDevice("demo-plug");
-        d.put("did", "legacy-plug").put("mac", dev.getMac()).put("nickname", "Old Plug").put("online", 0).put("hardware_version", hardware);
+        // A did of its own: the cloud stand-in keeps an earlier case's device (with that MAC).
+        String did = "legacy-" + hardware;
+        d.put("did", did).put("mac", dev.getMac()).put("nickname", "Old Plug").put("online", 0).put("hardware_version", hardware);
         d.getJSONObject("firmware").put("uptodate", 3);
         d.put("mydlink", new JSONObject().put("mydlink_id", "30000009").put("password", "654321"));
         cloud.putDevice(CloudStandIn.DEMO_EMAIL, d);
         MDManager.getInstance().refreshDeviceList();
-        Start.until(() -> legacy() != null, 30000);
+        Start.until(() -> legacy(did) != null, 30000);
 
         Field f = MDManager.getInstance().getDiscovery().getClass().getDeclaredField("mNodes");
         f.setAccessible(true);
-        // As discovery would keep finding it (a change of network clears the found nodes).
+        // As discovery would keep finding it (a change of network clears the found nodes), also just
+        // before the tap: without it the list waits 20 s for discovery on a clock that stands still.
         Map<String, MDNode> nodes = (Map<String, MDNode>) f.get(MDManager.getInstance().getDiscovery());
         MDNode node = new MDNode(dev.nodeJson());
-        nodes.put(dev.getMac(), node);
         ExpandableListView list = main.findViewById(R.id.list);
         ExpandableListAdapter a = list.getExpandableListAdapter();
         Start.until(() -> {
             for (int i = 0; i < a.getGroupCount(); i++)
-                if (a.getGroup(i) == legacy())
+                if (a.getGroup(i) == legacy(did)) {
+                    nodes.put(dev.getMac(), node);
                     return list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i)), i);
+                }
             return false;
         }, 30000);
 
@@ -73,15 +83,16 @@ public class MigrationTest {
         }, 60000);
         assertEquals("DSP-W215", dev.getDeviceName());
         assertTrue(dev.getAccount() != null);
+        assertEquals(java.util.TimeZone.getDefault().getID(), dev.getTimezone());
         Start.until(() -> cloud.devices(CloudStandIn.DEMO_EMAIL).size() > before, 30000);
         Start.until(() -> java.util.TimeZone.getDefault().getID().equals(
                 cloud.devices(CloudStandIn.DEMO_EMAIL).get(before).optString("timezone")), 30000);
         assertEquals("DSP-W215", cloud.devices(CloudStandIn.DEMO_EMAIL).get(before).getString("nickname"));
     }
 
-    private static MDDevice legacy() {
+    private static MDDevice legacy(String did) {
         for (MDDevice d : MDManager.getInstance().getDeviceListCopy())
-            if ("legacy-plug".equals(d.getDeviceID()) && d instanceof MDLegacyDevice)
+            if (did.equals(d.getDeviceID()) && d instanceof MDLegacyDevice)
                 return d;
         return null;
     }

@@ -375,17 +375,28 @@ public class DeviceScreensTest {
     /**
      * J22: a device's Info row shows the device's facts; the firmware upgrade (two dialogs) goes
      * to the cloud and returns to the list; a factory reset reboots the device, which leaves the
-     * list; a Z-Wave device's Reset shows its reset steps. The Wi-Fi password action reads the
-     * radio, then its key, and sets a new key (no screen shows that row).
+     * list; the lock's Reset puts the gateway into exclusion mode and shows its reset steps. The
+     * Wi-Fi password row reads the radio, then its key, and Change sets a new key.
      */
     @Test
     public void deviceInfoFirmwareResetUnpair() throws Exception {
         home();
         JSONObject plug = Hosts.cloud().getDevice("demo-plug");
         DeviceInfoActivity info = openRow(device("demo-plug", -1), "Info", DeviceInfoActivity.class);
+        HnapDeviceStandIn plugDevice = Hosts.device("demo-plug");
+        ListView infoRows = info.findViewById(R.id.deviceInfoList);
+        Start.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return texts(infoRows).contains(plugDevice.getWifiKey());
+        }, 10000);
         assertEquals(List.of("Product", plug.getString("model"), "Firmware version", plug.getJSONObject("firmware").getString("version"),
-                "New firmware available", "MAC address", plug.getString("mac"), "Time zone", plug.getString("timezone"), "Factory reset", "Reset"),
-                texts(info.findViewById(R.id.deviceInfoList)));
+                "New firmware available", "MAC address", plug.getString("mac"), "Time zone", plug.getString("timezone"),
+                "Wi-Fi password", plugDevice.getWifiKey(), "Change", "Factory reset", "Reset"), texts(infoRows));
+        tapInfoButton(info, "Wi-Fi password");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("upstairs-2468");
+        yes();
+        Start.until(() -> "upstairs-2468".equals(plugDevice.getWifiKey()), 10000);
         try {
             tapInfoButton(info, "Firmware version");
             yes();
@@ -403,9 +414,10 @@ public class DeviceScreensTest {
         assertTrue(!basic.isRegistered());
         assertTrue(MDManager.getInstance().getDeviceListCopy().stream().noneMatch(d -> d.getDeviceID().equals("demo-plug-basic")));
 
-        info = openRow(device("demo-gateway", 1), "Info", DeviceInfoActivity.class);
-        assertEquals(List.of("Product", "DCH-Z110", "Node ID", "1", "Reset", "Reset"), texts(info.findViewById(R.id.deviceInfoList)));
+        info = openRow(device("demo-gateway", 5), "Info", DeviceInfoActivity.class);
+        assertEquals(List.of("Product", "Yale Door Lock", "Node ID", "5", "Reset", "Reset"), texts(info.findViewById(R.id.deviceInfoList)));
         tapInfoButton(info, "Reset");
+        Start.until(Hosts.device("demo-gateway")::isExcluding, 10000);
         Activity pages = next(PagerDialogActivity.class);
         List<String> buttons = new ArrayList<>();
         while (!pages.isFinishing()) {
@@ -415,13 +427,6 @@ public class DeviceScreensTest {
         }
         assertEquals(List.of("Next", "Next", "Done"), buttons);
         next(MainActivity.class);
-
-        HnapDeviceStandIn gateway = Hosts.device("demo-gateway");
-        MDAction wifi = device("demo-gateway", -1).getInfo().getAction("WIFIPassword");
-        wifi.get(null);
-        Start.until(() -> gateway.getWifiKey().equals(wifi.getCached()), 10000);
-        wifi.set("upstairs-2468", null);
-        Start.until(() -> "upstairs-2468".equals(gateway.getWifiKey()), 10000);
     }
 
     /**

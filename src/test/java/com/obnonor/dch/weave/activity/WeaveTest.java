@@ -34,7 +34,7 @@ import standin.CloudStandIn;
 import standin.Hosts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J41: Weave registration from the side menu's third-party section. */
@@ -85,8 +85,10 @@ public class WeaveTest {
             // Ticket, SetWeaveReg, then GetWeaveReg polled every 5 s until the device reports success.
             waitFor(dialog::isFinishing);
             assertEquals(CloudStandIn.DEMO_EMAIL, Hosts.googleApis().tickets().get(0).get("userEmail"));
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertNull(alert == null ? null : String.valueOf(shadowOf(alert).getMessage()), alert);
+            // No "please try again" from the list (other devices on the LAN may bring their own offers).
+            for (android.app.Dialog shown : ShadowAlertDialog.getShownDialogs())
+                if (shown instanceof AlertDialog)
+                    assertNotEquals(list.getString(R.string.please_try_again), String.valueOf(shadowOf((AlertDialog) shown).getMessage()));
         } finally {
             lan.close();
         }

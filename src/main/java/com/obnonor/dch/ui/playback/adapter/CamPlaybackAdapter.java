@@ -48,7 +48,8 @@ public class CamPlaybackAdapter extends BaseAdapter {
 
     public CamPlaybackAdapter(Context context, ArrayList<PlaybackNode> playbackNodes, SdPlaybackManager manager, OnNodeSelectedListener listener, CamPlaybackListActivity.ListFilter filter) {
         mContext = context;
-        mPlaybackNodes = playbackNodes;
+        // A copy: the manager appends its next page to its own list off the main thread.
+        mPlaybackNodes = new ArrayList<>(playbackNodes);
         mManager = manager;
         mOnSelectedListener = listener;
         mFilter = filter;
@@ -203,7 +204,7 @@ public class CamPlaybackAdapter extends BaseAdapter {
      * The checked map is left as is; see mCheckedList.
      */
     public void updateList(ArrayList<PlaybackNode> nodes, CamPlaybackListActivity.ListFilter filter, boolean isDeleteMode) {
-        mPlaybackNodes = nodes;
+        mPlaybackNodes = new ArrayList<>(nodes);
         mFilter = filter;
         mIsDeleteMode = isDeleteMode;
         notifyDataSetChanged();
