@@ -75,12 +75,16 @@ public class ScheduleTest {
         mDevices.performItemClick(plugRow, mDevices.getPositionForView(plugRow), 0);
         Activity detail = Robolectric.buildActivity(DeviceDetailActivity.class, next(DeviceDetailActivity.class)).setup().get();
         ExpandableListView rows = detail.findViewById(R.id.device_detail_list);
+        Intent[] schedule = new Intent[1];
         Start.until(() -> {
             View r = row(rows, "Schedule");
             rows.performItemClick(r, rows.getPositionForView(r), 0);
-            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (i.getComponent().getClassName().equals(ScheduleActivity.class.getName()))
+                    schedule[0] = i;
+            return schedule[0] != null;
         }, 10000);
-        mScreen = Robolectric.buildActivity(ScheduleActivity.class, next(ScheduleActivity.class)).setup();
+        mScreen = Robolectric.buildActivity(ScheduleActivity.class, schedule[0]).setup();
         Start.until(() -> true, 10);
         return mScreen.get();
     }
