@@ -84,6 +84,21 @@ public class Start {
         }
     }
 
+    /** The next activity the app started of that class (those before it are passed over); null if none. */
+    public static Intent started(Class<?> cls) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+                return i;
+        return null;
+    }
+
+    /** Waits (running the main looper) for the next activity the app starts of that class. */
+    public static Intent next(Class<?> cls, long millis) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        until(() -> (found[0] = started(cls)) != null, millis);
+        return found[0];
+    }
+
     /** Prints each shown text of a view tree, one a line. */
     public static void print(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;

@@ -2,7 +2,6 @@ package com.obnonor.dch.ui.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.ComponentName;
@@ -59,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.obnonor.dch.ui.activity.MainActivityTest.next;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
@@ -69,20 +69,6 @@ public class AccountTest {
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    /** The next started activity of that class (others, such as the permission request, are skipped). */
-    private static Intent next(Class<?> cls) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            }
-            return false;
-        }, 10000);
-        return found[0];
     }
 
     /** Waits for an alert dialog other than the one given. */

@@ -61,6 +61,8 @@ import standin.Hosts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.obnonor.dch.ui.activity.MainActivityTest.next;
+import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
@@ -95,17 +97,6 @@ public class DeviceDetailTest {
         return ((MainAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView().findViewById(R.id.list);
     }
 
-    static Intent next(Class<?> cls) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            return false;
-        }, 10000);
-        return found[0];
-    }
-
     /** Half a second of the phone's time, the home screen drawn each frame (ends page scrolls). */
     private static void settle() {
         for (int i = 0; i < 30; i++) {
@@ -119,15 +110,6 @@ public class DeviceDetailTest {
             if (d.getDeviceID().equals(did))
                 return d;
         return null;
-    }
-
-    static List<String> texts(View v) {
-        List<String> all = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView)
-            all.add(((TextView) v).getText().toString());
-        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            all.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return all;
     }
 
     /** The shown row of the list holding the text. */

@@ -1,7 +1,6 @@
 package com.obnonor.dch.ui.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,7 +8,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +51,7 @@ import standin.Hosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J19-J22, J43: the screens a device's detail rows open, against the demo devices. */
@@ -97,18 +95,11 @@ public class DeviceScreensTest {
      * (and is destroyed if it finished).
      */
     static <T extends Activity> T next(Class<T> cls) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            return false;
-        }, 10000);
+        Intent found = Start.next(cls, 10000);
         ActivityController<? extends Activity> below = sStack.peek();
         if (below != null)
             below.pause();
-        ActivityController<T> c = Robolectric.buildActivity(cls, found[0]).setup();
+        ActivityController<T> c = Robolectric.buildActivity(cls, found).setup();
         if (below != null && below.stop().get().isFinishing())
             sStack.pop().destroy();
         sStack.push(c);
@@ -147,15 +138,6 @@ public class DeviceScreensTest {
                 return;
             }
         throw new AssertionError("no row " + action);
-    }
-
-    static List<String> texts(View v) {
-        List<String> all = new ArrayList<>();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView)
-            all.add(((TextView) v).getText().toString());
-        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            all.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return all;
     }
 
     /** The log rows shown: "date time status[ sub]". */

@@ -1,7 +1,6 @@
 package com.obnonor.dch.ui.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -92,15 +90,7 @@ public class MainActivityTest {
     }
 
     static Intent next(Class<?> cls) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            return false;
-        }, 10000);
-        return found[0];
+        return Start.next(cls, 10000);
     }
 
     /** A second of the phone's time, the screen drawn each frame (which ends page scrolls). */

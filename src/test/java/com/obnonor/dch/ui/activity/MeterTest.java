@@ -51,7 +51,7 @@ import static com.obnonor.dch.ui.activity.DeviceScreensTest.home;
 import static com.obnonor.dch.ui.activity.DeviceScreensTest.idleFor;
 import static com.obnonor.dch.ui.activity.DeviceScreensTest.next;
 import static com.obnonor.dch.ui.activity.DeviceScreensTest.text;
-import static com.obnonor.dch.ui.activity.DeviceScreensTest.texts;
+import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

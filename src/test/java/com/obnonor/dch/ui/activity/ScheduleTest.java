@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,10 +78,7 @@ public class ScheduleTest {
         Start.until(() -> {
             View r = row(rows, "Schedule");
             rows.performItemClick(r, rows.getPositionForView(r), 0);
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
-                if (i.getComponent().getClassName().equals(ScheduleActivity.class.getName()))
-                    schedule[0] = i;
-            return schedule[0] != null;
+            return (schedule[0] = Start.started(ScheduleActivity.class)) != null;
         }, 10000);
         mScreen = Robolectric.buildActivity(ScheduleActivity.class, schedule[0]).setup();
         Start.until(() -> true, 10);

@@ -543,11 +543,7 @@ public class SetupWizardTest {
         Start.until(() -> {
             if (timePasses)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            }
-            return false;
+            return (found[0] = Start.started(cls)) != null;
         }, 30000);
         // The screen in front goes to the background, as on the phone.
         if (sFront != null && !sFront.get().isDestroyed())

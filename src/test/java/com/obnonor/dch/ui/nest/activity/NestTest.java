@@ -2,7 +2,6 @@ package com.obnonor.dch.ui.nest.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -43,16 +41,7 @@ public class NestTest {
 
     /** The next started activity of that class (others are skipped). */
     public static Intent next(Class<?> cls) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] found = new Intent[1];
-        Start.until(() -> {
-            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-                    return (found[0] = i) != null;
-            }
-            return false;
-        }, 30000);
-        return found[0];
+        return Start.next(cls, 30000);
     }
 
     /** Signs in to the demo account and opens the side menu's third-party section. */
