@@ -1,8 +1,6 @@
 package com.obnonor.dch.ui.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -23,8 +21,6 @@ import com.drarano.mydlinkmyhome.R;
 import com.obnonor.dch.device.schedule.AdvancedScheduleHelper;
 import com.obnonor.dch.ui.schedule.ScheduleDays;
 import com.obnonor.lib.utils.LogUtil;
-
-import java.util.ArrayList;
 
 import org.cylatro.utils.SoftKeyboardUtils;
 import org.json.JSONArray;
@@ -223,48 +219,8 @@ public class ScheduleAdvancedActivity extends BaseActivity {
     }
 
     private void saveSchedule() {
-        ArrayList<String> alertMsg = new ArrayList<>();
-        String scheduleNameHint = getString(R.string.enter_name);
-        String thisScheduleName = mScheduleNameTextview.getText().toString().trim();
-        if (thisScheduleName.equals(scheduleNameHint)) {
-            thisScheduleName = "";
-        }
-        if (thisScheduleName.equals("")) {
-            alertMsg.add(getString(R.string.warning_edittext_empty_error_msg));
-        } else if (thisScheduleName.matches(getString(R.string.warning_excluded_punctuation))) {
-            alertMsg.add(getString(R.string.warning_edittext_punctuation));
-        } else {
-            ArrayList<String> scheduleNames = new ArrayList<>();
-            scheduleNames.addAll(((ScheduleActivity) fromActivity).getBasicScheduleNames());
-            scheduleNames.addAll(((ScheduleActivity) fromActivity).getAdvancedScheduleNames());
-            for (String name : scheduleNames) {
-                // The schedule's own original name may be kept.
-                if (thisScheduleName.equalsIgnoreCase(name) && !thisScheduleName.equalsIgnoreCase(mScheduleName)) {
-                    alertMsg.add(getString(R.string.warning_name_duplicated_error_msg));
-                    break;
-                }
-            }
-        }
-
-        if (alertMsg.size() > 0) {
-            String msg = "";
-            for (int i = 0; i < alertMsg.size(); i++) {
-                msg = msg + alertMsg.get(i);
-                if (i < alertMsg.size() - 1) {
-                    msg = msg + "\n";
-                }
-            }
-
-            new AlertDialog.Builder(this)
-                    .setMessage(msg)
-                    .setPositiveButton(android.R.string.ok,
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .show();
+        String thisScheduleName = ScheduleBasicActivity.checkScheduleName(this, (ScheduleActivity) fromActivity, mScheduleNameTextview, mScheduleName);
+        if (thisScheduleName == null) {
             return;
         }
 

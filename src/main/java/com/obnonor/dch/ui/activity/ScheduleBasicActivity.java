@@ -256,56 +256,11 @@ public class ScheduleBasicActivity extends BaseActivity {
     }
 
     private void saveSchedule() {
-
-        ArrayList<String> alertMsg = new ArrayList<>();
-        String originalName = mSchedule.getScheduleName();
-        String scheduleNameHint = getString(R.string.enter_name);
-        String thisScheduleName = mScheduleNameTextview.getText().toString().trim();
-        // Text equal to the hint string counts as empty, so it is rejected like a blank name.
-        if (thisScheduleName.equals(scheduleNameHint)) {
-            thisScheduleName = "";
-        }
-        if (thisScheduleName.equals("")) {
-            alertMsg.add(getString(R.string.warning_edittext_empty_error_msg));
-        } else if (thisScheduleName.matches(getString(R.string.warning_excluded_punctuation))) {
-            alertMsg.add(getString(R.string.warning_edittext_punctuation));
-        } else {
-            ArrayList<String> scheduleNames = new ArrayList<>();
-            scheduleNames.addAll(((ScheduleActivity) fromActivity).getBasicScheduleNames());
-            scheduleNames.addAll(((ScheduleActivity) fromActivity).getAdvancedScheduleNames());
-            for (String name : scheduleNames) {
-                // The duplicate check ignores case and skips the schedule's own original name so
-                // it can be saved unchanged. Each matching name adds the message once.
-                if (thisScheduleName.equalsIgnoreCase(name) && !thisScheduleName.equalsIgnoreCase(originalName)) {
-                    alertMsg.add(getString(R.string.warning_name_duplicated_error_msg));
-                }
-            }
-        }
-
+        String thisScheduleName = checkScheduleName(this, (ScheduleActivity) fromActivity, mScheduleNameTextview, mSchedule.getScheduleName());
         int startTimeInSec = TimeUtils.getSecondByHrAndMin(mStartTimeHr, mStartTimeMin);
         int endTimeInSec = TimeUtils.getSecondByHrAndMin(mEndTimeHr, mEndTimeMin);
 
-        if (alertMsg.size() > 0) {
-            String msg = "";
-            // Messages are joined with newlines, with no trailing newline.
-            for (int i = 0; i < alertMsg.size(); i++) {
-                msg = msg + alertMsg.get(i);
-                if (i < alertMsg.size() - 1) {
-                    msg = msg + "\n";
-                }
-            }
-
-            new AlertDialog.Builder(this)
-                    .setMessage(msg)
-                    .setPositiveButton(android.R.string.ok,
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                    .setIcon(android.R.drawable.ic_dialog_alert)
-                    .show();
-        } else {
+        if (thisScheduleName != null) {
             mSchedule.setScheduleName(thisScheduleName);
             mSchedule.setStartTimeSecond(startTimeInSec);
             mSchedule.setEndTimeSecond(endTimeInSec);
@@ -320,6 +275,60 @@ public class ScheduleBasicActivity extends BaseActivity {
             setResult(RESULT_OK, intent);
             finish();
         }
+    }
+
+    /**
+     * The name checks of both schedule editors (basic and advanced): what is wrong with the name
+     * typed is listed in an alert. Returns the name, or null when it is refused.
+     */
+    static String checkScheduleName(Activity editor, ScheduleActivity schedules, EditText input, String originalName) {
+        ArrayList<String> alertMsg = new ArrayList<>();
+        String scheduleNameHint = editor.getString(R.string.enter_name);
+        String thisScheduleName = input.getText().toString().trim();
+        // Text equal to the hint string counts as empty, so it is rejected like a blank name.
+        if (thisScheduleName.equals(scheduleNameHint)) {
+            thisScheduleName = "";
+        }
+        if (thisScheduleName.equals("")) {
+            alertMsg.add(editor.getString(R.string.warning_edittext_empty_error_msg));
+        } else if (thisScheduleName.matches(editor.getString(R.string.warning_excluded_punctuation))) {
+            alertMsg.add(editor.getString(R.string.warning_edittext_punctuation));
+        } else {
+            ArrayList<String> scheduleNames = new ArrayList<>();
+            scheduleNames.addAll(schedules.getBasicScheduleNames());
+            scheduleNames.addAll(schedules.getAdvancedScheduleNames());
+            for (String name : scheduleNames) {
+                // The duplicate check ignores case and skips the schedule's own original name so
+                // it can be saved unchanged. Each matching name adds the message once.
+                if (thisScheduleName.equalsIgnoreCase(name) && !thisScheduleName.equalsIgnoreCase(originalName)) {
+                    alertMsg.add(editor.getString(R.string.warning_name_duplicated_error_msg));
+                }
+            }
+        }
+
+        if (alertMsg.size() > 0) {
+            String msg = "";
+            // Messages are joined with newlines, with no trailing newline.
+            for (int i = 0; i < alertMsg.size(); i++) {
+                msg = msg + alertMsg.get(i);
+                if (i < alertMsg.size() - 1) {
+                    msg = msg + "\n";
+                }
+            }
+
+            new AlertDialog.Builder(editor)
+                    .setMessage(msg)
+                    .setPositiveButton(android.R.string.ok,
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
+            return null;
+        }
+        return thisScheduleName;
     }
 
     private void showTimePicker(final boolean isStartTime) {
