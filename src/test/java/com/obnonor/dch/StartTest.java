@@ -2,6 +2,7 @@ package com.obnonor.dch;
 
 import android.Manifest;
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.drarano.mydlinkmyhome.R;
 import com.obnonor.dch.device.MDEventMapping;
@@ -12,8 +13,12 @@ import de.greenrobot.event.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+
+import standin.CloudStandIn;
+import standin.Hosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,5 +50,22 @@ public class StartTest {
         assertEquals(1, shadowOf(a.getApplication()).getBoundServiceConnections().size());
         Start.until(() -> EventBus.getDefault().getStickyEvent(MDManager.EventManagerInitialized.class) != null, 10000);
         assertNotNull(MDManager.getInstance().getCloud());
+    }
+
+    /** J2 with the cloud unreachable: the alert says "please try again" (no string for errno -1). */
+    @Test
+    public void signInWithTheCloudStopped() throws Exception {
+        Activity a = launch();
+        Hosts.cloud().stop();
+        try {
+            ((TextView) a.findViewById(R.id.signin_email)).setText(CloudStandIn.DEMO_EMAIL);
+            ((TextView) a.findViewById(R.id.signin_pwd)).setText(CloudStandIn.DEMO_PASSWORD);
+            a.findViewById(R.id.signin_confirm).performClick();
+            Start.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+            assertEquals(a.getString(R.string.please_try_again),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            Hosts.cloud().start(); // on another port: the start test makes no request
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.obnonor.dch.cloud;
 
 import org.cylatro.utils.ReflectionUtil;
 
+import java.util.Objects;
+
 public class MDCloudError extends Exception {
 
 	private static final long serialVersionUID = 1L;
@@ -26,8 +28,9 @@ public class MDCloudError extends Exception {
 		String message;
 		try {
 			// Looks up a string resource named from the code; errno 40000 asks for
-			// "error_msg_40000", and any lookup failure falls back to "please_try_again".
-			message = ReflectionUtil.getStringByName("error_msg_" + this.errno);
+			// "error_msg_40000", and any lookup failure (no such string too) falls back to
+			// "please_try_again".
+			message = Objects.requireNonNull(ReflectionUtil.getStringByName("error_msg_" + this.errno));
 		}
 		catch (Exception e) {
 			message = ReflectionUtil.getStringByName("please_try_again");
