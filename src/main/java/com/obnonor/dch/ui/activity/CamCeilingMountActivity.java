@@ -91,7 +91,7 @@ public class CamCeilingMountActivity extends BaseActivity {
 	}
 
 	private void initToggle() {
-		mCam.getIsCeilingMount(false).done(new Promise.Done<Boolean>() {
+		mCam.getIsCeilingMount(false).done(new Promise.DoneOnMainThread<Boolean>() {
 			@Override
 			public void onDone(Boolean result) {
 				// mRotate is set before setChecked so the listener sees matching values and leaves

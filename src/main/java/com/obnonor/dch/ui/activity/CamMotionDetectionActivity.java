@@ -176,7 +176,7 @@ public class CamMotionDetectionActivity extends BaseActivity {
 		// This is shared by the PIR and non-PIR fetches. setChecked() fires mCheckedChangeListener
 		// only when the state changes, so visibility is also set here for a false result on an
 		// unchecked toggle.
-		Promise.Done<Boolean> getMotionDetectionEnabledDone = new Promise.Done<Boolean>() {
+		Promise.Done<Boolean> getMotionDetectionEnabledDone = new Promise.DoneOnMainThread<Boolean>() {
 			@Override
 			public void onDone(Boolean result) {
 				mToggleButton.setChecked(result);
@@ -206,7 +206,7 @@ public class CamMotionDetectionActivity extends BaseActivity {
 			params.weight = 1.f;
 
 			mCam.getMotionDetectionArea(false)
-				.done(new Promise.Done<boolean[][]>() {
+				.done(new Promise.DoneOnMainThread<boolean[][]>() {
 					@Override
 					public void onDone(boolean[][] result) {
 						// The outer loop makes rows and the inner loop makes cells, so
@@ -235,7 +235,7 @@ public class CamMotionDetectionActivity extends BaseActivity {
 	private void initSensitivity() {
 		mSeekBar = (SeekBar)findViewById(R.id.seekbar);
 
-		Promise.Done<Integer> getMotionDetectionSensitivityDone = new Promise.Done<Integer>() {
+		Promise.Done<Integer> getMotionDetectionSensitivityDone = new Promise.DoneOnMainThread<Integer>() {
 			@Override
 			public void onDone(Integer result) {
 				mSeekBar.setProgress(result);

@@ -129,7 +129,7 @@ public class CamSoundDetectionActivity extends BaseActivity {
     }
 
     private void initSoundDetection() {
-        mCam.getSoundDetection(false).done(new Promise.Done<MDSoundDetection>() {
+        mCam.getSoundDetection(false).done(new Promise.DoneOnMainThread<MDSoundDetection>() {
             @Override
             public void onDone(MDSoundDetection result) {
                 mEnabled = result.enabled;

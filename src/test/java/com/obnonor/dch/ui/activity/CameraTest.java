@@ -306,8 +306,13 @@ public class CameraTest {
         TableLayout table = grid.findViewById(R.id.ipcam_detection_table);
         Start.until(() -> table.getChildCount() == 5, 5000);
         grid.findViewById(R.id.ipcam_detection_area_clean).performClick();
-        ((TableRow) table.getChildAt(0)).getChildAt(1).performClick();
-        ((TableRow) table.getChildAt(4)).getChildAt(4).performClick();
+        for (int[] rc : new int[][] {{0, 1}, {4, 4}}) { // tapped where the cells lie on the snapshot
+            View row = table.getChildAt(rc[0]), cell = ((TableRow) row).getChildAt(rc[1]);
+            float x = cell.getLeft() + cell.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+            touch(table, MotionEvent.ACTION_DOWN, x, y);
+            touch(table, MotionEvent.ACTION_UP, x, y);
+            Start.until(cell::isSelected, 5000);
+        }
         ((SeekBar) grid.findViewById(R.id.seekbar)).setProgress(40);
         shadowOf(grid).clickMenuItem(android.R.id.home);
         Start.until(grid::isFinishing, 5000);

@@ -296,7 +296,7 @@ public class PlaybackTest {
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
         video.findViewById(R.id.cell_playback_video_download).performClick();
-        alert("Saved to Pictures.");
+        alert("Saved to your phone.");
         assertArrayEquals(played, Files.readAllBytes(new File(movies, "MyDlinkHome/" + node(list, first(list, PlaybackNode.NodeType.Video)).getDefaultName()).toPath()));
     }
 
@@ -317,7 +317,7 @@ public class PlaybackTest {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
         snapshots.findViewById(R.id.playback_snapshot_download).performClick();
-        alert("Saved to Pictures.");
+        alert("Saved to your phone.");
         assertEquals(640, BitmapFactory.decodeFile(new File(pictures, "MyDlinkHome/" + set.getName(2)).getPath()).getWidth());
     }
 
