@@ -735,6 +735,11 @@ public class CloudStandIn {
         a.devices.add(device);
     }
 
+    /** Unbinds a device from the account (a device reset to its factory state). */
+    public synchronized void removeDevice(String email, String did) {
+        accounts.get(key(email)).devices.removeIf(d -> d.optString("did").equals(did));
+    }
+
     /** A copy of a bound device, by did, or null. */
     public synchronized JSONObject getDevice(String did) {
         for (Account a : accounts.values()) {

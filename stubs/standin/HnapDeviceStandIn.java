@@ -488,6 +488,7 @@ public final class HnapDeviceStandIn {
     public synchronized void pressWps() {
         apSsid = "HomeNet";
         apKey = "home-wifi-key";
+        reportIn();
         reannounce();
     }
 
@@ -508,6 +509,7 @@ public final class HnapDeviceStandIn {
         synchronized (this) {
             apSsid = ssid;
             apKey = key;
+            reportIn();
             reannounce();
         }
         return true;
@@ -676,9 +678,11 @@ public final class HnapDeviceStandIn {
      * Takes the identity of a cloud device entry (MDCloudDevice's JSON: did, mac, nickname,
      * firmware, hardware version, time zone, module and virtual module names) and returns a copy
      * whose relay reaches this device through the requestProxy listener and whose module_info and
-     * virtual_module list this device's modules (paired Z-Wave modules are not built in).
+     * virtual_module list this device's modules (paired Z-Wave modules are not built in); the
+     * device is bound to the account email.
      */
-    public synchronized JSONObject adopt(JSONObject cloudDevice) throws JSONException {
+    synchronized JSONObject adopt(String email, JSONObject cloudDevice) throws JSONException {
+        account = email;
         sByDid.remove(did);
         did = cloudDevice.getString("did");
         sByDid.put(did, this);
@@ -719,7 +723,7 @@ public final class HnapDeviceStandIn {
     }
 
     /** This device as the cloud lists it (MDCloudDevice's JSON), for a device waiting to be bound. */
-    public synchronized JSONObject cloudDeviceJson() throws JSONException {
+    private synchronized JSONObject cloudDeviceJson() throws JSONException {
         JSONObject d = new JSONObject();
         d.put("did", did);
         d.put("mac", mac);
@@ -755,6 +759,17 @@ public final class HnapDeviceStandIn {
                     .put("public_port", "80").put("private_ip", getHost()).put("private_port", "80").put("signal_addr", getHost()));
         }
         return d;
+    }
+
+    /** On joining a network a device not bound yet reports in to the cloud, which waits for its bind. */
+    private void reportIn() {
+        if (registered)
+            return;
+        try {
+            Hosts.cloud().registerDevice(cloudDeviceJson());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /* -------------------- the relay (requestProxy) -------------------- */
@@ -1033,6 +1048,8 @@ public final class HnapDeviceStandIn {
             case "GetEventSupport":
                 return supportList(res, true);
             case "SetFactoryDefault":
+                if (!account.isEmpty())
+                    Hosts.cloud().removeDevice(account, did);
                 factoryState(false);
                 sessions.clear();
                 return "REBOOT";
@@ -1326,6 +1343,7 @@ public final class HnapDeviceStandIn {
             return "ERROR";
         apSsid = ssid;
         apKey = key;
+        reportIn();
         return "OK";
     }
 
@@ -1584,6 +1602,11 @@ public final class HnapDeviceStandIn {
             vm.moduleIds.add(m.id);
         }
         vms.add(vm);
+        try {
+            Hosts.cloud().putDevice(account, adopt(account, Hosts.cloud().getDevice(did)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return "OK";
     }
 

@@ -116,7 +116,7 @@ public final class Hosts {
             if (kind == null || d.has("mydlink"))
                 continue;
             HnapDeviceStandIn dev = HnapDeviceStandIn.start(kind, "123456");
-            cloud.putDevice(email, dev.adopt(d));
+            cloud.putDevice(email, dev.adopt(email, d));
             sDevices.put(d.getString("did"), dev);
         }
     }

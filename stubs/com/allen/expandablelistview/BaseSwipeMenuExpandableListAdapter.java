@@ -69,9 +69,8 @@ public abstract class BaseSwipeMenuExpandableListAdapter extends BaseExpandableL
                 }
             };
         }
-        boolean swipable = !menu.getMenuItems().isEmpty()
-                && (isGroup ? isGroupSwipable(groupPosition) : isChildSwipable(groupPosition, childPosition));
-        layout.setMenu(menu, swipable, listener);
+        layout.setMenu(menu, () -> isGroup ? isGroupSwipable(groupPosition) : isChildSwipable(groupPosition, childPosition),
+                listener);
         return layout;
     }
 }

@@ -36,7 +36,7 @@ public abstract class BaseSwipeListAdapter extends BaseAdapter {
                 }
             };
         }
-        layout.setMenu(menu, isItemSwipable(position), listener);
+        layout.setMenu(menu, () -> isItemSwipable(position), listener);
         return layout;
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class SwipeMenuLayout extends ViewGroup {
     private static final int ANIMATION_DURATION = 200;
@@ -22,7 +23,7 @@ public class SwipeMenuLayout extends ViewGroup {
     private final LinearLayout mMenuView;
     private SwipeMenu mMenu;
     private OnMenuClickListener mListener;
-    private boolean mSwipeEnabled;
+    private BooleanSupplier mSwipable;
     private boolean mOpen;
     private int mOffset;
     private ValueAnimator mAnimator;
@@ -48,15 +49,17 @@ public class SwipeMenuLayout extends ViewGroup {
     }
 
     /**
-     * Binds the row to a new menu, closed. A row with no menu items never opens.
+     * Binds the row to a new menu, closed. A row with no menu items never opens; swipable is asked
+     * when a swipe starts, so a row bound while the adapter's data is changing is asked only if it
+     * is swiped.
      */
-    public void setMenu(SwipeMenu menu, boolean swipeEnabled, OnMenuClickListener listener) {
+    public void setMenu(SwipeMenu menu, BooleanSupplier swipable, OnMenuClickListener listener) {
         if (mAnimator != null) {
             mAnimator.cancel();
         }
         mMenu = menu;
         mListener = listener;
-        mSwipeEnabled = swipeEnabled;
+        mSwipable = swipable;
         mOpen = false;
         mOffset = 0;
         mMenuView.removeAllViews();
@@ -84,7 +87,7 @@ public class SwipeMenuLayout extends ViewGroup {
     }
 
     public boolean canSwipe() {
-        return mSwipeEnabled && getMenuWidth() > 0;
+        return getMenuWidth() > 0 && mSwipable.getAsBoolean();
     }
 
     public boolean isOpen() {

@@ -87,8 +87,8 @@ public class SwipeMenuTouchHelper {
         }
         float dx = ev.getX() - mDownX;
         float dy = ev.getY() - mDownY;
-        if (mTouchView == null || !mTouchView.canSwipe() || Math.abs(dx) <= mTouchSlop
-                || Math.abs(dx) <= Math.abs(dy)) {
+        if (mTouchView == null || Math.abs(dx) <= mTouchSlop || Math.abs(dx) <= Math.abs(dy)
+                || !mTouchView.canSwipe()) {
             return false;
         }
         mState = STATE_SWIPE;

@@ -165,7 +165,7 @@ public class OverheatThermometerView extends MeterView {
 	 * Truncates toward zero, e.g. 37 C gives 98.6 and shows 98.
 	 */
 	private int convertToFahrenheit(double celsius) {
-		double fahrenheit = (celsius * 1.8f) + 32;
+		double fahrenheit = (celsius * 1.8) + 32;
 
 		LogUtil.d("celsius", String.valueOf(celsius));
 		LogUtil.d("fahrenheit", String.valueOf(fahrenheit));

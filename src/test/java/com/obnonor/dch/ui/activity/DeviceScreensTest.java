@@ -23,6 +23,7 @@ import com.obnonor.dch.device.MDDevice;
 import com.obnonor.dch.ui.adapter.DeviceDetailAdapter;
 import com.obnonor.dch.ui.config.DeviceImageConfig;
 import com.obnonor.dch.ui.config.activity.PagerDialogActivity;
+import com.yalantis.pulltorefresh.library.PullToRefreshView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -244,16 +245,16 @@ public class DeviceScreensTest {
         Hosts.start();
         HnapDeviceStandIn plug = Hosts.device("demo-plug");
         plug.setValue(3, "CurrentTemperature", "CurrentTemperature", "31");
-        plug.setValue(3, "TemperatureSettings", "LimitTemperature", "47");
+        plug.setValue(3, "TemperatureSettings", "LimitTemperature", "55");
         home();
         DeviceOverheatActivity overheat = openRow(device("demo-plug", -1), "TemperatureSensorCurrent", DeviceOverheatActivity.class);
         overheat.onWindowFocusChanged(true);
         idleFor(1100);
-        assertEquals(List.of("31", "47", "°C", "°C"), List.of(text(overheat, R.id.text_current_temperature),
+        assertEquals(List.of("31", "55", "°C", "°C"), List.of(text(overheat, R.id.text_current_temperature),
                 text(overheat, R.id.text_limit_temperature), text(overheat, R.id.text_current_unit), text(overheat, R.id.text_limit_unit)));
         overheat.findViewById(R.id.radio_fahrenheit).performClick();
         idleFor(1100);
-        assertEquals(List.of("87", "116", "°F"), List.of(text(overheat, R.id.text_current_temperature),
+        assertEquals(List.of("87", "131", "°F"), List.of(text(overheat, R.id.text_current_temperature),
                 text(overheat, R.id.text_limit_temperature), text(overheat, R.id.text_limit_unit)));
 
         View thermometer = overheat.findViewById(R.id.overheat_thermometer_view);
@@ -392,8 +393,15 @@ public class DeviceScreensTest {
         HnapDeviceStandIn basic = Hosts.device("demo-plug-basic");
         tapInfoButton(openRow(device("demo-plug-basic", -1), "Info", DeviceInfoActivity.class), "Factory reset");
         yes();
-        next(MainActivity.class);
+        MainActivity main = next(MainActivity.class);
         assertTrue(!basic.isRegistered());
+        assertTrue(MDManager.getInstance().getDeviceListCopy().stream().noneMatch(d -> d.getDeviceID().equals("demo-plug-basic")));
+        // A pull to refresh: the reset plug is no longer the account's and stays off the list.
+        PullToRefreshView pull = MainActivityTest.page(main).findViewById(R.id.refresh_view);
+        for (int y = 20; y <= 620; y += 60)
+            MainActivityTest.touch(pull, y == 20 ? MotionEvent.ACTION_DOWN : y < 620 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, y);
+        assertTrue(pull.isRefreshing());
+        Start.until(() -> !pull.isRefreshing(), 10000);
         assertTrue(MDManager.getInstance().getDeviceListCopy().stream().noneMatch(d -> d.getDeviceID().equals("demo-plug-basic")));
 
         info = openRow(device("demo-gateway", 5), "Info", DeviceInfoActivity.class);

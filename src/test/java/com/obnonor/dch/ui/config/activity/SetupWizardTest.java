@@ -107,11 +107,10 @@ public class SetupWizardTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
     }
 
-    /** A new device in its factory state, announcing itself on the LAN and known to the cloud. */
+    /** A new device in its factory state, announcing itself on the LAN. */
     private HnapDeviceStandIn newDevice(HnapDeviceStandIn.Kind kind) throws Exception {
         HnapDeviceStandIn dev = HnapDeviceStandIn.startUnconfigured(kind, "246810");
         mDevices.add(dev);
-        Hosts.cloud().registerDevice(dev.cloudDeviceJson());
         dev.announce();
         return dev;
     }
@@ -262,8 +261,8 @@ public class SetupWizardTest {
 
     /**
      * J12: a new plug that joined the home network by WPS is offered for setup while the device
-     * page shows; its PIN, the phone's time zone, then binds that fail are reported to err-report:
-     * the cloud's refusal (it does not know the device) once, a device's failure on each of 3 tries.
+     * page shows; its PIN, the phone's time zone, then binds that fail are reported to err-report
+     * (a device's failure on each of 3 tries); Finish again binds it and it shows in the list.
      */
     @Test
     public void newDeviceOnTheLanIsOfferedForSetup() throws Exception {
@@ -292,20 +291,8 @@ public class SetupWizardTest {
         zone.findViewById(R.id.setup_time_zone_next_btn).performClick();
         NewDeviceSetupActivity name = next(NewDeviceSetupActivity.class);
         ((TextView) name.findViewById(R.id.config_device_setup_device_edit1)).setText("Spare Plug");
-        ShadowAlertDialog.reset();
-        name.findViewById(R.id.config_device_setup_btn_finish).performClick();
-        Start.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30000);
-        assertEquals(name.getString(R.string.setup_dialog_bind_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Start.until(() -> Hosts.cloud().errorReports().size() > 0, 10000);
-        JSONObject report = Hosts.cloud().errorReports().get(Hosts.cloud().errorReports().size() - 1);
-        assertEquals(plug.getMac(), report.getString("mac"));
-        assertEquals("DSP-W215", report.getString("model"));
-        assertEquals(CloudStandIn.DEMO_EMAIL, report.getString("email"));
-        assertEquals("40400", report.getString("error_code"));
-        assertEquals("1", report.getString("retry"));
-        assertEquals("Europe/Dublin", plug.getTimezone());
 
-        // Finish again while the device cannot give its bind info: three tries, each reported, then the error.
+        // Finish while the device cannot give its bind info: three tries, each reported, then the error.
         plug.setRegInfoError(true);
         int reports = Hosts.cloud().errorReports().size();
         ShadowAlertDialog.reset();
@@ -316,6 +303,17 @@ public class SetupWizardTest {
         for (JSONObject r : Hosts.cloud().errorReports().subList(reports, Hosts.cloud().errorReports().size()))
             retries.add(r.getString("error_code") + " " + r.getString("retry"));
         assertEquals(Arrays.asList("error 1", "error 2", "error 3"), retries);
+        JSONObject report = Hosts.cloud().errorReports().get(reports);
+        assertEquals(plug.getMac(), report.getString("mac"));
+        assertEquals("DSP-W215", report.getString("model"));
+        assertEquals(CloudStandIn.DEMO_EMAIL, report.getString("email"));
+        assertEquals("Europe/Dublin", plug.getTimezone());
+
+        // Finish again once it can: the plug is bound and listed.
+        plug.setRegInfoError(false);
+        name.findViewById(R.id.config_device_setup_btn_finish).performClick();
+        ExpandableListView devices = next(MainActivity.class, true).findViewById(R.id.list);
+        Start.until(() -> deviceRows(devices).contains("Spare Plug"), 20000);
     }
 
     /**
@@ -436,8 +434,6 @@ public class SetupWizardTest {
         idleFor(5000);
         NewDeviceSetupActivity name = next(NewDeviceSetupActivity.class);
         assertEquals(6, (int) gateway.getVirtualModuleIds().get(5));
-        // The gateway reports its new virtual device to the cloud.
-        Hosts.cloud().putDevice(CloudStandIn.DEMO_EMAIL, gateway.adopt(Hosts.cloud().getDevice("demo-gateway")));
         ((TextView) name.findViewById(R.id.config_device_setup_device_edit1)).setText("Back Door");
 
         // A photo for its icon: picked, cropped, given a colour; uploaded on Finish.

@@ -60,11 +60,10 @@ public class BundleKitTest {
         }
     }
 
-    /** A kit device in its factory state, announcing itself and known to the cloud; its part of the kit code. */
+    /** A kit device in its factory state, announcing itself; its part of the kit code. */
     private String kitPart(HnapDeviceStandIn.Kind kind, String modelAndVersion) throws Exception {
         HnapDeviceStandIn dev = HnapDeviceStandIn.startUnconfigured(kind, "246810");
         mDevices.add(dev);
-        Hosts.cloud().registerDevice(dev.cloudDeviceJson());
         dev.announce();
         return "[" + modelAndVersion + ",m," + dev.getMac() + ",,246810]";
     }
