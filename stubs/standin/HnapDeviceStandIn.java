@@ -486,9 +486,7 @@ public final class HnapDeviceStandIn {
 
     /** WPS pressed on the router, then on the device: it joins the home network HomeNet. */
     public synchronized void pressWps() {
-        apSsid = "HomeNet";
-        apKey = "home-wifi-key";
-        reportIn();
+        join("HomeNet", "home-wifi-key");
         reannounce();
     }
 
@@ -507,9 +505,7 @@ public final class HnapDeviceStandIn {
             key = extender.apKey;
         }
         synchronized (this) {
-            apSsid = ssid;
-            apKey = key;
-            reportIn();
+            join(ssid, key);
             reannounce();
         }
         return true;
@@ -761,8 +757,10 @@ public final class HnapDeviceStandIn {
         return d;
     }
 
-    /** On joining a network a device not bound yet reports in to the cloud, which waits for its bind. */
-    private void reportIn() {
+    /** Joins a network; a device not bound yet then reports in to the cloud, which waits for its bind. */
+    private synchronized void join(String ssid, String key) {
+        apSsid = ssid;
+        apKey = key;
         if (registered)
             return;
         try {
@@ -1341,9 +1339,7 @@ public final class HnapDeviceStandIn {
         String key = req.text("Key") == null ? "" : req.text("Key");
         if (!open && key.length() < 8)
             return "ERROR";
-        apSsid = ssid;
-        apKey = key;
-        reportIn();
+        join(ssid, key);
         return "OK";
     }
 

@@ -320,7 +320,7 @@ public class AccountTest {
     }
 
     /** Runs the crop screen (android-crop) the app started for a result and hands the result back. */
-    private static void crop(Activity from) throws Exception {
+    public static void crop(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         Activity crop = open(CropImageActivity.class, intent);
         Start.until(() -> {
@@ -330,7 +330,7 @@ public class AccountTest {
         shadowOf(from).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
-    private static File jpeg(File file) throws Exception {
+    public static File jpeg(File file) throws Exception {
         Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xff3366cc);
         try (FileOutputStream o = new FileOutputStream(file)) {

@@ -9,12 +9,10 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.drarano.mydlinkmyhome.R;
@@ -33,7 +31,6 @@ import com.obnonor.dch.ui.adapter.MainAdapter;
 import com.obnonor.dch.ui.config.BGImageConfig;
 import com.obnonor.dch.ui.config.DeviceImageConfig;
 import com.obnonor.dch.ui.view.CircleButtonLayout;
-import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -338,20 +334,9 @@ public class DeviceDetailTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             pick = shadowOf(detail).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(new File(detail.getCacheDir(), "w.jpg")))));
-            Intent crop = shadowOf(detail).getNextStartedActivityForResult().intent;
-            Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-            Start.until(() -> {
-                cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-                return cropper.isFinishing();
-            }, 10000);
-            shadowOf(detail).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-            Intent colour = shadowOf(detail).getNextStartedActivityForResult().intent;
-            SelectColorActivity colours = Robolectric.buildActivity(SelectColorActivity.class, colour).setup().get();
-            TableRow first = (TableRow) ((ViewGroup) colours.findViewById(R.id.color_table)).getChildAt(0);
-            first.getChildAt(1).performClick();
-            shadowOf(colours).clickMenuItem(R.id.action_done);
-            shadowOf(detail).receiveResult(colour, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+            shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AccountTest.jpeg(new File(detail.getCacheDir(), "w.jpg")))));
+            AccountTest.crop(detail);
+            GroupTest.colour(detail);
             Start.until(() -> Hosts.cloud().getDevice("demo-water").optJSONObject("image").optInt("type") == 0, 10000);
             JSONObject saved = Hosts.cloud().getDevice("demo-water");
             assertEquals(BGImageConfig.BGColor.fromId(1).getColorString(), saved.getString("color"));
@@ -366,14 +351,5 @@ public class DeviceDetailTest {
         } finally {
             Hosts.cloud().putDevice(DEMO_EMAIL, before);
         }
-    }
-
-    private static File jpeg(File file) throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        return file;
     }
 }

@@ -398,8 +398,10 @@ public class DeviceScreensTest {
         assertTrue(MDManager.getInstance().getDeviceListCopy().stream().noneMatch(d -> d.getDeviceID().equals("demo-plug-basic")));
         // A pull to refresh: the reset plug is no longer the account's and stays off the list.
         PullToRefreshView pull = MainActivityTest.page(main).findViewById(R.id.refresh_view);
-        for (int y = 20; y <= 620; y += 60)
-            MainActivityTest.touch(pull, y == 20 ? MotionEvent.ACTION_DOWN : y < 620 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 100, y);
+        MainActivityTest.touch(pull, MotionEvent.ACTION_DOWN, 100, 20);
+        MainActivityTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 320);
+        MainActivityTest.touch(pull, MotionEvent.ACTION_MOVE, 100, 620);
+        MainActivityTest.touch(pull, MotionEvent.ACTION_UP, 100, 620);
         assertTrue(pull.isRefreshing());
         Start.until(() -> !pull.isRefreshing(), 10000);
         assertTrue(MDManager.getInstance().getDeviceListCopy().stream().noneMatch(d -> d.getDeviceID().equals("demo-plug-basic")));

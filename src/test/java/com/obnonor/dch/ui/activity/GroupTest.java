@@ -2,7 +2,6 @@ package com.obnonor.dch.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import com.obnonor.dch.MDManager;
 import com.obnonor.dch.Start;
 import com.obnonor.dch.ui.config.BGImageConfig;
 import com.obnonor.dch.ui.config.GroupImageConfig;
-import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
@@ -215,19 +212,9 @@ public class GroupTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(new File(edit.getCacheDir(), "g.jpg")))));
-            Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
-            Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-            Start.until(() -> {
-                cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-                return cropper.isFinishing();
-            }, 10000);
-            shadowOf(edit).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-            Intent colour = shadowOf(edit).getNextStartedActivityForResult().intent;
-            SelectColorActivity colours = Robolectric.buildActivity(SelectColorActivity.class, colour).setup().get();
-            ((ViewGroup) ((ViewGroup) colours.findViewById(R.id.color_table)).getChildAt(0)).getChildAt(1).performClick();
-            shadowOf(colours).clickMenuItem(R.id.action_done);
-            shadowOf(edit).receiveResult(colour, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+            shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AccountTest.jpeg(new File(edit.getCacheDir(), "g.jpg")))));
+            AccountTest.crop(edit);
+            colour(edit);
             Start.until(() -> cloudGroup("Study").optJSONObject("image").optInt("type") == 0, 10000);
             assertEquals(BGImageConfig.BGColor.fromId(1).getColorString(), cloudGroup("Study").getString("color"));
             byte[] uploaded = cloud().uploaded(cloudGroup("Study").getJSONObject("image").getString("value"));
@@ -277,12 +264,12 @@ public class GroupTest {
         }
     }
 
-    private static File jpeg(File file) throws Exception {
-        Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff33aa66);
-        try (FileOutputStream o = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-        return file;
+    /** Picks the first row's second colour in the SelectColorActivity the app started for a result and hands it back. */
+    public static void colour(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        SelectColorActivity colours = Robolectric.buildActivity(SelectColorActivity.class, intent).setup().get();
+        ((ViewGroup) ((ViewGroup) colours.findViewById(R.id.color_table)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(colours).clickMenuItem(R.id.action_done);
+        shadowOf(from).receiveResult(intent, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
     }
 }

@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -30,15 +29,15 @@ import com.obnonor.dch.MDManager;
 import com.obnonor.dch.Start;
 import com.obnonor.dch.StartTest;
 import com.obnonor.dch.ui.JazzyViewPager;
+import com.obnonor.dch.ui.activity.AccountTest;
+import com.obnonor.dch.ui.activity.GroupTest;
 import com.obnonor.dch.ui.activity.MainActivity;
-import com.obnonor.dch.ui.activity.SelectColorActivity;
 import com.obnonor.dch.ui.activity.SelectIconActivity;
 import com.obnonor.dch.ui.activity.SelectTimeZoneActivity;
 import com.obnonor.dch.ui.adapter.MainAdapter;
 import com.obnonor.dch.ui.config.BGImageConfig;
 import com.obnonor.dch.ui.config.DeviceImageConfig;
 import com.obnonor.dch.ui.config.fragment.ConfigThemeFragment;
-import com.soundcloud.android.crop.CropImageActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
@@ -440,23 +438,9 @@ public class SetupWizardTest {
         name.findViewById(R.id.config_device_setup_device_image).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pickPhoto = shadowOf(name).getNextStartedActivityForResult().intent;
-        File photo = new File(name.getCacheDir(), "door.png");
-        try (FileOutputStream o = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        shadowOf(name).receiveResult(pickPhoto, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(name).getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        Start.until(() -> {
-            cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
-            return cropper.isFinishing();
-        }, 10000);
-        shadowOf(name).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        Intent colour = shadowOf(name).getNextStartedActivityForResult().intent;
-        SelectColorActivity colours = Robolectric.buildActivity(SelectColorActivity.class, colour).setup().get();
-        ((ViewGroup) ((ViewGroup) colours.findViewById(R.id.color_table)).getChildAt(0)).getChildAt(1).performClick();
-        shadowOf(colours).clickMenuItem(R.id.action_done);
-        shadowOf(name).receiveResult(colour, shadowOf(colours).getResultCode(), shadowOf(colours).getResultIntent());
+        shadowOf(name).receiveResult(pickPhoto, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(AccountTest.jpeg(new File(name.getCacheDir(), "door.jpg")))));
+        AccountTest.crop(name);
+        GroupTest.colour(name);
         ConfigThemeFragment theme = (ConfigThemeFragment) name.getFragmentManager().findFragmentById(R.id.fragment_theme);
         Start.until(theme::usePhoto, 10000);
 
