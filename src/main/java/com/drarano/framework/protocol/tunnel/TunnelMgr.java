@@ -59,7 +59,7 @@ public class TunnelMgr implements IEventSubject{
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				if(advDev != null)
+				if(advDev != null) synchronized (TunnelMgr.class)
 				{
 					TunnelWorker worker = workers.get(advDev.getMydlinkno()); 
 					if(worker == null)
@@ -84,8 +84,8 @@ public class TunnelMgr implements IEventSubject{
 							}
 							worker.setDevice(dev);
 							worker.setTunnelWorkerListener(listener);
-							worker.createTunnel();
 	    				    workers.put(advDev.getMydlinkno(), worker);
+							worker.createTunnel();
 						}
 					}
 				}
@@ -354,13 +354,11 @@ public class TunnelMgr implements IEventSubject{
 					Log.e(TAG,"Device.name="+device.getDeviceName()+" model="+device.getDeviceModel()+" mydlinkid="+device.getMydlinkno());
 					// With the worker removed, a later createTunnel for this number builds a new
 					// one.
-					workers.remove(advDev.getMydlinkno());
-					ipPorts.remove(advDev.getMydlinkno());
+					removeTunnel(advDev.getMydlinkno());
 					break;
 				case TUNNEL_CONN_STATE_CLOSED:
 					Log.d(TAG, "TUNNEL_CONN_STATE_CLOSED");
-					workers.remove(advDev.getMydlinkno());
-					ipPorts.remove(advDev.getMydlinkno());
+					removeTunnel(advDev.getMydlinkno());
 					break;
 				}
 				
@@ -383,8 +381,8 @@ public class TunnelMgr implements IEventSubject{
 						if (devIpPort.getIp().contentEquals(newIp)
 								&& devIpPort.getId() == newPort) {
 							Integer mydlinkId = entry.getKey();
-							removeTunnel(mydlinkId);
 							itSet.remove();
+							removeTunnel(mydlinkId);
 						}
 					}
 				}
