@@ -828,7 +828,7 @@ public class TunnelWorker {
         HttpClientHelperEx hc = new HttpClientHelperEx();
         HttpURLConnection conn = hc.getClient(url, timeout, timeout);
         try {
-            hc.getString(true);
+            result = !"".equals(hc.getString(true));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1235,13 +1235,15 @@ public class TunnelWorker {
             boolean is_local_ready = checkLocalConnect();
 
             if (is_local_ready) {
-                if (tunnelIndex == mTunnelIndex &&
-                        connType() != ConnType.REMOTE) {
-                    setConnType(ConnType.LOCAL);
-                    onTunnelState(device,
-                            TunnelConnState.TUNNEL_CONN_STATE_READY,
-                            TunnelConnType.TUNNEL_CONN_TYPE_LOCAL,
-                            TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
+                synchronized (TunnelWorker.this) {
+                    if (tunnelIndex == mTunnelIndex &&
+                            connType() != ConnType.REMOTE) {
+                        setConnType(ConnType.LOCAL);
+                        onTunnelState(device,
+                                TunnelConnState.TUNNEL_CONN_STATE_READY,
+                                TunnelConnType.TUNNEL_CONN_TYPE_LOCAL,
+                                TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
+                    }
                 }
             } else if (reportError) {
                 if (tunnelIndex == mTunnelIndex) {
@@ -1426,13 +1428,15 @@ public class TunnelWorker {
             is_remote_ready = checkRemoteConnect();
 
             if (is_remote_ready) {
-                if (tunnelIndex == mTunnelIndex &&
-                        connType() != ConnType.LOCAL) {
-                    setConnType(ConnType.REMOTE);
-                    onTunnelState(device,
-                            TunnelConnState.TUNNEL_CONN_STATE_READY,
-                            TunnelConnType.TUNNEL_CONN_TYPE_REMOTE,
-                            TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
+                synchronized (TunnelWorker.this) {
+                    if (tunnelIndex == mTunnelIndex &&
+                            connType() != ConnType.LOCAL) {
+                        setConnType(ConnType.REMOTE);
+                        onTunnelState(device,
+                                TunnelConnState.TUNNEL_CONN_STATE_READY,
+                                TunnelConnType.TUNNEL_CONN_TYPE_REMOTE,
+                                TunnelErrorCode.TUNNEL_ERROR_CODE_NO_ERROR);
+                    }
                 }
             } else if (reportError) {
                 if (tunnelIndex == mTunnelIndex) {
@@ -1694,7 +1698,9 @@ public class TunnelWorker {
         ConnectionMode lastConnectedMode = null;
         if (camera != null && TunnelWorker.m_lastConnMap != null) {
             int cameraID = camera.getMydlinkno();
-            lastConnectedMode = TunnelWorker.m_lastConnMap.get(cameraID);
+            synchronized (TunnelWorker.m_lastConnMap) {
+                lastConnectedMode = TunnelWorker.m_lastConnMap.get(cameraID);
+            }
         }
         LogUtil.d(TAG, "The last connect mode is -------------" + lastConnectedMode + "-----------------");
 
@@ -1894,7 +1900,9 @@ public class TunnelWorker {
             int cameraID = camera.getMydlinkno();
             if (m_lastConnMap != null && connType() != ConnType.LOCAL
                     && connType() != ConnType.REMOTE) {
-                m_lastConnMap.put(cameraID, connectMode);
+                synchronized (m_lastConnMap) {
+                    m_lastConnMap.put(cameraID, connectMode);
+                }
             }
         }
 
