@@ -247,6 +247,7 @@ public class HttpTunnel {
                 return readLength;
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
         buf.position(position+readLength);
         return readLength;
@@ -363,7 +364,9 @@ public class HttpTunnel {
                 int length=0;
                 while(!hasSpliter(buff,length))
                 {
-                    b = (byte) downloadStream.read();
+                    int r = downloadStream.read();
+                    if (r < 0 || !buff.hasRemaining()) return null;
+                    b = (byte) r;
                     buff.put(b);
                     length = buff.position();
                 }
@@ -461,7 +464,7 @@ public class HttpTunnel {
     class TimeoutRunnable implements Runnable{
         SystemConfig mCfg;
         long mTimeout;
-        boolean mExit;
+        volatile boolean mExit;
         public TimeoutRunnable( SystemConfig cfg, long timeout){
             mCfg = cfg;
             mTimeout = timeout;
@@ -485,7 +488,7 @@ public class HttpTunnel {
     public void sendKeepAlive( final SystemConfig config){
         if (null != config.getRelayPort() && null != config.getRelayPort().getRelayport()) {
             Logers.d(Thread.currentThread() + ": sendKeepAlive");
-            if ( threadPool == null) {
+            if ( threadPool == null || threadPool.isShutdown()) {
                 configKeepAliveThreadPool();
             }
             Logers.d(Thread.currentThread() + ": ===>/common/info.cgi");
