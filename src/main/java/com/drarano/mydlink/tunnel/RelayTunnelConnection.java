@@ -113,7 +113,7 @@ public class RelayTunnelConnection extends TunnelConnection
 			// receive challenge code ...
 			state.clear();
 			state.position(0);
-			int n = ctrlChannel.read(state);
+			int n = readCtrl(ctrlChannel, state, 15000);
 			state.flip();
 			state.position(1);
 			if (state.get() != CHALL_REQ || n != 10) 
@@ -148,7 +148,7 @@ public class RelayTunnelConnection extends TunnelConnection
 			//wait for challenge OK
 			state.clear();
 			state.position(0);
-			n = ctrlChannel.read(state);
+			n = readCtrl(ctrlChannel, state, 15000);
 			state.flip();
 			state.position(1);
 			if (state.get() == REP_FAIL || n == 0) 
@@ -182,7 +182,7 @@ public class RelayTunnelConnection extends TunnelConnection
 			
 			state.clear();
 			state.position(0);
-			int len = ctrlChannel.read(state);
+			int len = readCtrl(ctrlChannel, state, 15000);
 			state.position(1);
 			key = state.get();
 			if(key == REP_FAIL || len != 10) 
@@ -340,7 +340,12 @@ public class RelayTunnelConnection extends TunnelConnection
 				dataChannel.register(handshakeSelector, SelectionKey.OP_READ);
 				while(buf.remaining() != 0) 
 				{
-					int selectRet = handshakeSelector.select();
+					int selectRet = handshakeSelector.select(15000);
+					if (selectRet == 0)
+					{
+						ret = -1;
+						throw new Exception("Read AUTH_REQUIRED response timed out");
+					}
 					if (selectRet > 0) 
 					{
 						Iterator<SelectionKey> it = handshakeSelector.selectedKeys().iterator();
@@ -370,9 +375,11 @@ public class RelayTunnelConnection extends TunnelConnection
 				}
 			}
 
+			if (sendSelector != null) sendSelector.close();
 			sendSelector = Selector.open();
 			dataChannel.register(sendSelector, SelectionKey.OP_WRITE);
 			
+			if (recvSelector != null) recvSelector.close();
 			recvSelector = Selector.open();
 			dataChannel.register(recvSelector, SelectionKey.OP_READ);
 	
@@ -589,6 +596,24 @@ public class RelayTunnelConnection extends TunnelConnection
 		}
 	
 		return ret == 0 ? 0: -1;
+	}
+
+	private static int readCtrl(SocketChannel ch, ByteBuffer dst, long timeout) throws Exception
+	{
+		Selector sel = Selector.open();
+		try
+		{
+			ch.configureBlocking(false);
+			ch.register(sel, SelectionKey.OP_READ);
+			if (sel.select(timeout) == 0)
+				throw new Exception("Control channel read timed out");
+			return ch.read(dst);
+		}
+		finally
+		{
+			sel.close();
+			ch.configureBlocking(true);
+		}
 	}
 	
 	@Override
