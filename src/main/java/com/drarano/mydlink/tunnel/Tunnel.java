@@ -216,6 +216,9 @@ public class Tunnel {
             }
             byte[] port = ByteBuffer.allocate(4).putInt(dstPort).array();
             if (!sendFrame(channel.id, Common.CHANNEL_STATE_INIT, port, port.length)) {
+                synchronized (this) {
+                    channel.recvExit = true;
+                }
                 exitChannel(channel);
                 continue;
             }
@@ -299,8 +302,11 @@ public class Tunnel {
             frame.reset();
         }
         Logers.d("relay tunnel " + systemConfig.getMyBid() + " stopped receiving");
-        recvClosed = true;
         synchronized (this) {
+            if (connection != conn) {
+                return;
+            }
+            recvClosed = true;
             for (int i = 0; i < channels.length; i++) {
                 if (channels[i] != null) {
                     closeQuietly(channels[i].socket);
