@@ -64,7 +64,7 @@ public class TunnelManager
 			}
 		}
 		
-		if(!bFound && i == Common.MAX_TUNNEL_NUM -1)
+		if(!bFound && i >= Common.MAX_TUNNEL_NUM)
 		{
 			Logers.d("Had reached the max tunnel number! So return alloc failed!");
 			aTunnel = null;
