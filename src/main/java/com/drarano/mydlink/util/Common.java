@@ -67,8 +67,8 @@ public class Common
 	
 	public static int htonl(int n)
 	{
-		n = ((n & 0xffff0000) >> 16) | ((n & 0x0000ffff) << 16);
-		n = ((n & 0xff00ff00) >> 8) | ((n & 0x00ff00ff) << 8);
+		n = ((n & 0xffff0000) >>> 16) | ((n & 0x0000ffff) << 16);
+		n = ((n & 0xff00ff00) >>> 8) | ((n & 0x00ff00ff) << 8);
 		return n;
 	}
 	
@@ -107,6 +107,8 @@ public class Common
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		
