@@ -178,9 +178,10 @@ public class HttpClientHelperEx {
 	public byte[] getBytes(boolean isGet) 
 	{
         byte[] revData = null;
+        InputStream iStream = null;
         try 
         {
-        	InputStream iStream = getStream(isGet);
+        	iStream = getStream(isGet);
         	if ( null != iStream )
     		{
     			byte[] data = new byte[1024];
@@ -199,7 +200,12 @@ public class HttpClientHelperEx {
     		}
         } catch (Exception e) {
             Log.e(TAG, "getBytes exception ", e);
-        } 
+        } finally {
+        	if ( null != iStream )
+        	{
+        		try { iStream.close(); } catch (IOException e) { }
+        	}
+        }
         return revData;
     }
 	
@@ -240,6 +246,11 @@ public class HttpClientHelperEx {
 		    for (String pair : pairs) 
 		    {
 		    	int idx = pair.indexOf("=");
+		    	if ( idx < 0 )
+		    	{
+		    		query_pairs.put(URLDecoder.decode(pair, "UTF-8"), "");
+		    		continue;
+		    	}
 		    	query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(
 		    			pair.substring(idx + 1), "UTF-8"));
 		    }
@@ -300,14 +311,22 @@ public class HttpClientHelperEx {
 					conn.setDoOutput(true);
 	
 					OutputStream os = conn.getOutputStream();
-					BufferedWriter writer = new BufferedWriter(
-					        new OutputStreamWriter(os, "UTF-8"));
-					String postQuery = getPostDataString(splitQuery(query));
-					writer.write(postQuery);
-					
-					writer.flush();
-					writer.close();
-					os.close();
+					BufferedWriter writer = null;
+					try
+					{
+						writer = new BufferedWriter(
+						        new OutputStreamWriter(os, "UTF-8"));
+						String postQuery = getPostDataString(splitQuery(query));
+						writer.write(postQuery);
+						
+						writer.flush();
+					}
+					finally
+					{
+						if ( null != writer )
+							writer.close();
+						os.close();
+					}
 				}
 			} catch (ProtocolException e) {
 				e.printStackTrace();
