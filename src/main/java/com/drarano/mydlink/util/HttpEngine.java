@@ -1,5 +1,6 @@
 package com.drarano.mydlink.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,7 +23,10 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 public class HttpEngine {
 	private static final String DISPOSITION = "Content-Disposition: form-data; name=\"";
@@ -183,6 +187,7 @@ public class HttpEngine {
 			nc = "00000002";
 		}
 		String qop = mHttpDigest.get(getCacheKey("qop"));
+		String opaque = mHttpDigest.get(getCacheKey("opaque"));
 
 		// 產生 response hash value
 		String A1 = username + ":" + realm + ":" + passwd;
@@ -205,6 +210,8 @@ public class HttpEngine {
 		authenticate += "algorithm=" + algorithm + ",";
 		authenticate += "response=\"" + response + "\"" + ",";
 		authenticate += "qop=\"" + qop + "\"";
+		if (opaque != null)
+			authenticate += ",opaque=\"" + opaque + "\"";
 		setRequestProperty("Authorization", authenticate);
 		mAuthCache.put(Utils.getDigest(_url), authenticate);
 		Logers.d("authencate set");
@@ -350,6 +357,12 @@ public class HttpEngine {
 
 		if (_read_timeout > 0)
 			_socket.setSoTimeout(_read_timeout);
+
+		if (_protocal == HTTPS && !HttpsURLConnection.getDefaultHostnameVerifier()
+				.verify(_host, ((SSLSocket) _socket).getSession())) {
+			_socket.close();
+			throw new SSLPeerUnverifiedException("Host name mismatch: " + _host);
+		}
 
 		setRequestProperty("Host", _host);
 		_in = _socket.getInputStream();
@@ -588,10 +601,11 @@ public class HttpEngine {
 
 	private long getFileLength() throws IOException {
 		RandomAccessFile file = new RandomAccessFile(_fileName, "r");
-		long length = file.getChannel().size();
-		file.close();
-
-		return length;
+		try {
+			return file.getChannel().size();
+		} finally {
+			file.close();
+		}
 	}
 
 	private long calcFormdataLength() throws IOException {
@@ -630,18 +644,19 @@ public class HttpEngine {
 		if (_listener != null)
 			_listener.onProgress((int) (100 * send_total / total));
 
+		RandomAccessFile file = null;
 		try {
-			RandomAccessFile file = new RandomAccessFile(_fileName, "r");
+			file = new RandomAccessFile(_fileName, "r");
 			byte[] data = new byte[BUF_LENGTH];
 
 			String sep = new String(SEP + _boundary + "\r\n");
 			_out.write(sep.getBytes("utf-8"));
-			_out.write("Content-Type: video/mp4\r\n".getBytes("utf-8"));
+			_out.write(("Content-Type: " + _mimeType + "\r\n").getBytes("utf-8"));
 			_out.write("Content-Transfer-Encoding: binary\r\n\r\n"
 					.getBytes("utf-8"));
 			_out.flush();
             Logers.d("sep-HttpEngine:" +sep);
-            Logers.d("Content-Type: video/mp4\r\n");
+            Logers.d("Content-Type: " + _mimeType + "\r\n");
             Logers.d("Content-Transfer-Encoding: binary\r\n\r\n");
 			_running = true;
 			int length;
@@ -663,6 +678,10 @@ public class HttpEngine {
 			_out.write("\r\n".getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (file != null)
+				file.close();
 		}
 
         Logers.d("string part end-HttpEngine:" +genStringPartEnd());
@@ -688,8 +707,9 @@ public class HttpEngine {
 		if (_listener != null)
 			_listener.onProgress((int) (100 * send_total / total));
 
+		RandomAccessFile file = null;
 		try {
-			RandomAccessFile file = new RandomAccessFile(_fileName, "r");
+			file = new RandomAccessFile(_fileName, "r");
 			byte[] data = new byte[BUF_LENGTH];
 			_running = true;
 			int length;
@@ -711,6 +731,10 @@ public class HttpEngine {
 			_out.write("\r\n".getBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (file != null)
+				file.close();
 		}
 
 		// write http end form data part
@@ -729,13 +753,15 @@ public class HttpEngine {
 
 		long contentLength = getContentLength();
 		byte[] data = new byte[BUF_LENGTH];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		int length;
 		while ((length = is.read(data)) > 0) {
-			strResult.append(new String(data, 0, length));
+			bytes.write(data, 0, length);
 
-			if (contentLength != -1 && strResult.length() >= contentLength)
+			if (contentLength != -1 && bytes.size() >= contentLength)
 				break;
 		}
+		strResult.append(new String(bytes.toByteArray()));
 		return strResult.toString();
 	}
 
@@ -769,6 +795,9 @@ public class HttpEngine {
 			length += sep.length();
 			length += buf.length;
 		}
+		length += (SEP + _boundary + "\r\n").length();
+		length += ("Content-Type: " + _mimeType + "\r\n").getBytes("utf-8").length;
+		length += "Content-Transfer-Encoding: binary\r\n\r\n".length();
 		length += genStringPartEnd().length();
 		length += getFileLength() + 2;
 
