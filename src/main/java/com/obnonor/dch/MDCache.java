@@ -66,13 +66,16 @@ public class MDCache {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line=in.readLine())!=null) {
-                        // readLine drops line breaks, so lines are joined without them; JSON
-                        // parsing does not need them.
-                        sb.append(line);
+                    try {
+                        String line;
+                        while ((line=in.readLine())!=null) {
+                            // readLine drops line breaks, so lines are joined without them; JSON
+                            // parsing does not need them.
+                            sb.append(line);
+                        }
+                    } finally {
+                        in.close();
                     }
-                    in.close();
 
                     // Replaces the whole in-memory cache, so unsaved setDevice changes are lost.
                     mCache = new JSONObject(sb.toString());
@@ -116,9 +119,12 @@ public class MDCache {
 
                     // FileOutputStream truncates the file, so it holds exactly the current JSON.
                     BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-                    out.write(mCache.toString());
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(mCache.toString());
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     LogUtil.i(TAG, "Succesfully written to cache file!");
                     deferred.resolve(true, true);
