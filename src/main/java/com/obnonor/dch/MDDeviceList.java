@@ -188,9 +188,11 @@ class MDDeviceList {
     public boolean remove(Object device){
         // The index is taken before removal, because indexOf gives -1 once the item is gone.
         int idx = indexOf(device);
-        boolean result = mList.remove(device);
-        notifyRemoved(idx, (MDDevice)device);
-        return result;
+        if(idx < 0)
+            return false;
+        MDDevice node = mList.remove(idx);
+        notifyRemoved(idx, node);
+        return true;
     }
 
     public int size(){
