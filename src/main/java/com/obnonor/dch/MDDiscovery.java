@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,8 +33,7 @@ public class MDDiscovery {
     private static final String MYDLINK_DEVICE_SERVICE = "_dhnap._tcp.local.";
     private static final String TAG = "MDDiscovery";
 
-    private WifiManager.MulticastLock mLock;
-    private Map<String, MDNode> mNodes = new HashMap<>();
+    private Map<String, MDNode> mNodes = Collections.synchronizedMap(new HashMap<String, MDNode>());
     private DiscoveryThread mDiscoveryThread;
     private Context mContext = null;
 
@@ -90,7 +90,7 @@ public class MDDiscovery {
     };
     private class DiscoveryThread extends Thread {
         private JmDNS mDns;
-        private boolean mIsRunning = false;
+        private volatile boolean mIsRunning = false;
         /**
          * The list timeout grows 1 s per round up to 8 s: 1, 2, ... 8, then stays at 8.
          */
@@ -101,8 +101,10 @@ public class MDDiscovery {
             // While running, reset restarts the timeout at 1 instead of starting the thread again.
             if(mIsRunning)
                 reset();
-            else
+            else {
+                mIsRunning = true;
                 start();
+            }
         }
 
         public void stopDiscovery() {
@@ -118,14 +120,12 @@ public class MDDiscovery {
 
         @Override
         public void run() {
-            mIsRunning = true;
-
             WifiManager wifi = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-            mLock = wifi.createMulticastLock("HeeereDnssdLock");
+            WifiManager.MulticastLock lock = wifi.createMulticastLock("HeeereDnssdLock");
             // The multicast lock lets Wi-Fi deliver mDNS multicast packets; run releases it before
             // returning.
-            mLock.setReferenceCounted(true);
-            mLock.acquire();
+            lock.setReferenceCounted(true);
+            lock.acquire();
 
             // The int address from WifiManager is formatted as text, so JmDNS binds to the Wi-Fi
             // interface.
@@ -185,9 +185,9 @@ public class MDDiscovery {
                 mDns = null;
             }
 
-            if(mLock != null) {
-                mLock.release();
-                mLock = null;
+            if(lock != null) {
+                lock.release();
+                lock = null;
             }
         }
     }
