@@ -124,7 +124,8 @@ class MDGroupList {
         // The index is taken before removal, because indexOf gives -1 once the group is gone.
         int idx = indexOf(group);
         boolean result = mList.remove(group);
-        notifyRemoved(idx, group);
+        if(result)
+            notifyRemoved(idx, group);
         return result;
     }
 
