@@ -387,11 +387,12 @@ public class MDManager extends Binder {
         Thread load_worker = new Thread() {
             @Override
             public void run() {
-                InputStream caInput = null;
+                InputStream caInput1 = null;
+                InputStream caInput2 = null;
                 // root certificates bundled as raw resources
                 try {
-                    InputStream caInput1 = context.getResources().openRawResource(R.raw.chambers_of_commerce_root_2008);
-                    InputStream caInput2 = context.getResources().openRawResource(R.raw.globalsign_root_r1);
+                    caInput1 = context.getResources().openRawResource(R.raw.chambers_of_commerce_root_2008);
+                    caInput2 = context.getResources().openRawResource(R.raw.globalsign_root_r1);
                     // BKS is the Android keystore type; load(null) creates an empty store that is
                     // then filled with the two raw-resource roots.
                     KeyStore keyStore = KeyStore.getInstance("BKS");
@@ -449,11 +450,13 @@ public class MDManager extends Binder {
                 } catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException | KeyManagementException | UnrecoverableKeyException e) {
                     LogUtil.e(TAG, "Failed to load specific trust manager: " + e.getMessage());
                 } finally {
-                    if (caInput != null) {
-                        try {
-                            caInput.close();
-                        } catch (IOException e) {
-                            LogUtil.e(TAG, "Failed to close input stream: " + e.getMessage());
+                    for (InputStream caInput : new InputStream[]{caInput1, caInput2}) {
+                        if (caInput != null) {
+                            try {
+                                caInput.close();
+                            } catch (IOException e) {
+                                LogUtil.e(TAG, "Failed to close input stream: " + e.getMessage());
+                            }
                         }
                     }
                 }
@@ -563,6 +566,11 @@ public class MDManager extends Binder {
             public void onDone(String result) {
                 deferred.resolve(result);
             }
+        }).fail(new Promise.Fail() {
+            @Override
+            public void onFail(Exception e) {
+                deferred.reject(e);
+            }
         });
         return deferred.promise();
     }
@@ -652,7 +660,7 @@ public class MDManager extends Binder {
                 } else {
                     //new device
                     d = MDDevice.init(od);
-                    mDeviceListChangeListener.onDeviceAdded(i++, d);
+                    mDeviceListChangeListener.onDeviceAdded(i, d);
                 }
                 devices.add(d);
 
@@ -702,6 +710,8 @@ public class MDManager extends Binder {
         if (event.did == null)
             return;
         MDDevice d = mDeviceList.getByDID(event.did);
+        if (d == null)
+            return;
         switch (event.type) {
             case DeviceStateChanged:
                 // vm_id -1 addresses the top-level device; any other value selects the sub-device
@@ -1267,6 +1277,7 @@ public class MDManager extends Binder {
             groupListFromCloud(cloudInfo.groups);
             policyListFromCloud(cloudInfo.policy_list);
             MDMonitor.getInstance().start();
+            initAllListsUpdate();
             deferred.resolve(true);
         }
     }
