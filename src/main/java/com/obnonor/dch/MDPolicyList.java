@@ -118,7 +118,9 @@ public class MDPolicyList {
 		// index must be taken before the policy leaves the list
 		int index = indexOf(policy);
 		boolean result = mList.remove(policy);
-		notifyRemoved(index, policy);
+		if (result) {
+			notifyRemoved(index, policy);
+		}
 		return result;
 	}
 
