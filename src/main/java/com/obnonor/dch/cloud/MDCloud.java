@@ -767,6 +767,8 @@ public class MDCloud {
                         } catch (IOException e) {
                             e.printStackTrace();
                             deferred.reject(e, true);
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
                         }
                     }
 
@@ -1023,6 +1025,8 @@ public class MDCloud {
                     , language
                     , isProduction
                     , new MDCloudBooleanCallback(deferred));
+        } else {
+            deferred.reject(new Exception("No session token"));
         }
         return deferred.promise();
     }
