@@ -64,7 +64,6 @@ public interface MDCloudServer {
 	/**
 	 * Overload of logout that posts no mid field.
 	 */
-	@FormUrlEncoded
 	@POST("/mobile/v1/user/logout")
 	public void logout(@Header("token") String token, Callback<MDCloudResponse> cb);
 
@@ -81,7 +80,6 @@ public interface MDCloudServer {
 	/**
 	 * Overload of listAll that posts no mid field.
 	 */
-	@FormUrlEncoded
 	@POST("/mobile/v1/user/init")
 	public void listAll(@Header("token") String token, Callback<MDCloudResponse> cb);
 
@@ -90,7 +88,6 @@ public interface MDCloudServer {
 	 * 
 	 * @param cb
 	 */
-	@FormUrlEncoded
 	@POST("/mobile/v1/user/refresh_token")
 	public void refreshToken(@Header("token") String token, Callback<MDCloudResponse> cb);
 
@@ -311,7 +308,6 @@ public interface MDCloudServer {
 	/**
 	 * Overload of getRelay that posts no mid field.
 	 */
-	@FormUrlEncoded
 	@POST("/mobile/v1/user/get_mobile_relay")
 	public void getRelay(@Header("token") String token, Callback<MDCloudResponse> cb);
 
