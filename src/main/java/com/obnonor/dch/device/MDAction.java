@@ -173,6 +173,9 @@ public class MDAction implements MDActionContainer {
 
     void setDevice(MDDevice device) {
         mDevice = device;
+        if (mActions == null) {
+            return;
+        }
         for (MDAction action: mActions) {
             action.setDevice(device);
         }
