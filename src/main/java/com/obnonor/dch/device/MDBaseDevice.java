@@ -532,6 +532,8 @@ public abstract class MDBaseDevice implements MDActionContainer, MDModuleContain
                         Decor.this.imgValue = newDecor.imgValue;
 
                         deferred.resolve(true);
+                    } else {
+                        deferred.resolve(false);
                     }
                 }
             }).fail(new Promise.Fail() {
