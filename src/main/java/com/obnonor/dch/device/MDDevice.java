@@ -286,8 +286,9 @@ public class MDDevice extends MDBaseDevice {
             case PREPARING:
                 // Obtain the supported device actions
                 obtainSupportedDeviceActions();
-                // Run the capability actions
-                getDeviceCapabilities();
+                // Run the capability actions (deferred until the HNAP mapping is available)
+                if (act_deviceCapabilities != null)
+                    getDeviceCapabilities();
                 break;
             // Successfully prepared the device
             case READY:
@@ -455,6 +456,8 @@ public class MDDevice extends MDBaseDevice {
                 public void onEvent(MDManager.EventManagerInitialized event) {
                     EventBus.getDefault().unregister(this);
                     obtainSupportedDeviceActions();
+                    if (mStatus == Status.PREPARING && act_deviceCapabilities != null)
+                        getDeviceCapabilities();
                 }
             });
         } else {
@@ -567,7 +570,8 @@ public class MDDevice extends MDBaseDevice {
         }
         // Virtual Device List
         else if (result.action.getName().equals(ACTION_VIRTUAL_DEVICE_LIST) && // Action name needed for virtual devices because
-                result.result.status() == MDHnap.Result.Status.OK) {  // virtual action is part of the ACTION LIST as well
+                result.result.status() == MDHnap.Result.Status.OK &&  // virtual action is part of the ACTION LIST as well
+                result.action.getDevice() == this) {
             try {
                 parseVirtualDeviceList(result.value);
             } catch (ClassCastException e) {
@@ -1299,6 +1303,9 @@ public class MDDevice extends MDBaseDevice {
                                     break;
                                 case "error":
                                     deferred.resolve(MDDeviceWeaveStatus.ERROR);
+                                    break;
+                                default:
+                                    deferred.reject(new Exception("Unknown weave status: " + statusString));
                                     break;
                             }
                         }
