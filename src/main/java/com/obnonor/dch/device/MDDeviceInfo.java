@@ -263,6 +263,7 @@ public class MDDeviceInfo implements MDActionContainer {
 					if (result.status() != MDHnap.Result.Status.OK) {
 						LogUtil.w(TAG, "ERROR result from WLAN radio list request");
 						EventBus.getDefault().post(new EventActionResult(MDHnap.Verb.Get, WIFIPasswordAction.this, new MDHnap.Result(MDHnap.Result.Status.ERROR), null));
+						return;
 					}
 					
 					try {
