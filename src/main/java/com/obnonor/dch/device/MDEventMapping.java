@@ -181,7 +181,7 @@ public class MDEventMapping {
     private List<MDEvent> getEventOrActionMapping(JSONObject mapping, boolean notifer, String... key) {
         List<MDEvent> events = new ArrayList<>();
 
-        JSONObject subObject = null;
+        JSONObject subObject = mapping;
 
         try {
             if (key != null) {
