@@ -295,4 +295,9 @@ public class MDModule implements MDActionContainer {
     }
     return super.equals(obj);
   }
+
+  @Override
+  public int hashCode() {
+    return mID;
+  }
 }
