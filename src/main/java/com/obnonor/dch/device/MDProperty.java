@@ -84,7 +84,6 @@ public class MDProperty {
             int i;
             for (i = 0; i < minlen; i++) {
                 if (a.charAt(alen - 1 - i) != b.charAt(blen - 1 - i)) {
-                    i++;
                     break;
                 }
             }
