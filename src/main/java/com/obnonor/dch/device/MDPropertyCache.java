@@ -77,6 +77,9 @@ class MDPropertyCache {
         SoapObject o = mCache.get(p.hnap());
         if(o != null) {
             String compoundName = p.compundName(method);
+            if (compoundName == null) {
+                return null;
+            }
             if (compoundName.length() == 0) {
                 return MDHnapBody.parsePrimitive(p.type(), o);
             }
