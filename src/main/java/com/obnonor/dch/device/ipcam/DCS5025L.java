@@ -38,6 +38,11 @@ public class DCS5025L extends MDHLegacyCamera {
                     DCS5025L.super.disableAccessPointMode().then(deferred);
                 }   
             }
+        }).fail(new Promise.Fail() {
+            @Override
+            public void onFail(Exception error) {
+                deferred.reject(error);
+            }
         });
         // Settles only after the firmware version has been read.
         return deferred.promise();
