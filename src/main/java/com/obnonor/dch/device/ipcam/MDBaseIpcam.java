@@ -432,9 +432,16 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
         return super.hnapSetName(name);
     }
 
-	public Promise<Boolean> setPassword(String password) {
+	public Promise<Boolean> setPassword(final String password) {
 		// A null name makes hnapSetNameAndPassword keep the device's current name.
-		return hnapSetNameAndPassword(null, password);
+		return hnapSetNameAndPassword(null, password).done(new Promise.Done<Boolean>() {
+			@Override
+			public void onDone(Boolean result) {
+				if (Boolean.TRUE.equals(result)) {
+					mPassword = password;
+				}
+			}
+		});
 	}
 
 	public Promise<Boolean> setTimezone(final int timezoneCode, final String timezone) 
@@ -660,6 +667,9 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
                 else if (useResolutionChanged()) {
                     deferred.resolve(profile.getLocalProfileResolutionOptions());
                 }
+                else {
+                    deferred.resolve(new ArrayList<MDVideoResolution>());
+                }
 
             }
         }).fail(new MDBaseDevice.TransparentFail(deferred));
@@ -704,8 +714,8 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
                                 profiles.add(profile);
                             }
                         }
-                        deferred.resolve(profiles);
                     }
+                    deferred.resolve(profiles);
                 }
                 else {
                     deferred.reject(new Exception("can not get stream info"));
@@ -817,6 +827,8 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
     	// state differs. The cached value is whatever the last Mic get or set returned.
     	if (force || cachedMicEnabled == null || cachedMicEnabled != enabled) {
             _setMicEnabled(enabled).then(deferred);
+    	} else {
+            deferred.resolve(null);
     	}
     	return deferred.promise();
     }
@@ -1213,8 +1225,9 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
         boolean saved = false;
 		String snapShotPath = getCachedSnapshotPath();
 		File snapShotFile = new File(snapShotPath);
+		OutputStream os = null;
 		try {
-            OutputStream os = new FileOutputStream(snapShotFile);
+            os = new FileOutputStream(snapShotFile);
             // The stream is copied in 8 KiB chunks until read returns -1. true is returned only
             // after the whole stream has been written and both streams have been closed.
             byte[] buffer = new byte[8 * 1024];
@@ -1229,6 +1242,19 @@ public abstract class MDBaseIpcam extends MDDevice implements MDTunnelListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
         return saved;
