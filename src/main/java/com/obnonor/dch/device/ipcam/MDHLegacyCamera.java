@@ -211,7 +211,7 @@ public class MDHLegacyCamera extends MDHNipcaCamera {
                 sdr = "3";
                 break;
             default:
-            	LogUtil.e(TAG, "Unsupported resolution: " + sdr);
+            	LogUtil.e(TAG, "Unsupported resolution: " + resolution);
                 break;
         }
 		
