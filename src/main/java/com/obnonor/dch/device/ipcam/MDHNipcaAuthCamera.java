@@ -223,6 +223,10 @@ public class MDHNipcaAuthCamera extends MDHNipcaCamera{
                         // CR and LF are stripped and the body is split at the first '=' only. For
                         // example, "x=success\r\n" gives ["x", "success"].
                         String[] authResult = result.replaceAll("(\\r|\\n)", "").split("=", 2);
+                        if (authResult.length < 2) {
+                            loginResult.reject(new Exception("unauthorized"));
+                            return;
+                        }
                         LogUtil.e(TAG, authResult[1] +"  "+ authResult[0]);
                         // Only the value "success" resolves true. Anything else rejects with
                         // "unauthorized".
@@ -525,9 +529,11 @@ public class MDHNipcaAuthCamera extends MDHNipcaCamera{
                                         })
                                         .fail(fail);
                             }
+                            else
+                                deferred.resolve(false);
                         }
                         else
-                            deferred.resolve(true);
+                            deferred.resolve(result);
 
                     }
                 }).fail(fail);
