@@ -41,6 +41,7 @@ public class MDMotionDetection {
             MDMotionDetection obj = (MDMotionDetection) o;
             if(obj.enabled != enabled) return false;
             if(obj.sensitivity != sensitivity) return false;
+            if(obj.area == null || area == null) return obj.area == area;
             for(int i=0; i<5; i++) {
                 for(int j=0; j<5; j++) {
                     if(obj.area[i][j] != area[i][j]) return false;
