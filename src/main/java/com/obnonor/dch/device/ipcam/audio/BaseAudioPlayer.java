@@ -9,6 +9,7 @@ import com.obnonor.lib.utils.HttpRuntimeException;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UrlUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
@@ -70,6 +71,15 @@ public abstract class BaseAudioPlayer {
         return UrlUtil.getInputStream(mUrl);
     }
 
+    private void closeInputStream() {
+        if(mInputStream == null) return;
+        try {
+            mInputStream.close();
+        } catch (IOException e) {
+            LogUtil.w(TAG, "Unable to close audio stream");
+        }
+    }
+
     /**
      * Starts only from INIT and only with a URL set. The stream is opened on a separate thread so
      * network access stays off the caller's thread.
@@ -96,9 +106,11 @@ public abstract class BaseAudioPlayer {
                         mThread.start();
                     } else {
                         LogUtil.e(TAG, "Audio Access for URL " + mUrl + " Failed");
+                        mState = AudioPlayerState.INIT;
                     }
                 } catch (HttpRuntimeException e) {
                     LogUtil.e(TAG, "Audio Access for URL " + mUrl + " Failed");
+                    mState = AudioPlayerState.INIT;
                 }
             }
         };
@@ -118,7 +130,7 @@ public abstract class BaseAudioPlayer {
     }
 
     private class ParseThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         @Override
         public void run() {
@@ -154,7 +166,7 @@ public abstract class BaseAudioPlayer {
                     if(bps == 16) {
                         audioEncodeFormat = AudioFormat.ENCODING_PCM_16BIT;
                     } else if(bps == 8) {
-                        audioEncodeFormat = AudioFormat.ENCODING_PCM_16BIT;
+                        audioEncodeFormat = AudioFormat.ENCODING_PCM_8BIT;
                     } else {
                         LogUtil.e(TAG, "Unknown bits per sample: " + bps);
                         parseSuccess = false;
@@ -169,6 +181,7 @@ public abstract class BaseAudioPlayer {
                             LogUtil.w(TAG, "Unable to get valid audio configuration, give up");
                             isRunning = false;
                             mState = AudioPlayerState.ERROR;
+                            closeInputStream();
                             return;
                         }
                     }
@@ -199,6 +212,7 @@ public abstract class BaseAudioPlayer {
 
             // Reached after stop, end of stream or a header JSON error, so a later start is
             // accepted again.
+            closeInputStream();
             mState = AudioPlayerState.INIT;
         }
 
