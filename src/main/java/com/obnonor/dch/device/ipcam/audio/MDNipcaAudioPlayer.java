@@ -40,7 +40,7 @@ public class MDNipcaAudioPlayer extends BaseAudioPlayer {
             ByteBuffer buffer = ByteBuffer.wrap(mHeaderBuffer);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             short dataSizeShort = buffer.getShort(HEADER_OFFSET_DATA_SIZE);
-            dataSize = dataSizeShort;
+            dataSize = dataSizeShort & 0xFFFF;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class MDNipcaAudioPlayer extends BaseAudioPlayer {
                 short channelCountShort = buffer.getShort(HEADER_OFFSET_CHANNELS);
                 short bpsShort = buffer.getShort(HEADER_OFFSET_BITS_PER_SAMPLE);
 
-                int sampleRate = sampleRateShort;
+                int sampleRate = sampleRateShort & 0xFFFF;
                 int channelCount = channelCountShort;
                 int bps = bpsShort;
 
@@ -92,6 +92,7 @@ public class MDNipcaAudioPlayer extends BaseAudioPlayer {
     @Override
     protected int parseBody(byte[] audioData) {
         if(mDataRemain == 0) mDataRemain = getHeader();
+        if(mDataRemain < 0) return -1;
         int readSize = audioData.length;
         if(mDataRemain > audioData.length) {
             readSize = audioData.length;
