@@ -293,12 +293,25 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 
 							if (result != null) {
 								File file = downloadVideo(context, result);
+								try {
+									result.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 								if (file != null)
 									deferred.resolve(file);
 								else
 									deferred.reject(new Exception("Download Fail"));
+							} else {
+								deferred.reject(new Exception("can not get inputstream"));
 							}
 						}
+					}).fail(new Promise.Fail() {
+						@Override
+						public void onFail(Exception e) {
+							deferred.reject(e);
+						}
+
 					});
 				}
 
@@ -324,13 +337,15 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 
 			FileOutputStream output = new FileOutputStream(file);
 
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = inputStream.read(buffer)) != -1) {
-				output.write(buffer, 0, len);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				while ((len = inputStream.read(buffer)) != -1) {
+					output.write(buffer, 0, len);
+				}
+			} finally {
+				output.close();
 			}
-
-			output.close();
 
 			// When the file is missing, the device answers with a text message instead of video.
 			// That reply is detected by content and deleted.
@@ -367,7 +382,7 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 			br.close();
 
 			// means the file is not exist and return message instead
-			if (Line3.contains("result") || Line2.contains("file"))
+			if ((Line3 != null && Line3.contains("result")) || (Line2 != null && Line2.contains("file")))
 				return false;
 
 		} catch (IOException e) {
@@ -406,12 +421,24 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 				@Override
 				public void onDone(InputStream result) {
 					if (result != null) {
-						deferred.resolve(getBitMap(result, options));
+						Bitmap bitmap = getBitMap(result, options);
+						try {
+							result.close();
+						} catch (IOException e) {
+							LogUtil.e(TAG, e.toString());
+						}
+						deferred.resolve(bitmap);
 					} else {
 						deferred.reject(new Exception("can not get inputstream"));
 					}
 
 				}
+			}).fail(new Promise.Fail() {
+				@Override
+				public void onFail(Exception e) {
+					deferred.reject(e);
+				}
+
 			});
 		} else {
 			deferred.reject(new Exception("Tunnel is null"));
@@ -571,11 +598,16 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 		map.put("sd_status", sd_status);
 		map.put("num", num);
 
-		String[] item = result.get("items").split(":");
+		try {
+			String[] item = result.get("items").split(":");
 
-		for (String s : item) {
-			String[] pairs = s.split("\\|");
-			map.put(pairs[0], DELETESTATUS[Integer.valueOf(pairs[2])]);
+			for (String s : item) {
+				String[] pairs = s.split("\\|");
+				map.put(pairs[0], DELETESTATUS[Integer.valueOf(pairs[2])]);
+			}
+		} catch (Exception e) {
+			deleteDeferred.reject(e);
+			return;
 		}
 
 		if (parsIterator.hasNext()) {
