@@ -176,7 +176,7 @@ public class PlaybackNode {
 				obj.put(KEY_FILE_NAME, nameJsonArray);
 			}
 
-			obj.put(KEY_FILE_TIME, mTime);
+			obj.put(KEY_FILE_TIME, mTime == null ? null : new SimpleDateFormat("yyyyMMddHHmmss").format(mTime));
 			obj.put(KEY_TRIGGER_TYPE, mTriggerType);
 
 		} catch (JSONException e) {
