@@ -73,6 +73,7 @@ public class SdCardInfo {
     public String getFreeSpacesByGB(){
         // Example: 1572864 KB / 1024 / 1024 = 1.5, formatted as "1.5"; "#.##" keeps at most two
         // decimals.
+        if(getFreeSpacesByKB() == -1) return String.valueOf(getFreeSpacesByKB());
         double ret = getFreeSpacesByKB() / (double) KB_TO_MB / MB_TO_GB;
         return DF.format(ret);
     }
