@@ -168,6 +168,7 @@ public abstract class SdPlaybackManager {
             // queried with the same end time until a refresh.
             mTimeOrderBaseTime = new Date();
         }
+        final ArrayList<PlaybackNode> timeOrderList = mPlaybackNodeByTimeOrder;
         synchronized (mPlaybackNodeByTimeOrder) {
             isLoadingByTimeOrder = true;
             _listPlayback(null, mTimeOrderBaseTime, null,
@@ -176,6 +177,10 @@ public abstract class SdPlaybackManager {
                     .done(new Promise.Done<ArrayList<PlaybackNode>>() {
                             @Override
                             public void onDone(ArrayList<PlaybackNode> nodes) {
+                                if (timeOrderList != mPlaybackNodeByTimeOrder) {
+                                    deferred.resolve(timeOrderList);
+                                    return;
+                                }
                                 // An empty page marks the end. The index is not advanced on a
                                 // failed fetch, so the next extend asks for the same page again.
                                 if(nodes.isEmpty()) noMoreNodeByTimeOrder = true;
@@ -189,7 +194,7 @@ public abstract class SdPlaybackManager {
                     }).fail(new Promise.Fail() {
                             @Override
                             public void onFail(Exception e) {
-                                isLoadingByTimeOrder = false;
+                                if (timeOrderList == mPlaybackNodeByTimeOrder) isLoadingByTimeOrder = false;
                                 deferred.reject(e);
                             }
                     });
@@ -232,6 +237,7 @@ public abstract class SdPlaybackManager {
             mDateBaseTime = d;
         }
 
+        final ArrayList<PlaybackNode> dateList = mPlaybackNodeByDate;
         synchronized (mPlaybackNodeByDate) {
             isLoadingByDate = true;
             // The start is midnight of the day holding the base time, so all pages stay within
@@ -241,6 +247,10 @@ public abstract class SdPlaybackManager {
                     .done(new Promise.Done<ArrayList<PlaybackNode>>() {
                         @Override
                         public void onDone(ArrayList<PlaybackNode> nodes) {
+                            if (dateList != mPlaybackNodeByDate) {
+                                deferred.resolve(dateList);
+                                return;
+                            }
                             if (nodes.isEmpty()) noMoreNodeByDate = true;
                             else {
                                 mPlaybackNodeByDate.addAll(nodes);
@@ -253,7 +263,7 @@ public abstract class SdPlaybackManager {
                     }).fail(new Promise.Fail() {
                         @Override
                         public void onFail(Exception e) {
-                            isLoadingByDate = false;
+                            if (dateList == mPlaybackNodeByDate) isLoadingByDate = false;
                             deferred.reject(e);
                         }
                     });
@@ -286,6 +296,7 @@ public abstract class SdPlaybackManager {
         if (mTriggerBaseTime == null) {
             mTriggerBaseTime = new Date();
         }
+        final ArrayList<PlaybackNode> triggerList = mPlaybackNodeByTrigger;
         synchronized (mPlaybackNodeByTrigger) {
             isLoadingByTrigger = true;
             _listPlayback(null, mTriggerBaseTime, trigger,
@@ -293,6 +304,10 @@ public abstract class SdPlaybackManager {
                     .done(new Promise.Done<ArrayList<PlaybackNode>>() {
                         @Override
                         public void onDone(ArrayList<PlaybackNode> nodes) {
+                            if (triggerList != mPlaybackNodeByTrigger) {
+                                deferred.resolve(triggerList);
+                                return;
+                            }
                             if (nodes.isEmpty()) noMoreNodeByTrigger = true;
                             else {
                                 mPlaybackNodeByTrigger.addAll(nodes);
@@ -304,7 +319,7 @@ public abstract class SdPlaybackManager {
                     }).fail(new Promise.Fail() {
                         @Override
                         public void onFail(Exception e) {
-                            isLoadingByTrigger = false;
+                            if (triggerList == mPlaybackNodeByTrigger) isLoadingByTrigger = false;
                             deferred.reject(e);
                         }
                     });
@@ -400,10 +415,10 @@ public abstract class SdPlaybackManager {
     protected abstract Promise<File> _getMediaPathByPlaybackNode(Context ctx, PlaybackNode node);
     /**
      * All nodes share one cache file name. The stored file is returned directly only when it
-     * exists and the last requested name matches; otherwise the subclass fetches it.
+     * exists and the last requested path and name match; otherwise the subclass fetches it.
      */
     public Promise<File> getLocalVideoPathByNode(PlaybackNode node){
-        String name = node.getDefaultName();
+        String name = node.getNameWithPath();
         final Deferred<File> deferred = new Deferred<File>();
         if(mContext==null){
             deferred.reject(new Exception("Context is not set yet"));
@@ -413,12 +428,17 @@ public abstract class SdPlaybackManager {
         // getCacheDir is app-private storage that the system may clear, so the file's existence is
         // checked every time.
         File f = new File(mContext.getCacheDir(), CachedVideoName);
-        if(f.exists() && storedVideoName == name){
+        if(f.exists() && name.equals(storedVideoName)){
             deferred.resolve(f);
             return deferred.promise();
         }
         storedVideoName = name;
-        return _getMediaPathByPlaybackNode(mContext, node);
+        return _getMediaPathByPlaybackNode(mContext, node).fail(new Promise.Fail() {
+            @Override
+            public void onFail(Exception e) {
+                storedVideoName = "";
+            }
+        });
     }
 
     protected abstract void _loadPhotoFromUrl(
