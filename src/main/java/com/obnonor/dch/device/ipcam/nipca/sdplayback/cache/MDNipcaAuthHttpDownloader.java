@@ -6,8 +6,10 @@ import com.obnonor.lib.client.downloader.SixDownloaderInterface;
 import com.obnonor.lib.client.downloader.SixDownloaderProgress;
 import com.obnonor.lib.utils.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -36,7 +38,7 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 	private HttpResponse mResponse;
 	private InputStream mInputStream;
 	private FileOutputStream mOutputStream;
-	private boolean downloadCancelled;
+	private volatile boolean downloadCancelled;
 	
 	private HashMap<String, String> mAuthCookie;
 	
@@ -80,10 +82,12 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		downloadCancelled = false;
 		LogUtil.e("SixHttpDownloader download " + maskUserInfo(url) + " to " + path);
+		boolean complete = false;
 		File localFile;
 		try {
 			localFile = new File(path);
@@ -105,9 +109,19 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 			mClient.getConnectionManager().closeIdleConnections(0, TimeUnit.SECONDS);
 			
 			mResponse = mClient.execute(mRequest);
-			long targetSize = mResponse.getEntity().getContentLength();
+			int statusCode = mResponse.getStatusLine().getStatusCode();
+			// 416 answers a resume from the file's full length: the file is already complete
+			if(statusCode != 200 && statusCode != 206 && !(statusCode == 416 && currentLength > 0)){
+				throw new IOException("Unexpected HTTP status " + statusCode);
+			}
+			if(statusCode == 200){
+				// the server sent the whole file, so it is written from the start
+				currentLength = 0;
+			}
+			long contentLength = mResponse.getEntity().getContentLength();
+			long targetSize = statusCode == 416 ? currentLength : contentLength < 0 ? -1 : currentLength + contentLength;
 			
-			if(targetSize > currentLength){
+			if(targetSize < 0 || targetSize > currentLength){
 				// download from connection
 				mInputStream = mResponse.getEntity().getContent();
 				// The file is appended to only when resuming. A fresh download truncates it.
@@ -127,10 +141,13 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 						progressListener.onProgress(currentLength, targetSize);
 					}
 				}
+			}else{
+				mRequest.abort();
 			}
-			if(currentLength >= targetSize){
+			if(!downloadCancelled && (targetSize < 0 || currentLength >= targetSize)){
+				complete = true;
 				if(progressListener != null){
-					progressListener.onProgress(targetSize, targetSize);
+					progressListener.onProgress(currentLength, currentLength);
 				}
 			}else{
 				// If fewer bytes arrived than expected, the request is aborted and progress is
@@ -155,6 +172,13 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.e("Download Failed " + maskUserInfo(url));
+			if(mRequest != null){
+				mRequest.abort();
+			}
+			closeQuietly(mInputStream);
+			mInputStream = null;
+			closeQuietly(mOutputStream);
+			mOutputStream = null;
 			// After any exception the shared client is rebuilt and the partial file is deleted.
 			// The next attempt therefore starts from byte 0.
 			renewClient();
@@ -165,6 +189,10 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 		if(downloadCancelled){
 			LogUtil.w("Download Cancelled " + maskUserInfo(url));
 			new File(path).delete();
+			return false;
+		}
+		if(!complete){
+			LogUtil.w("Download Incomplete " + maskUserInfo(url));
 			return false;
 		}
 		LogUtil.w("Download Complete " + maskUserInfo(url));
@@ -187,6 +215,15 @@ public class MDNipcaAuthHttpDownloader implements SixDownloaderInterface{
 		// The first client only supplies the default scheme registry and params. The client that
 		// is kept uses a thread-safe connection manager.
 		mClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
+	}
+
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
