@@ -15,7 +15,7 @@ public class SoundNotifyThread extends Thread {
 	private static final String TAG = SoundNotifyThread.class.getSimpleName();
 	private final InputStream mInputStream;
 	private final MDBaseIpcam mCam;
-	private boolean mIsRunning = false;
+	private volatile boolean mIsRunning = false;
 	public SoundNotifyThread(MDBaseIpcam cam, InputStream inputStream) {
 		mCam = cam;
 		mInputStream = inputStream;
