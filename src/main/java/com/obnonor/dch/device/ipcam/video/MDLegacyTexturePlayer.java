@@ -12,6 +12,7 @@ import com.obnonor.lib.utils.HttpRuntimeException;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UrlUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,6 +37,8 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 	
 	//parser for MD legacy stream
 	private MDLegacyParser mParser;
+	
+	private volatile boolean mStopped;
 	
 	private SixPlayer.OnErrorListener mOnErrorListener;
 	private SixPlayer.OnPreparedListener mOnPreparedListener;
@@ -70,17 +73,29 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 	@Override
 	public void start() {
 		final MDLegacyTexturePlayer that = this;
+		mStopped = false;
 		
 		// The stream is opened off the calling thread, because opening it uses the network.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					mInputStream = UrlUtil.getInputStream(mUri);
-					if (mInputStream != null) {
-						mParser = new MDLegacyParser(mInputStream);
-						mParseThread = that.new ParseThread();
-						mParseThread.start();
+					InputStream inputStream = UrlUtil.getInputStream(mUri);
+					if (inputStream != null) {
+						synchronized (that) {
+							if (mStopped) {
+								try {
+									inputStream.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								return;
+							}
+							mInputStream = inputStream;
+							mParser = new MDLegacyParser(mInputStream);
+							mParseThread = that.new ParseThread();
+							mParseThread.start();
+						}
 					} else {
 						notifyError("Video Access for URL " + mUri + " Failed");
 					}
@@ -92,7 +107,8 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
+		mStopped = true;
 		// The inner player stops first. The parse thread is then told to stop, and closing the
 		// stream ends any read it is blocked in.
 		if(mInnerPlayer != null){
@@ -139,7 +155,8 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 	 * private thread to parse legacy stream
 	 */
 	private class ParseThread extends Thread {
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
+		private final InputStream mStream = mInputStream;
 		
 		@Override
 		public void run() {
@@ -147,18 +164,26 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 			
 			try {
 				// read the stream header
-				mInputStream.read(mEncodedDataBuffer, 0, 128);
+				new DataInputStream(mStream).readFully(mEncodedDataBuffer, 0, 128);
 				
 				MDLegacyHeader legacyHeader = new MDLegacyHeader(mEncodedDataBuffer);
 				
-				mInnerPlayer = new SixMediaCodecTexturePlayer("video/avc", 
-						legacyHeader.getVideoWidth(), legacyHeader.getVideoHeight(), legacyHeader.getFps());
-				mInnerPlayer.setSurfaceTexture(mSurfaceTexture);
-				mInnerPlayer.setOnPreparedListener(mOnPreparedListener);
-				mInnerPlayer.setOnVideoSizeChangedListener(mOnVideoSizeChangedListener);
-				mInnerPlayer.start();
+				synchronized (MDLegacyTexturePlayer.this) {
+					if (!isRunning) {
+						return;
+					}
+					mInnerPlayer = new SixMediaCodecTexturePlayer("video/avc", 
+							legacyHeader.getVideoWidth(), legacyHeader.getVideoHeight(), legacyHeader.getFps());
+					mInnerPlayer.setSurfaceTexture(mSurfaceTexture);
+					mInnerPlayer.setOnPreparedListener(mOnPreparedListener);
+					mInnerPlayer.setOnVideoSizeChangedListener(mOnVideoSizeChangedListener);
+					mInnerPlayer.start();
+				}
 			} catch (IOException e) {
 				LogUtil.e("Unable to create player for specified codec");
+				if (isRunning)
+					notifyError("Unable to create player for specified codec");
+				return;
 			}
 			
 			int validPos = 0;
@@ -174,8 +199,9 @@ public class MDLegacyTexturePlayer implements SixUriTexturePlayer {
 				headerPos = pair[0];
 				validLen = pair[1];
 				// The flag is checked again because stop() may have run while get() was blocked.
-				if(isRunning && mInnerPlayer != null){
-					mInnerPlayer.write(mEncodedDataBuffer, 0, headerPos, 0);
+				SixMediaCodecTexturePlayer innerPlayer = mInnerPlayer;
+				if(isRunning && innerPlayer != null){
+					innerPlayer.write(mEncodedDataBuffer, 0, headerPos, 0);
 				}
 				// move the remaining unparsed bytes to the start of the buffer
 				for(int i = 0; i < validLen-headerPos; ++i){
