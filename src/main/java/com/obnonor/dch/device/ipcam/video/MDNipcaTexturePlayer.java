@@ -34,8 +34,9 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
     private MDNipcaParser mParser;
     private InputStream mInputStream;
     private ParseThread mParseThread;
-    private SixMediaCodecTexturePlayer mInnerPlayer;
+    private volatile SixMediaCodecTexturePlayer mInnerPlayer;
     private boolean mDecoderConstructed = false;
+    private volatile Object mOpenRequest;
 
     /**
      * Every frame's payload is read into this one 256 KiB buffer (1024 * 256 = 262144 bytes). It
@@ -85,18 +86,34 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
     public void start() {
         // Opening the URL blocks on the network, so start() returns before the stream is open.
         // Open failures reach the error listener from this background thread.
+        final Object request = new Object();
+        mOpenRequest = request;
+        mDecoderConstructed = false;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    mInputStream = UrlUtil.getInputStream(mUri, mAuthHeader);
-                    if (mInputStream != null) {
-                        mParser = new MDNipcaParser(mInputStream);
-                        mParseThread = new ParseThread();
-                        mParseThread.start();
-                    } else {
-                        notifyError("Video Access for URL " + mUri + " Failed");
+                    InputStream inputStream = UrlUtil.getInputStream(mUri, mAuthHeader);
+                    synchronized (MDNipcaTexturePlayer.this) {
+                        if (request != mOpenRequest) {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            return;
+                        }
+                        mInputStream = inputStream;
+                        if (mInputStream != null) {
+                            mParser = new MDNipcaParser(mInputStream);
+                            mParseThread = new ParseThread();
+                            mParseThread.start();
+                        } else {
+                            notifyError("Video Access for URL " + mUri + " Failed");
+                        }
                     }
                 } catch (HttpRuntimeException e) {
                     notifyError("Video Access for URL " + mUri + " Failed");
@@ -107,9 +124,10 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Teardown goes decoder, then parse loop, then stream. Each field is nulled, so the size
         // getters report -1 afterwards.
+        mOpenRequest = null;
         if (mInnerPlayer != null) {
             mInnerPlayer.stop();
             mInnerPlayer = null;
@@ -154,7 +172,7 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
      * Reads frames until stopRunning(), a null header, or a frame with no payload.
      */
     private class ParseThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         @Override
         public void run() {
@@ -179,11 +197,15 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
                 // current frame is not written.
                 if (!mDecoderConstructed) {
                     try {
-                        mInnerPlayer = new SixMediaCodecTexturePlayer(MediaFormat.MIMETYPE_VIDEO_AVC, MAX_VIDEO_WIDTH, MAX_VIDEO_HEIGHT, header.getFps());
-                        mInnerPlayer.setSurfaceTexture(mSurfaceTexture);
-                        mInnerPlayer.setOnPreparedListener(mOnPreparedListener);
-                        mInnerPlayer.setOnVideoSizeChangedListener(mOnVideoSizeChangedListener);
-                        mInnerPlayer.start();
+                        synchronized (MDNipcaTexturePlayer.this) {
+                            if (!isRunning)
+                                break;
+                            mInnerPlayer = new SixMediaCodecTexturePlayer(MediaFormat.MIMETYPE_VIDEO_AVC, MAX_VIDEO_WIDTH, MAX_VIDEO_HEIGHT, header.getFps());
+                            mInnerPlayer.setSurfaceTexture(mSurfaceTexture);
+                            mInnerPlayer.setOnPreparedListener(mOnPreparedListener);
+                            mInnerPlayer.setOnVideoSizeChangedListener(mOnVideoSizeChangedListener);
+                            mInnerPlayer.start();
+                        }
 
                         mDecoderConstructed = true;
                     } catch (IOException e) {
@@ -200,8 +222,9 @@ public class MDNipcaTexturePlayer implements SixUriTexturePlayer {
 
                 // isRunning is checked again so that a frame parsed after stopRunning() is not
                 // written.
-                if (dataSize > 0 && isRunning && mInnerPlayer != null) {
-                    mInnerPlayer.write(mEncodedDataBuffer, 0, dataSize, header.getTimestamp());
+                SixMediaCodecTexturePlayer innerPlayer = mInnerPlayer;
+                if (dataSize > 0 && isRunning && innerPlayer != null) {
+                    innerPlayer.write(mEncodedDataBuffer, 0, dataSize, header.getTimestamp());
                 }
 
             }
