@@ -206,12 +206,20 @@ public class MDLegacyDevice extends MDDevice {
                             }
                         } catch (NullPointerException e) {
                             deferred.reject(e);
+                        } finally {
+                            try {
+                                fw.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 } catch (ClientProtocolException e) {
                     deferred.reject(e);
                 } catch (IOException e) {
                     deferred.reject(e);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
 
             }
