@@ -2,6 +2,7 @@ package com.obnonor.dch.device.migrate;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.net.Uri;
 
 import com.obnonor.dch.cloud.data.MDCloudDevice;
 import com.obnonor.dch.device.MDNode;
@@ -111,7 +112,7 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
                 try {
                     String ip = mNode.getIPAddress();
                     String urlLogin = String.format(Locale.US, "http://%s:%d/my_cgi.cgi", ip, mNode.getPort());
-                    String bodyLogin = String.format(Locale.US, FIRMWARE_LOGIN_PARAMETER_FORMAT, mNode.getPassword());
+                    String bodyLogin = String.format(Locale.US, FIRMWARE_LOGIN_PARAMETER_FORMAT, Uri.encode(mNode.getPassword()));
                     String resultLogin = UrlUtil.postString(client, urlLogin, bodyLogin);
                     if (resultLogin != null) {
                         LogUtil.e(TAG, "Outcome: " + resultLogin);
@@ -125,6 +126,8 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
                     }
                 } catch (RuntimeException e) {
                     deferred.reject(e);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();
@@ -178,12 +181,20 @@ public class MDLegacyW215a1 extends MDLegacyDevice {
                         }
                     } catch (NullPointerException e) {
                         deferred.reject(e);
+                    } finally {
+                        try {
+                            fw.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                     deferred.resolve(true);
                 } catch (ClientProtocolException e) {
                     deferred.reject(e);
                 } catch (IOException e) {
                     deferred.reject(e);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();
