@@ -66,6 +66,9 @@ public class AdvancedScheduleAction extends MDAction {
             }
         } catch (MDHnapException e) {
             LogUtil.w(TAG, "Failed to build HNAP call: " + e.getLocalizedMessage());
+        } catch (IllegalArgumentException e) {
+            LogUtil.w(TAG, "Invalid schedule value for SetScheduleSettings: " + e.getLocalizedMessage());
+            call = null;
         }
         return call;
     }
@@ -165,7 +168,7 @@ public class AdvancedScheduleAction extends MDAction {
     /**
      * Each schedule becomes its own ScheduleInfoLists property, with ScheduleName first and then
      * its ScheduleInfo entries, which is the order the parser relies on. On a JSON error the loop
-     * stops, and schedules already added stay on the request.
+     * stops and an IllegalArgumentException is thrown, so the request is not sent.
      */
     private void serializeAdvancedScheduleResponse(MDHnap req, JSONArray jsonScheduleList) {
         try {
@@ -186,6 +189,7 @@ public class AdvancedScheduleAction extends MDAction {
             }
         } catch (JSONException e) {
             LogUtil.w(TAG, "JSON exception in serializing SetScheduleSettings: " + e.getLocalizedMessage());
+            throw new IllegalArgumentException(e);
         }
     }
 
