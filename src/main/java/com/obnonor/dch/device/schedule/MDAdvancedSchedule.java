@@ -302,7 +302,7 @@ public class MDAdvancedSchedule {
         }
         Time timeEnd = new Time(hour, minute);
 
-        // An end still before the start swaps the endpoints: 10 PM to 2 AM becomes 02:00 to 22:00.
-        return timeEnd.before(timeStart) ? new Interval<Time>(timeEnd, timeStart) : new Interval<Time>(timeStart, timeEnd);
+        // An end still before the start keeps the overnight order: 10 PM to 2 AM becomes 22:00 to 02:00.
+        return new Interval<Time>(timeStart, timeEnd);
     }
 }
