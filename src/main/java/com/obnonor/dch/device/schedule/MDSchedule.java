@@ -71,6 +71,9 @@ public class MDSchedule {
     private Deferred<Boolean> deferred_setBasic = null;
     private Deferred<Boolean> deferred_setSelected = null;
 
+    // The set results still awaited by a combined update before deferred_set resolves
+    private int mPendingSets = 0;
+
     private List<MDAdvancedSchedule> mAdvancedScheduleList;
     private List<MDBasicSchedule> mBasicScheduleList;
 
@@ -172,6 +175,7 @@ public class MDSchedule {
         mMultiAction.addAction(act_ScheduleSelect);
         mMultiAction.setNested(extraList, null);
 
+        mPendingSets = 3;
         deferred_set = new Deferred<Boolean>();
         return deferred_set.promise();
     }
@@ -181,8 +185,11 @@ public class MDSchedule {
      * deferred_setAdvanced.
      */
     public Promise<Boolean> updateAdvancedScheduleList() {
-        act_AdvancedSchedule.set(serializeAdvancedScheduleList(), null);
+        boolean sent = act_AdvancedSchedule.set(serializeAdvancedScheduleList(), null);
         deferred_setAdvanced = new Deferred<Boolean>();
+        // No request went out (the list could not be serialized), so no result will settle it
+        if (!sent)
+            deferred_setAdvanced.reject(new Exception("Failed to send the advanced schedule list"), true);
         return deferred_setAdvanced.promise();
     }
 
@@ -392,16 +399,18 @@ public class MDSchedule {
             } else {
                 if (event.result.status() == MDHnap.Result.Status.OK) {
                 	LogUtil.w("result ok");
-                    // A combined update settles deferred_set from each of the three set results,
+                    // A combined update resolves deferred_set once all three set results succeeded,
                     // and each single update deferred as well.
-                    if (deferred_set != null)
+                    if (deferred_set != null && --mPendingSets == 0)
                         deferred_set.resolve(true, true);
-                    deferred_setAdvanced.resolve(true, true);
+                    if (deferred_setAdvanced != null)
+                        deferred_setAdvanced.resolve(true, true);
                 } else {
                 	LogUtil.w("result not ok");
                     if (deferred_set != null)
                         deferred_set.reject(new Exception("Failed to receive response after updating advanced schedule list"), true);
-                    deferred_setAdvanced.reject(new Exception("Failed to receive response after updating advanced schedule list"), true);
+                    if (deferred_setAdvanced != null)
+                        deferred_setAdvanced.reject(new Exception("Failed to receive response after updating advanced schedule list"), true);
                 }
             }
         } else if (event.action == act_BasicSchedule) {
@@ -420,13 +429,15 @@ public class MDSchedule {
 
             } else {
                 if (event.result.status() == MDHnap.Result.Status.OK) {
-                    if (deferred_set != null)
+                    if (deferred_set != null && --mPendingSets == 0)
                         deferred_set.resolve(true, true);
-                    deferred_setBasic.resolve(true, true);
+                    if (deferred_setBasic != null)
+                        deferred_setBasic.resolve(true, true);
                 } else {
                     if (deferred_set != null)
                         deferred_set.reject(new Exception("Failed to receive response after updating basic schedule list"), true);
-                    deferred_setBasic.reject(new Exception("Failed to receive response after updating basic schedule list"), true);
+                    if (deferred_setBasic != null)
+                        deferred_setBasic.reject(new Exception("Failed to receive response after updating basic schedule list"), true);
                 }
             }
         } else if (event.action == act_ScheduleSelect) {
@@ -451,13 +462,15 @@ public class MDSchedule {
 
             } else {
                 if (event.result.status() == MDHnap.Result.Status.OK) {
-                    if (deferred_set != null)
+                    if (deferred_set != null && --mPendingSets == 0)
                         deferred_set.resolve(true, true);
-                    deferred_setSelected.resolve(true, true);
+                    if (deferred_setSelected != null)
+                        deferred_setSelected.resolve(true, true);
                 } else {
                     if (deferred_set != null)
                         deferred_set.reject(new Exception("Failed to receive response after updating selected schedule list"), true);
-                    deferred_setSelected.reject(new Exception("Failed to response after updating selected schedule list"), true);
+                    if (deferred_setSelected != null)
+                        deferred_setSelected.reject(new Exception("Failed to response after updating selected schedule list"), true);
                 }
             }
         }
