@@ -85,7 +85,7 @@ public class UserCodeList implements Serializable {
         UserCode emptyUserCode = null;
         while(index < mAllUserCodeList.length) {
             UserCode userCode = mAllUserCodeList[index];
-            if(userCode.getTime() == null || userCode.getTime().equals(NULL_TIME_CREATED) || userCode.getTime().equals(UNKNOWN)) {
+            if(userCode != null && (userCode.getTime() == null || userCode.getTime().equals(NULL_TIME_CREATED) || userCode.getTime().equals(UNKNOWN))) {
                 emptyUserCode = userCode;
                 break;
             }
@@ -102,7 +102,7 @@ public class UserCodeList implements Serializable {
         UserCode selectedCode = null;
         while(i < mAllUserCodeList.length) {
             UserCode userCode = mAllUserCodeList[i];
-            if(userCode.getIndex().equals(index)) {
+            if(userCode != null && userCode.getIndex().equals(index)) {
                 selectedCode = userCode;
                 break;
             }
