@@ -187,6 +187,7 @@ public class MDGroup {
             setDevice(newDeviceList).then(deferred);
         } else {
             LogUtil.e(TAG, "Remove device from " + mName + "group failed, device to remove not found in group");
+            deferred.resolve(false);
         }
         return deferred.promise();
     }
