@@ -183,7 +183,7 @@ public class MDHnap {
 
     // The verb name is stripped to get the method, for example "GetDeviceSettings" gives verb Get
     // and method "DeviceSettings". The soap action keeps the full name.
-    mMethod = (mVerb != Verb.NONE) ? method.replace(mVerb.name(), "") : method;
+    mMethod = (mVerb != Verb.NONE) ? method.substring(mVerb.name().length()) : method;
     mSoapAction = method;
     mRequest = new MDHnapBody(NAMESPACE, mSoapAction);
   }
@@ -271,6 +271,8 @@ public class MDHnap {
     mCallback = callback;
     new AsyncTask<Void, Void, MDHnap>() {
 
+      private MDHnapException mError = null;
+
       @Override
       protected void onPreExecute() {
         if (mCallback != null) {
@@ -285,11 +287,9 @@ public class MDHnap {
           hnap = MDHnap.this.call();
         }
         catch (MDHnapException e) {
-          if (mCallback != null) {
-            // This runs on the background thread, not the UI thread. In that case onPostExecute
-            // gets null, so only requestEnded follows.
-            mCallback.requestException(mVerb, mMethod, e, MDHnap.this);
-          }
+          // Kept here and delivered on the UI thread in onPostExecute, which then gets null, so
+          // only requestException and requestEnded follow.
+          mError = e;
         }
         return hnap;  
       }
@@ -297,6 +297,9 @@ public class MDHnap {
       @Override
       protected void onPostExecute(MDHnap result) {
         if (mCallback != null) {
+          if (mError != null) {
+            mCallback.requestException(mVerb, mMethod, mError, MDHnap.this);
+          }
           // requestEnded always comes before requestFinished, and requestFinished fires only when
           // call() returned.
           mCallback.requestEnded(mVerb, mMethod);
