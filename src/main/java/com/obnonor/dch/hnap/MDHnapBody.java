@@ -198,9 +198,9 @@ public class MDHnapBody {
 
             // With args, only keys named by them are copied from the value; without args, every
             // key is.
-            if (propertyArgs != null) {
+            if (value != null && propertyArgs != null) {
                 mapFromJSONObject(body, value, propertyArgs);
-            } else {
+            } else if (value != null) {
                 populateSoapObjectFromJSONObject(body, value);
             }
             return;
