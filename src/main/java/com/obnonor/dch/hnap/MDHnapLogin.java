@@ -73,7 +73,7 @@ public class MDHnapLogin {
         @Override
         public void requestFinished(Verb verb, String method, MDHnap call) {
             LogUtil.d(TAG, "Login request finished: " + call.getResult().status().name());
-            // Any status other than OK ends here without calling loginSuccess or loginFail.
+            // Any status other than OK ends here by calling loginFail.
             if (call.getResult().status() == Status.OK) {
                 String challenge = (String) MDHnapBody.parsePrimitive(Type.STRING,
                         call.getProperty(PARAM_CHALLENGE));
@@ -92,6 +92,9 @@ public class MDHnapLogin {
                 } catch (MDHnapException e) {
                     mCb.loginFail("Login confirmation failed with exception: " + e.getMessage());
                 }
+            } else {
+                mCb.loginFail("Login request failed with status: "
+                        + call.getResult().status().name());
             }
         }
 
