@@ -19,6 +19,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONException;
@@ -43,7 +46,7 @@ public class MDMonitor {
 	private BufferedReader mReader;
 	private BufferedWriter mWriter;
 	
-	private MDMonitorStatus mStatus = MDMonitorStatus.INIT;
+	private volatile MDMonitorStatus mStatus = MDMonitorStatus.INIT;
 	
 	public static MDMonitor getInstance() {
 		if (sInstance == null) {
@@ -59,12 +62,23 @@ public class MDMonitor {
 		EventBus.getDefault().register(this);
 	}
 	
-	private void restart() {
+	private synchronized void restart() {
 		mStatus = MDMonitorStatus.INIT;
 		start();
 	}
 	
-	public void start() {
+	private static void closeSocket(Socket socket) {
+		if (socket != null) {
+			try {
+				socket.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public synchronized void start() {
 		
 		// Only INIT may start. stop() and restart() set INIT first so start can run again.
 		if (mStatus != MDMonitorStatus.INIT) {
@@ -104,23 +118,24 @@ public class MDMonitor {
 		});	
 	}
 	
-	public void stop() {
-		// TODO Make this synchronized
+	public synchronized void stop() {
+		// Synchronized with start() and restart().
 		mStatus = MDMonitorStatus.INIT;
 		
-		if (mSocket != null) {
+		final Socket socket = mSocket;
+		mSocket = null;
+		if (socket != null) {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					// Close the socket and its in/out streams
 					try {
-						mSocket.close();
+						socket.close();
 					} 
 					catch (IOException e) {
 						e.printStackTrace();
 					}
-					mSocket = null;
 				}
 			}).start();
 		}
@@ -140,7 +155,13 @@ public class MDMonitor {
 				
 				try {
 					
-					mSocket = factory.createSocket(mRelayServer, RELAY_PORT);
+					SSLSocket socket = (SSLSocket)factory.createSocket(mRelayServer, RELAY_PORT);
+					socket.startHandshake();
+					if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mRelayServer, socket.getSession())) {
+						socket.close();
+						throw new SSLPeerUnverifiedException("Relay host name does not match certificate");
+					}
+					mSocket = socket;
 					mSocket.setKeepAlive(true);
 		            
 					mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
@@ -181,6 +202,8 @@ public class MDMonitor {
 				} 
 				catch (IOException e) {
 					e.printStackTrace();
+					mStatus = MDMonitorStatus.ERROR;
+					closeSocket(mSocket);
 				}				
 			}
 		}).start();		
@@ -216,7 +239,10 @@ public class MDMonitor {
 				String[] split = content.split("\r\n\r\n");
 				if (split.length > 1) {
 					String data = split[1];
-					EventBus.getDefault().post(new EventMonitor(data));
+					EventMonitor event = new EventMonitor(data);
+					if (event.type != null) {
+						EventBus.getDefault().post(event);
+					}
 				}				
 			}
 		}).start();
@@ -359,6 +385,7 @@ public class MDMonitor {
 			// up. Otherwise mark ERROR so the next connection event restarts.
 			if (mStatus == MDMonitorStatus.READY) {
 				LogUtil.d(TAG, "Monitor Disconnected");
+				closeSocket(mSocket);
 				//try to reconnect if it is due to network problem 
 				if (isConnected) {
 					restart();
