@@ -90,6 +90,9 @@ public class MDPolicy implements Cloneable {
                     break;
             }
         }
+        if (cameraActionGroupCount > 0) {
+            mReactorList.add(ipcamReactor);
+        }
     }
 
     private boolean onCloud() {
@@ -433,11 +436,11 @@ public class MDPolicy implements Cloneable {
     public MDPolicy clone() throws CloneNotSupportedException {
         MDPolicy policy = (MDPolicy) super.clone();
         policy.mId = mId;
-        policy.mName = new String(mName);
-        policy.mDescription = new String(mDescription);
+        policy.mName = mName;
+        policy.mDescription = mDescription;
         policy.mNotification = mNotification;
         policy.mEnabled = mEnabled;
-        policy.mNotifier = (MDPolicyNotifier)mNotifier.clone();
+        policy.mNotifier = mNotifier == null ? null : (MDPolicyNotifier)mNotifier.clone();
         policy.mReactorList = cloneReactor(mReactorList);
 
         return policy;
