@@ -86,12 +86,22 @@ public class MDPolicyCameraReactor extends MDPolicyReactor {
         MDPolicyCameraReactor clone = null;
         try {
             clone = (MDPolicyCameraReactor)super.clone();
+            clone.mGroupReactorList = new ArrayList<>();
+            clone.mGroupReactorList.add(clone);
+            for(int i=1;i<mGroupReactorList.size();i++){
+                clone.mGroupReactorList.add((MDPolicyReactor)mGroupReactorList.get(i).clone());
+            }
         } catch (CloneNotSupportedException e){
             e.printStackTrace();
             clone = null;
         }
 
         return clone;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return copyReactor();
     }
 
     public void addReactorInGroupList(MDPolicyReactor... reactor){
