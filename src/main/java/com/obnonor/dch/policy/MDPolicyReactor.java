@@ -52,6 +52,7 @@ public class MDPolicyReactor extends MDPolicyActor implements Cloneable {
 
 	public void setEvent(MDEvent event) {
 		mActionId = event.id;
+		initDescription();
 	}
 	
 	public int getDelay() {
