@@ -11,12 +11,15 @@ import com.obnonor.lib.utils.UrlUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +32,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpVersion;
@@ -50,7 +54,7 @@ import org.lanlato.utils.Promise;
 public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 	private static final String TAG = "MDHTunnel";
 
-	private MDTunnelState mState = MDTunnelState.INIT;
+	private volatile MDTunnelState mState = MDTunnelState.INIT;
 	MDTunnelListener mListener;
 	private boolean mHasBasicAuthorizationHeader = true;
 
@@ -235,7 +239,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 							}
 
 							url += parameter.getName() + "="
-									+ parameter.getValue();
+									+ encodeValue(parameter.getValue());
 						}
 					}
 
@@ -383,7 +387,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 	public Promise<Boolean> update(MDCloudDevice.MDCloudDeviceMydlink configurations) {
 		Deferred<Boolean> deferred = new Deferred<Boolean>();
 
-		if (!mConfigurations.equals(configurations)) {
+		if (mConfigurations == null || !mConfigurations.equals(configurations)) {
 			LogUtil.v(TAG, "Update configurations");
 			mConfigurations = configurations;
 			mPassword = configurations.password;
@@ -422,15 +426,21 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 
 		goState(MDTunnelState.INIT, false);
 
+		if (pool != null) {
+			pool.shutdown();
+		}
+
 		if (!isLocalMode()) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (mTunnelWorker != null) {
-						mTunnelWorker.stopTunnel();
-					}
+					synchronized (MDTunnel.this) {
+						if (mTunnelWorker != null) {
+							mTunnelWorker.stopTunnel();
+						}
 
-					mTunnelWorker = null;
+						mTunnelWorker = null;
+					}
 				}
 			}).start();
 		}
@@ -451,6 +461,9 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 				if (node != null) {
 					// local mode
 					LogUtil.w(TAG, "Local Mode");
+					if (mState != MDTunnelState.PREPARING) {
+						return;
+					}
 					mTunnelType = TunnelWorker.TunnelConnType.TUNNEL_CONN_TYPE_LOCAL;
 					goState(MDTunnelState.READY, false);
 				} else {
@@ -459,13 +472,18 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 					Device mydlinkTunnelDevice = getMydlinkDataStructure();
 
 					if (mydlinkTunnelDevice != null) {
-						mTunnelWorker = new TunnelWorker();
-						mTunnelWorker.setDevice(getMydlinkDataStructure());
-						mTunnelWorker.enableMultiTunnel(true);
-						mTunnelWorker.setContext(MDManager.getInstance().getContext());
-						mTunnelWorker.setReplayRetryCount(TUNNEL_RELAY_RETRY_COUNT);
-						mTunnelWorker.setTunnelWorkerListener(MDTunnel.this);
-						mTunnelWorker.createTunnel();
+						synchronized (MDTunnel.this) {
+							if (mState != MDTunnelState.PREPARING) {
+								return;
+							}
+							mTunnelWorker = new TunnelWorker();
+							mTunnelWorker.setDevice(getMydlinkDataStructure());
+							mTunnelWorker.enableMultiTunnel(true);
+							mTunnelWorker.setContext(MDManager.getInstance().getContext());
+							mTunnelWorker.setReplayRetryCount(TUNNEL_RELAY_RETRY_COUNT);
+							mTunnelWorker.setTunnelWorkerListener(MDTunnel.this);
+							mTunnelWorker.createTunnel();
+						}
 					} else {
 						goState(MDTunnelState.ERROR, false);
 					}
@@ -542,17 +560,25 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 				KeyStoreException, UnrecoverableKeyException {
 			super(truststore);
 
+			TrustManagerFactory tmf = TrustManagerFactory
+					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			final X509TrustManager defaultTm = (X509TrustManager) tmf
+					.getTrustManagers()[0];
+
 			TrustManager tm = new X509TrustManager() {
 				public void checkClientTrusted(X509Certificate[] chain,
-						String authType) {
+						String authType) throws CertificateException {
+					defaultTm.checkClientTrusted(chain, authType);
 				}
 
 				public void checkServerTrusted(X509Certificate[] chain,
-						String authType) {
+						String authType) throws CertificateException {
+					defaultTm.checkServerTrusted(chain, authType);
 				}
 
 				public X509Certificate[] getAcceptedIssuers() {
-					return null;
+					return defaultTm.getAcceptedIssuers();
 				}
 			};
 
@@ -614,7 +640,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 			trustStore.load(null, null);
 
 			SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -636,13 +662,24 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 		return client;
 	}
 
+	private static String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	private HashMap<String, String> string2Info(String infoString) {
 		HashMap<String, String> hash = new HashMap<String, String>();
 
 		String lines[] = infoString.split("\r\n");
 
 		for (String s : lines) {
-			String[] elements = s.split("=");
+			String[] elements = s.split("=", 2);
 
 			if (elements.length == 2) {
 				String key = elements[0];
