@@ -96,7 +96,7 @@ public class BaseActivity extends BaseToolbarActivity {
                             public void onDone(Boolean result) {
                                 BaseActivity.this.addLegacyToCloud(legacy);
                             }
-                        });
+                        }).fail(new DefaultFail("uploadFirmware", false));
                     }
                 }).fail(new DefaultFail("migrateDevice", true));
     }
