@@ -7,10 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -369,9 +367,8 @@ public class CamLiveActivity extends BaseActivity implements SixPlayer.OnPrepare
                 public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) { }
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    // Returning false leaves the SurfaceTexture unreleased by the TextureView, so
-                    // releasing it is up to the caller.
-                    return false;
+                    // Returning true lets the TextureView release the SurfaceTexture.
+                    return true;
                 }
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture surface) { }
@@ -663,13 +660,14 @@ public class CamLiveActivity extends BaseActivity implements SixPlayer.OnPrepare
         boolean saved = false;
 
         File oldfile;
-        InputStream in;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             oldfile = new File(snapshotFilePath);
             in = new FileInputStream(oldfile);
 
             File outputFile = getSnapshotFile();
-            OutputStream out = new FileOutputStream(outputFile);
+            out = new FileOutputStream(outputFile);
 
             byte[] buf = new byte[8192];
             int len;
@@ -681,23 +679,26 @@ public class CamLiveActivity extends BaseActivity implements SixPlayer.OnPrepare
             out.close();
             in.close();
 
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The authority must match the FileProvider declared in the manifest, or
-                // getUriForFile throws.
-                uri = FileProvider.getUriForFile(CamLiveActivity.this, "com.drarano.mydlinkmyhome.fileprovider", outputFile);
-            } else {
-                uri = Uri.fromFile(outputFile);
-            }
-
-            // The scan is what makes the picture appear in gallery apps.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+            // The scan is what makes the picture appear in gallery apps. The scanner only accepts
+            // file URIs.
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outputFile)));
 
             saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return saved;
