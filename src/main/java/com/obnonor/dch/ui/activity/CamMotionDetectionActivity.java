@@ -154,6 +154,7 @@ public class CamMotionDetectionActivity extends BaseActivity {
 		// PIR cams have no detection area, so sensitivity is the only setting and starts expanded.
 		if (mCam.hasMotionPir()) {
 			mDetectionAreaLayout.setVisibility(View.GONE);
+			sensitivityTitleLayout.setSelected(true);
 			setSensitivityExpand(true);
 		}
 	}
