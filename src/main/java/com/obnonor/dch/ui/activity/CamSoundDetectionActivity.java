@@ -32,6 +32,7 @@ public class CamSoundDetectionActivity extends BaseActivity {
 
     private boolean                  mEnabled;
     private MDBaseIpcam              mCam;
+    private boolean                  mSettingsRequested;
 
     public static void go(Context context, MDBaseDevice baseDevice) {
         final Intent intent = IntentWithDevice(context, CamSoundDetectionActivity.class, baseDevice);
@@ -52,9 +53,12 @@ public class CamSoundDetectionActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // This runs on every focus change, both gain and loss. Each run queries the camera again
-        // and replaces any unsaved toggle or limit edits in the view.
-        initSoundDetection();
+        // The camera is queried only on the first focus gain, so later focus changes keep any
+        // unsaved toggle or limit edits in the view.
+        if (hasFocus && !mSettingsRequested) {
+            mSettingsRequested = true;
+            initSoundDetection();
+        }
     }
 
     @Override
