@@ -147,21 +147,26 @@ public class DetectionLogActivity extends BaseActivity {
 	 * timer and schedules a new one. The task runs on the timer thread, and results arrive later
 	 * through EventBus.
 	 */
-	private void startLogUpdate() {
+	private synchronized void startLogUpdate() {
 		if (mLogUpdateTimer == null && mAction != null) {
-			mLogUpdateTimer = new Timer();
+			final Timer timer = new Timer();
+			mLogUpdateTimer = timer;
 			mLogUpdateTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mAction.get(MDActionHelper.defaultLogArguments());
-					stopLogUpdate();
-					startLogUpdate();
+					synchronized (DetectionLogActivity.this) {
+						if (mLogUpdateTimer == timer) {
+							stopLogUpdate();
+							startLogUpdate();
+						}
+					}
 				}
 			}, LOG_REFRESH_TIMEOUT);
 		}
 	}
 
-	private void stopLogUpdate() {
+	private synchronized void stopLogUpdate() {
 		if (mLogUpdateTimer != null) {
 			mLogUpdateTimer.cancel();
 			mLogUpdateTimer.purge();
@@ -346,6 +351,12 @@ public class DetectionLogActivity extends BaseActivity {
 				}
 
 			});
+		}
+
+		@Override
+		public void notifyDataSetChanged() {
+			mJsonArray = mLogArray;
+			super.notifyDataSetChanged();
 		}
 
 		@Override
