@@ -146,8 +146,8 @@ public class DeviceInfoActivity extends BaseActivity implements DetailThemeFragm
     private void onBackKeyDown() {
         // Only Gateway and Meter show an editable title, and the screen closes only once
         // onTitleTextChanged() returns true.
-        if (mDevice.getType() == MDBaseDevice.Type.Gateway ||
-                mDevice.getType() == MDBaseDevice.Type.Meter) {
+        if (mDevice != null && (mDevice.getType() == MDBaseDevice.Type.Gateway ||
+                mDevice.getType() == MDBaseDevice.Type.Meter)) {
             if (mThemeFragment.onTitleTextChanged()) {
                 finish();
             }
