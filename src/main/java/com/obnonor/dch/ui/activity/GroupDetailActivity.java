@@ -266,13 +266,22 @@ public class GroupDetailActivity extends BaseActivity implements DetailThemeFrag
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDeviceAdapter != null) {
+            EventBus.getDefault().unregister(mDeviceAdapter);
+        }
+    }
+
     /**
      * Looks the group up again by id after the list is rebuilt. The UI is rebuilt only when the
      * lookup finds it. The refresh indicator is stopped either way.
      */
     public void onEventMainThread(MDManager.EventGroupListConstructed event) {
-        mGroup = MDManager.getInstance().getGroup(mGroupId);
-        if (mGroup != null) {
+        MDGroup group = MDManager.getInstance().getGroup(mGroupId);
+        if (group != null) {
+            mGroup = group;
             updateUI();
         }
         mRefreshView.setRefreshing(false);
@@ -386,6 +395,9 @@ public class GroupDetailActivity extends BaseActivity implements DetailThemeFrag
         mThemeFragment.setTitle(mGroup.getName());
         initialTheme();
 
+        if (mDeviceAdapter != null) {
+            EventBus.getDefault().unregister(mDeviceAdapter);
+        }
         mDeviceAdapter = new GroupDeviceAdapter(this, mGroup);
         mGroupDeviceListView.setAdapter(mDeviceAdapter);
     }
@@ -585,7 +597,7 @@ public class GroupDetailActivity extends BaseActivity implements DetailThemeFrag
                         public void onDone(Boolean result) {
                             mDeviceAdapter.refresh();
                         }
-                    });
+                    }).fail(new DefaultFail("GroupDetailActivity mGroup.setDevice", true));
                 }
             }, true, getToolbarTitle());
             return true;
