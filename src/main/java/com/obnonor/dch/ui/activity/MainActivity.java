@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
 	private Map<String, MDNode> mDiscoveredNodes = new HashMap<String, MDNode>();
 	private ConfigAllTypeList mUiDeviceList;
 
-	private static JazzyViewPager mJazzy;
+	private JazzyViewPager mJazzy;
 	private MainAdapter mAdapter;
 
 	private Timer mListsUpdateTimer = null;
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 	 * The null check keeps repeated calls from stacking timers. The task runs on the Timer thread,
 	 * not the main thread.
 	 */
-	private void startListsUpdate() {
+	private synchronized void startListsUpdate() {
 		if (mListsUpdateTimer == null) {
 			mListsUpdateTimer = new Timer();
 			mListsUpdateTimer.schedule(new TimerTask() {
@@ -104,15 +104,19 @@ public class MainActivity extends BaseActivity {
 					// A cancelled Timer cannot be scheduled again. Nulling the field here lets the
 					// next call create a fresh Timer, so the one-shot task re-arms itself every
 					// LISTS_UPDATE_TIMEOUT ms.
-					stopListsUpdate();
-					startListsUpdate();
+					synchronized (MainActivity.this) {
+						if (mListsUpdateTimer != null) {
+							stopListsUpdate();
+							startListsUpdate();
+						}
+					}
 				}
 
 			}, LISTS_UPDATE_TIMEOUT);
 		}
 	}
 
-	private void stopListsUpdate() {
+	private synchronized void stopListsUpdate() {
 		if (mListsUpdateTimer != null) {
 			mListsUpdateTimer.cancel();
 			mListsUpdateTimer.purge();
@@ -300,6 +304,9 @@ public class MainActivity extends BaseActivity {
 
 				@Override
 				public void run() {
+					if (addDeviceDialog != null) {
+						return;
+					}
 					addDeviceDialog = DialogUtil
 							.show(MainActivity.this,
 									String.format(
