@@ -21,6 +21,8 @@ public class MigrationActivity extends Activity {
 	
 	private static final int MIGRATION_TIME = 15 * 1000;
 	
+	private final Handler mHandler = new Handler();
+	
 	public static void go(final Context context) {
 		Intent intent = new Intent(context, MigrationActivity.class);
 	    context.startActivity(intent);
@@ -33,7 +35,7 @@ public class MigrationActivity extends Activity {
         
         setWindowUI();
         
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -44,6 +46,12 @@ public class MigrationActivity extends Activity {
 				MigrationActivity.this.finish();
 			}
 		}, MIGRATION_TIME);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     
     @SuppressLint("InlinedApi")
