@@ -316,6 +316,7 @@ public class PolicyDetailActivity extends BaseActivity implements PolicyActorFra
     private void setNotifierFragment() {
 
         LinearLayout triggerLayout = (LinearLayout) findViewById(R.id.layout_trigger);
+        removeFragments(R.id.layout_trigger);
         triggerLayout.removeAllViews();
 
         MDPolicyNotifier notifier = mPolicy.getNotifier();
@@ -333,6 +334,7 @@ public class PolicyDetailActivity extends BaseActivity implements PolicyActorFra
 
     private void setResponderFragments() {
 
+        removeFragments(R.id.layout_responder);
         mRespondersLayout.removeAllViews();
 
         int reactorCount = mPolicy.getReactorList().size();
@@ -387,6 +389,15 @@ public class PolicyDetailActivity extends BaseActivity implements PolicyActorFra
         // The transaction runs at once, so each fragment's view is in the layout before the next
         // arrow is added and the order is kept.
         fragmentManager.executePendingTransactions();
+    }
+
+    private void removeFragments(final int id) {
+        FragmentManager fragmentManager = getFragmentManager();
+        Fragment fragment;
+        while ((fragment = fragmentManager.findFragmentById(id)) != null) {
+            fragmentManager.beginTransaction().remove(fragment).commit();
+            fragmentManager.executePendingTransactions();
+        }
     }
 
     private boolean hasNotifier() {
