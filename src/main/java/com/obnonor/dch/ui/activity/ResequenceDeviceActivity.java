@@ -76,8 +76,10 @@ public class ResequenceDeviceActivity extends BaseToolbarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_done:
-            // sListener must have been set through go() before Done is pressed.
-            sListener.onResequenced(sList);
+            // sListener is null when the screen was recreated without go().
+            if (sListener != null) {
+                sListener.onResequenced(sList);
+            }
             finish();
             break;
         }
