@@ -233,7 +233,7 @@ public class ScheduleBasicActivity extends BaseActivity {
             }
             mDaysLayout.addViewAuto(circleButton);
         }
-        mCycleLayout.setAllowNoneSelected(false);
+        mDaysLayout.setAllowNoneSelected(false);
         mDaysLayout.setOnCircleButtonToggledListener(new CircleButtonLayout.OnCircleButtonToggledListener() {
             @Override
             public void onToggled(int index) {
@@ -486,15 +486,15 @@ public class ScheduleBasicActivity extends BaseActivity {
         // Cycle indexes above 4 leave it unchanged here, even though the picker still limits their
         // hours.
         if (mCycleSelectedIndex == 2) {
-            // Half-hour grid starting at :15 or :45. A differing end minute is pushed 15 minutes
-            // later, for example 10:00 becomes 10:15 and 10:30 becomes 10:45.
+            // Half-hour grid starting at :15 or :45. An end minute off this grid is pushed 15
+            // minutes later, for example 10:00 becomes 10:15 and 10:30 becomes 10:45.
             if (mStartTimeMin == 15 || mStartTimeMin == 45) {
-                if (mEndTimeMin != mStartTimeMin) {
+                if (mEndTimeMin != 15 && mEndTimeMin != 45) {
                     updateEndTime(mEndTimeHr, mEndTimeMin + 15);
                 }
-            } else if (mEndTimeMin != mStartTimeMin) {
+            } else if (mEndTimeMin != 0 && mEndTimeMin != 30) {
                 // Grid starting at :00 or :30. End :45 rolls to the next full hour, with 23
-                // wrapping to 0, so 10:45 becomes 11:00. Any other differing minute becomes :30,
+                // wrapping to 0, so 10:45 becomes 11:00. Any other off-grid minute becomes :30,
                 // so 10:15 becomes 10:30.
                 if (mEndTimeMin == 45) {
                     if (mEndTimeHr == 23) {
