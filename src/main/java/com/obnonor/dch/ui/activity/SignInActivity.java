@@ -51,6 +51,7 @@ public class SignInActivity extends BaseToolbarActivity {
 
 	private MDManager mManager					= null;
 	private boolean mRememberMe					= false;
+	private boolean mServiceBound				= false;
 	private EditText mUsernameEditText;
 	private EditText mPasswordEditText;
 	private CheckBox mRememberCheckBox;
@@ -199,7 +200,7 @@ public class SignInActivity extends BaseToolbarActivity {
 		// onStop unbinds and clears mManager, so each onStart binds again.
 		if (mManager == null) {
 			Intent intentToManagerService = new Intent(this, MDManagerService.class);
-			bindService(intentToManagerService, mManagerServiceConnection, Context.BIND_AUTO_CREATE);
+			mServiceBound = bindService(intentToManagerService, mManagerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -207,10 +208,11 @@ public class SignInActivity extends BaseToolbarActivity {
 	protected void onStop() {
 		EventBus.getDefault().unregister(this);
 
-		if (mManager != null) {
+		if (mServiceBound) {
 			unbindService(mManagerServiceConnection);
-			mManager = null;
+			mServiceBound = false;
 		}
+		mManager = null;
 
 		super.onStop();
 	}
@@ -239,7 +241,7 @@ public class SignInActivity extends BaseToolbarActivity {
 	 * the connection.
 	 */
 	public void onEvent(MDManager.EventManagerInitialized evt) {
-		if (mRememberMe && mManager.hasToken() && !mProgressBarDialog.isShowing()) {
+		if (mRememberMe && mManager != null && mManager.hasToken() && !mProgressBarDialog.isShowing()) {
 			showProgressDialog();
 			mManager.login()
 					.done(onLogin)
@@ -347,7 +349,7 @@ public class SignInActivity extends BaseToolbarActivity {
 		it.addCategory(Intent.CATEGORY_DEFAULT);
 		it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(it);
-		Toast.makeText(getApplicationContext(), "Permission required. Please go to Settings > Apps&gt; [mydlink Home] > Permissions to set your permissions.", Toast.LENGTH_LONG).show();
+		Toast.makeText(getApplicationContext(), "Permission required. Please go to Settings > Apps > [mydlink Home] > Permissions to set your permissions.", Toast.LENGTH_LONG).show();
 	}
 
 }
