@@ -52,6 +52,7 @@ public class SignUpActivity extends BaseToolbarActivity {
 	private String mCountryCode;
 
 	private MDManager mManager = null;
+	private boolean mBound = false;
 
 	/**
 	 * SINGLE_TOP with CLEAR_TOP reuses an existing instance and drops the activities above it
@@ -110,16 +111,17 @@ public class SignUpActivity extends BaseToolbarActivity {
 
 		// The manager is bound while started and released in onStop, so mManager is non-null only
 		// between connection and stop.
-		if (mManager == null) {
+		if (!mBound) {
 			Intent intentToManagerService = new Intent(this, MDManagerService.class);
-			bindService(intentToManagerService, mManagerServiceConnection, Context.BIND_AUTO_CREATE);
+			mBound = bindService(intentToManagerService, mManagerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
 	@Override
 	protected void onStop() {
-		if (mManager != null) {
+		if (mBound) {
 			unbindService(mManagerServiceConnection);
+			mBound = false;
 			mManager = null;
 		}
 
