@@ -118,6 +118,7 @@ public class SoundTestActivity extends BaseToolbarActivity {
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        mDeviceImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                         anim.start();
                         return true;
                     }
@@ -149,7 +150,17 @@ public class SoundTestActivity extends BaseToolbarActivity {
     private void stopPlayer() {
         if(mIsAlarm){
             mPlayer.release();
+            mIsAlarm = false;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mIsAlarm) {
+            mPlayer.release();
+            mIsAlarm = false;
+        }
+        super.onDestroy();
     }
 }
