@@ -253,7 +253,7 @@ public class UserProfileActivity extends BasePhotoSelectedAndCropActivity {
 	private void showPicker(int arrayId, final HouseholdButton view, int currentIndex) {
 		final String[] arrayString = getResources().getStringArray(arrayId);
 		NumberPickerFragment pickerFragment = NumberPickerFragment.newInstance(arrayString,
-				currentIndex);
+				Math.max(0, currentIndex - 1));
 
         pickerFragment.setOnNumberPickedListener(new NumberPickerFragment.OnNumberPickedListener() {
             @Override
