@@ -143,6 +143,8 @@ public class DeviceAdapter extends BaseSwipeMenuExpandableListAdapter {
         Boolean noChild = getChildrenCount(groupPosition) == 0;
         if (noChild) {
             DeviceIconUtil.setIconView(mContext, device, iconImageView, iconMaskView,false);
+            iconImageFrame.setOnClickListener(null);
+            iconImageFrame.setClickable(false);
         } else {
             iconImageView.setImageResource(isExpanded ? R.drawable.ic_ind_up_gateway : R.drawable.ic_ind_down_gateway);
             iconMaskView.setVisibility(View.GONE);
