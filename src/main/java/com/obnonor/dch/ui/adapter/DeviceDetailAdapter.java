@@ -329,10 +329,12 @@ public class DeviceDetailAdapter extends BaseExpandableListAdapter {
 				final AnimationDrawable anim = (AnimationDrawable) mImageStatusView.getBackground();
 				// start() runs in a pre-draw callback so the animation begins only once the view
 				// is about to draw. Returning true lets the draw go ahead.
-				mImageStatusView.getViewTreeObserver().addOnPreDrawListener(
+				final ImageView statusView = mImageStatusView;
+				statusView.getViewTreeObserver().addOnPreDrawListener(
 					new ViewTreeObserver.OnPreDrawListener() {
 						@Override
 						public boolean onPreDraw() {
+							statusView.getViewTreeObserver().removeOnPreDrawListener(this);
 							anim.start();
 							return true;
 						}
