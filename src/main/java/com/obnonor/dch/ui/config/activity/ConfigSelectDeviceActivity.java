@@ -104,10 +104,9 @@ public class ConfigSelectDeviceActivity extends BaseToolbarActivity {
             @Override
             public void onGroupExpand(int groupPosition) {
 
-                // Expanding the group recorded in sPrev again resets sPrev to -1 instead of
-                // keeping it.
+                // Expanding the group recorded in sPrev again keeps it recorded.
                 if (sPrev == groupPosition) {
-                    sPrev = -1;
+                    sPrev = groupPosition;
                 } else {
                     if (sPrev != (-1)) {
                         // Closes the previously expanded group, so at most one group expanded
