@@ -97,6 +97,7 @@ public class GuideConnectToDeviceActivity extends BaseToolbarActivity {
             // mDetectWifi.
             if (mConfiguration.needAutoConnect()) {
                 showLoading();
+                mTryCount = 0;
                 mIsStartScan = true;
                 mWifiManager.startScan();
             }
@@ -216,9 +217,10 @@ public class GuideConnectToDeviceActivity extends BaseToolbarActivity {
             WifiInfo info = mWifiManager.getConnectionInfo();
             SupplicantState mSupState = info.getSupplicantState();
             NetworkInfo.DetailedState mWifiState = WifiInfo.getDetailedStateOf(mSupState);
-            // Up to 10 attempts, 5 s apart, which is about 50 s. While the phone is on another
-            // network, it tries to join the scanned network whose SSID matches.
-            if(mTryCount < 10) {
+            // Up to 10 attempts, 5 s apart, which is about 50 s, and more while the phone is still
+            // connecting. While the phone is on another network, it tries to join the scanned
+            // network whose SSID matches.
+            if(mTryCount < 10 || mWifiState == NetworkInfo.DetailedState.CONNECTING) {
                 mTryCount++;
                 if (!isCorrectSsid()) {
                     for (ScanResult sr : mSsidScanResult) {
@@ -237,8 +239,7 @@ public class GuideConnectToDeviceActivity extends BaseToolbarActivity {
                 }
                 mHandler.postDelayed(this, 5000);
             }else{
-                // After the last attempt the failure dialog is shown unless the phone is still
-                // connecting.
+                // After the last attempt the failure dialog is shown.
                 if (mWifiState != NetworkInfo.DetailedState.CONNECTING) {
                     showCorrectSSIDDialog();
                     hideLoading();
@@ -290,7 +291,7 @@ public class GuideConnectToDeviceActivity extends BaseToolbarActivity {
                 correctNode = mConfiguration.getDeviceMac().equalsIgnoreCase(node.getMACAddress());
             } else {
                 correctNode = mConfiguration.getDeviceName().startsWith(node.getModelNumber());
-                mConfiguration.setDeviceMac(node.getMACAddress(),false);
+                if (correctNode) mConfiguration.setDeviceMac(node.getMACAddress(),false);
             }
             correctMyDlinkr = node.canBind();
         }
@@ -332,7 +333,7 @@ public class GuideConnectToDeviceActivity extends BaseToolbarActivity {
     public void onEvent(MDDevice.EventStatusChanged event){
         // Only READY for the device created in initDevice moves on. A saved site-survey result
         // selects the auto-select page over a fresh scan.
-        if (event.status == MDDevice.Status.READY && event.device.getMACAddress().equals(mNewDevice.getMACAddress())){
+        if (event.status == MDDevice.Status.READY && mNewDevice != null && event.device.getMACAddress().equals(mNewDevice.getMACAddress())){
             if(SiteSurveySPUtils.hasPreSSIDResult(this)){
                 AutoWifiSelectedActivity.go(GuideConnectToDeviceActivity.this, mConfiguration, mNewDevice);
             }else{
