@@ -69,6 +69,7 @@ public class InputPinCodeActivity extends BaseToolbarActivity {
         // Nodes that are neither Dch nor LHIpcam skip PIN entry and are initialized at once with
         // "admin" and an empty PIN. This runs again on every resume.
         if (!mNode.isDch() && !mNode.isLHIpcam()) {
+            mPinCode = "";
             initDevice("admin", "");
         }
 
