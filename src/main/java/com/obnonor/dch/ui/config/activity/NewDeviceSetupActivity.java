@@ -199,7 +199,11 @@ public class NewDeviceSetupActivity extends BaseToolbarActivity implements View.
 			switch (evt.status) {
 			case READY:
 				// Important to set name
-				mBaseDevice = mDevice;
+				if (mConfiguration.isZwave()) {
+					mBaseDevice = mDevice.getDevice(mZwaveId);
+				} else {
+					mBaseDevice = mDevice;
+				}
 				// mAllDone means refreshDeviceList already ran, so READY only finishes.
 				// mIsFirstLogin restarts the whole flow. It is false only after a password change,
 				// where the flow resumes at the nickname step.
@@ -237,7 +241,7 @@ public class NewDeviceSetupActivity extends BaseToolbarActivity implements View.
 			node.setAuth(userName, mPwdChanged ? newPassword : mConfiguration.getDevicePinCode());
 			// Replaces mDevice with a new instance built from the re-authenticated node. The MAC
 			// check in onEvent and all later steps use this instance, which is why READY resets
-			// mBaseDevice to it.
+			// mBaseDevice from it.
 			mDevice = MDDevice.init(node);
 			mDevice.init();
 		} else {
