@@ -36,7 +36,7 @@ public class BundleKitInfo implements Serializable {
 
                     // Index 0 keeps all its pages; only the later devices of a normal kit drop
                     // one.
-                    switch (i) {
+                    if (deviceConfig != null) switch (i) {
                         case 1:
                         case 2:
                             if (deviceName.equals("DCS-8200LH")) {
@@ -53,7 +53,7 @@ public class BundleKitInfo implements Serializable {
             	mIsGatwayBK = true;
             	for (int i = 0; i < deviceQrList.size(); i++) {
                 	ConfigDefaultManual deviceConfig = new ConfigAllTypeList(ctx).getDeviceByQrInfo(new ConfigQrInfo(deviceQrList.get(i)));
-                    switch (i) {
+                    if (deviceConfig != null) switch (i) {
                     case 1:
                     	// Page 4 is retyped before pages 1 to 3 are removed, so the lookup uses
                     	// the full page list.
@@ -69,7 +69,7 @@ public class BundleKitInfo implements Serializable {
                 mIsGatwayBK = true;
                 for (int i = 0; i < deviceQrList.size(); i++) {
                 	ConfigDefaultManual deviceConfig = new ConfigAllTypeList(ctx).getDeviceByQrInfo(new ConfigQrInfo(deviceQrList.get(i)));
-                    switch (i) {
+                    if (deviceConfig != null) switch (i) {
                     case 1:
                     case 2:
                     	deviceConfig.getPageInfo(4).setType("info");
