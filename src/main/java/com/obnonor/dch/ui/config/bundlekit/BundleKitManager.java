@@ -250,6 +250,7 @@ public class BundleKitManager {
                         // The dialog listener calls back into this method, so closing the dialog
                         // moves on to the next upload.
                         mDialog.uploadFirmware(mCurrentUploadingLegacy, doNotOffPowerDialogListaner).done(uploadNormalFirmwareDone).fail(uploadFirmwareFail);
+                        break;
                     }
                 }
             } else if (mNeedMigrateDeviceList.size() == 1) {
@@ -347,8 +348,13 @@ public class BundleKitManager {
         }).fail(new Promise.Fail() {
             @Override
             public void onFail(Exception e) {
-                // A failure repeats the query at once, with no limit and no delay.
-                getVirtualApStatus();
+                // A failure repeats the query after 5000 ms, with no limit.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getVirtualApStatus();
+                    }
+                }, 5000);
                 LogUtil.e(TAG, "getVirtualApStatus error:" + e.toString());
             }
         });
@@ -373,7 +379,12 @@ public class BundleKitManager {
             public void onFail(Exception e) {
                 LogUtil.e(TAG, "setVirtualApOn error:" + e.toString());
                 LogUtil.d(TAG, "Retry setVirtualApOn.");
-                setVirtualApOn();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVirtualApOn();
+                    }
+                }, 5000);
             }
         });
     }
@@ -401,7 +412,12 @@ public class BundleKitManager {
         }).fail(new Promise.Fail() {
             @Override
             public void onFail(Exception e) {
-                getVirtualApWpsStatus();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        getVirtualApWpsStatus();
+                    }
+                }, 5000);
                 LogUtil.e(TAG, "getVirtualApWpsStatus error:" + e.toString());
             }
         });
@@ -426,8 +442,13 @@ public class BundleKitManager {
             public void onFail(Exception e) {
                 LogUtil.e(TAG, "triggerVirtualApWps error:" + e.toString());
                 LogUtil.d(TAG, "Retry triggerVirtualApWps.");
-                // A failure triggers again at once, with no limit.
-                triggerVirtualApWps();
+                // A failure triggers again after 5000 ms, with no limit.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        triggerVirtualApWps();
+                    }
+                }, 5000);
             }
         });
     }
