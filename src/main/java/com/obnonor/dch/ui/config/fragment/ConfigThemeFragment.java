@@ -45,7 +45,7 @@ public class ConfigThemeFragment extends DetailThemeFragment implements DetailTh
         setMode(Mode.DEVICE);
         setListener(this);
 
-        View v = inflater.inflate(R.layout.fragment_config_theme, container, true);
+        View v = inflater.inflate(R.layout.fragment_config_theme, container, false);
 
         mTitleEditText = (EditText) v.findViewById(R.id.config_device_setup_device_edit1);
         mTitleEditText.setOnEditorActionListener(mTitleEditorActionListener);
