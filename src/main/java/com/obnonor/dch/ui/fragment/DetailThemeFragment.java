@@ -84,7 +84,7 @@ public class DetailThemeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_detail_theme, container, true);
+        View layout = inflater.inflate(R.layout.fragment_detail_theme, container, false);
 
         mIconView = (ImageView) layout.findViewById(R.id.button_photo);
         mBGView = (ImageView) layout.findViewById(R.id.image_background);
@@ -189,6 +189,7 @@ public class DetailThemeFragment extends Fragment {
         if(enable) {
             mIconView.setOnClickListener(mIconOnClickListener);
             mTitleEditText.setFocusable(true);
+            mTitleEditText.setFocusableInTouchMode(true);
         } else {
             mIconView.setOnClickListener(null);
             mTitleEditText.setFocusable(false);
