@@ -65,6 +65,8 @@ public class DeviceListFragment extends Fragment {
     private View addDeviceView;
     private PullToRefreshView mRefreshView;
     private ConfigAllTypeList mUiDeviceList;
+    private final Handler mMigrationHandler = new Handler(Looper.getMainLooper());
+    private Runnable mMigrationCheck;
 
     private View.OnClickListener mLeftMenuOnClickListener = new View.OnClickListener() {
         @Override
@@ -132,14 +134,15 @@ public class DeviceListFragment extends Fragment {
                             final MainActivity parentActivity = (MainActivity) getActivity();
                             parentActivity.startDiscovery();
                             parentActivity.showProgressDialog();
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = mMigrationHandler;
                             // Discovery gets TIMEOUT_FOR_BONJOUR_MIGRATION seconds, 20 * 1000 =
                             // 20000 ms, behind a progress dialog. The node lookup is then
                             // repeated, and if it fails again the user is told the device is not
                             // local.
-                            handler.postDelayed(new Runnable() {
+                            handler.postDelayed(mMigrationCheck = new Runnable() {
                                 @Override
                                 public void run() {
+                                    mMigrationCheck = null;
                                     parentActivity.dismissProgressDialog();
 
                                     MDNode node = MDManager.getInstance().getDiscovery().getNode(device.getMACAddress());
@@ -342,7 +345,20 @@ public class DeviceListFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        mMigrationHandler.removeCallbacksAndMessages(null);
+        if (mMigrationCheck != null) {
+            mMigrationCheck = null;
+            ((MainActivity) getActivity()).dismissProgressDialog();
+        }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mDeviceAdapter != null) {
+            EventBus.getDefault().unregister(mDeviceAdapter);
+        }
+        super.onDestroy();
     }
 
     /*************************************************************************************************
