@@ -61,7 +61,7 @@ public class PowerSettingsFragment extends Fragment implements BackEventEditText
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_power_settings, container, true);
+        View view = inflater.inflate(R.layout.fragment_power_settings, container, false);
 
         mPowerBudgetEditText = (BackEventEditText) view.findViewById(R.id.power_budget);
         mPowerBudgetEditText.setOnKeyListener(new View.OnKeyListener() {
