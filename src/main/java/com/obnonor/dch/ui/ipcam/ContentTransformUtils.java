@@ -237,9 +237,8 @@ public class ContentTransformUtils {
                 }
 
                 if (duration <= 0) {
-                    // A target scale of exactly 1.0 applies nothing, even if a translation was
-                    // computed.
-                    if (targetScale != 1.0f) {
+                    // Nothing is applied unless a scale or translation was computed.
+                    if (toScale || toTranslate) {
                         if (toScale && toTranslate) {
                             zoomAndPanTo(content, targetScale, targetX, targetY);
                         } else if (toTranslate) {
