@@ -125,7 +125,7 @@ public class TouchController implements View.OnTouchListener {
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			if (mTransformContent != null) {
+			if (mTransformContent != null && !mIsScaling) {
 				// A lock zeroes movement on that axis only. Distances are previous minus current,
 				// so they are negated to move the content with the finger.
 				if (mIsHorizontalTransfromLocked)
@@ -212,12 +212,12 @@ public class TouchController implements View.OnTouchListener {
 		mScaleGestureDetector.onTouchEvent(event);
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		// While a finger is down, the parent may not intercept, so it can't take over a pan.
-		// ACTION_UP hands control back and animates to fit.
+		// ACTION_UP and ACTION_CANCEL hand control back and animate to fit.
 		case MotionEvent.ACTION_DOWN:
-		case MotionEvent.ACTION_CANCEL:
 			stopInterceptEvent();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			startInterceptEvent();
 			autoFitScreen(false);
 			break;
