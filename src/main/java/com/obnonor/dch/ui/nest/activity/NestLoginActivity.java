@@ -139,9 +139,9 @@ public class NestLoginActivity extends BaseToolbarActivity
 				mAuthCode = parseCodeQuery(url);
 				LogUtil.d(TAG, "code: " + mAuthCode);
 				
-				// The token exchange is a network POST, so it runs on mThread rather than on the
-				// UI thread.
-				mThread.start();
+				// The token exchange is a network POST, so it runs mThread's work on a new thread
+				// rather than on the UI thread.
+				new Thread(mThread).start();
 				// Returning true stops the WebView from loading the redirect target itself.
 				overridingUrl = true;
 			}
