@@ -110,9 +110,6 @@ public class NestDeviceListAdapter extends BaseExpandableListAdapter
 		mExpandableListView.expandGroup(groupPosition);
 		
 		final NestStructure structure = getGroup(groupPosition);
-		// The click handler acts on this value as captured when the row was bound. A later
-		// setAwayMode does not change it until the row is rebound.
-		final AwayMode mode = structure.awayMode;
 		
 		final View view;
 		if (convertView == null)
@@ -136,8 +133,9 @@ public class NestDeviceListAdapter extends BaseExpandableListAdapter
 			@Override
 			public void onClick(View v) {
 				// Going from HOME to AWAY needs confirmation in a dialog. AWAY and AUTO switch to
-				// HOME at once.
-				switch(mode)
+				// HOME at once. The handler reads the structure's current mode, which a switch
+				// below also sets, so a second tap before the next snapshot sees the new mode.
+				switch(structure.awayMode)
 				{
 				  case HOME: {
 					  String title = String.format(mContext.getString(R.string.nest_device_list_set_to_away_alert_title),
@@ -148,6 +146,7 @@ public class NestDeviceListAdapter extends BaseExpandableListAdapter
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									structure.setAwayMode(AwayMode.AWAY);
+									structure.awayMode = AwayMode.AWAY;
 									icon.setBackgroundResource(R.drawable.nest_switch_away);
 									modeView.setText(mContext.getString(R.string.nest_device_list_away));
 							}});
@@ -157,6 +156,7 @@ public class NestDeviceListAdapter extends BaseExpandableListAdapter
 				  case AWAY:
 				  case AUTO:
 					  structure.setAwayMode(AwayMode.HOME);
+					  structure.awayMode = AwayMode.HOME;
 					  icon.setBackgroundResource(R.drawable.nest_switch_home);
 					  modeView.setText(mContext.getString(R.string.nest_device_list_home));
 					  break;
