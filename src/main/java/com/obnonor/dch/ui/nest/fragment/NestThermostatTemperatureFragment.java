@@ -19,8 +19,8 @@ import com.obnonor.nest.NestThermostat;
  */
 public class NestThermostatTemperatureFragment extends NestThermostatDefaultFragment {
     /**
-     * Listeners set before onCreateView are held here and attached in initialComponent. Once the
-     * views exist, the setters attach directly and these fields are left unchanged.
+     * Listeners are held here and attached in initialComponent. Once the views exist, the setters
+     * also attach directly.
      */
     private View.OnClickListener mOnTemperatureClickListener;
     private View.OnClickListener mOnTemperatureHeatClickListener;
@@ -188,30 +188,27 @@ public class NestThermostatTemperatureFragment extends NestThermostatDefaultFrag
     }
 
     /**
-     * All three setters follow the same rule. Before onCreateView the listener is stored for
-     * initialComponent; afterwards it goes straight onto the view.
+     * All three setters follow the same rule. The listener is always stored for
+     * initialComponent; once the view exists it also goes straight onto the view.
      */
     public void setOnTemperatureClickListener(View.OnClickListener listener) {
+        mOnTemperatureClickListener = listener;
         if (mTargetContent != null) {
             mTargetContent.setOnClickListener(listener);
-        } else {
-            mOnTemperatureClickListener = listener;
         }
     }
 
     public void setOnLeafHeatClickListener(View.OnClickListener listener) {
+        mOnTemperatureHeatClickListener = listener;
         if (mLeafHeatContent != null) {
             mLeafHeatContent.setOnClickListener(listener);
-        } else {
-            mOnTemperatureHeatClickListener = listener;
         }
     }
 
     public void setOnLeafCoolClickListener(View.OnClickListener listener) {
+        mOnTemperatureCoolClickListener = listener;
         if (mLeafCoolContent != null) {
             mLeafCoolContent.setOnClickListener(listener);
-        } else {
-            mOnTemperatureCoolClickListener = listener;
         }
     }
 }
