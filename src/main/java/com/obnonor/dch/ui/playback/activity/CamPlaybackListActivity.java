@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.belderio.utils.ImageUtils;
 import org.json.JSONException;
@@ -424,7 +425,13 @@ public class CamPlaybackListActivity extends BaseActivity {
                 // refresh false and extend true ask for the next page, and result replaces mNodes
                 // as the full list. No progress dialog is shown while scrolling.
                 mListPlaybackNodeRequests(false, true, false, mCurrentListFilter)
-                        .fail(mDefaultFailt)
+                        .fail(new Promise.FailOnMainThread() {
+                            @Override
+                            public void onFail(Exception e) {
+                                isScrollLoading = false;
+                                mDefaultFailt.onFail(e);
+                            }
+                        })
                         .done(new Promise.DoneOnMainThread<ArrayList<PlaybackNode>>() {
                             @Override
                             public void onDone(ArrayList<PlaybackNode> result) {
@@ -454,14 +461,14 @@ public class CamPlaybackListActivity extends BaseActivity {
                 } else {
                     mPlaybackManager.getLocalVideoPathByNode(mSelectedNode)
                             .done(openVideoActivity)
-                            .fail(mDefaultFailt);
+                            .fail(mNodeFetchFail);
                 }
                break;
             case Picture:
                 if(mLastNodeDetectString.equals(detectString)) {
                     openPictureActivity();
                 } else {
-                    getAllPictureAndSave(mSelectedNode).done(doneAndOpenPictureActivity);
+                    getAllPictureAndSave(mSelectedNode).done(doneAndOpenPictureActivity).fail(mNodeFetchFail);
                 }
                 break;
             default:
@@ -474,6 +481,7 @@ public class CamPlaybackListActivity extends BaseActivity {
 
     private Promise<Boolean> getAllPictureAndSave(final PlaybackNode node){
         final Deferred<Boolean> deferred = new Deferred<>();
+        final AtomicInteger remaining = new AtomicInteger(node.getPaths().size());
 
         // Each picture is saved to a temp JPEG named by its index (0, 1, 2 ...). The snapshot
         // screen relies on that naming.
@@ -485,10 +493,8 @@ public class CamPlaybackListActivity extends BaseActivity {
                     Bitmap pictureBitmap = ImageUtils.drawableToBitmap(item);
                     ImageUtils.saveBitmapToFileTemp(CamPlaybackListActivity.this, finalI + "", pictureBitmap, Bitmap.CompressFormat.JPEG, 100);
 
-                    // The promise resolves on the callback for the final index only. The callbacks
-                    // for the other indexes do not affect it.
-                    int lastIndex = node.getPaths().size()-1;
-                    if(finalI == lastIndex) {
+                    // The promise resolves once every index has been saved.
+                    if(remaining.decrementAndGet() == 0) {
                         deferred.resolve(true);
                     }
                 }
@@ -499,7 +505,7 @@ public class CamPlaybackListActivity extends BaseActivity {
 
                 @Override
                 public void onFail(String key, String message) {
-                    
+                    deferred.reject(new Exception(message));
                 }
             });
 
@@ -586,7 +592,11 @@ public class CamPlaybackListActivity extends BaseActivity {
             dismissProgressDialog();
             mRefreshView.setRefreshing(false);
             mNodes = nodes;
-            mAdapter.updateList(mNodes, mCurrentListFilter, mIsDeleteMode);
+            if (mAdapter == null) {
+                setAdapter(mNodes);
+            } else {
+                mAdapter.updateList(mNodes, mCurrentListFilter, mIsDeleteMode);
+            }
             mMenu.findItem(R.id.action_delete).setVisible(mNodes.size()>0);
             switch (mCurrentListFilter) {
             case ByDate:
@@ -639,7 +649,16 @@ public class CamPlaybackListActivity extends BaseActivity {
         @Override
         public void onFail(Exception e) {
             dismissProgressDialog();
+            mRefreshView.setRefreshing(false);
             showTryAgainAlert();
+        }
+    };
+
+    private Promise.FailOnMainThread mNodeFetchFail = new Promise.FailOnMainThread() {
+        @Override
+        public void onFail(Exception e) {
+            mLastNodeDetectString = "null";
+            mDefaultFailt.onFail(e);
         }
     };
 
