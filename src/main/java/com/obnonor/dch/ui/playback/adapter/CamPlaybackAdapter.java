@@ -154,6 +154,9 @@ public class CamPlaybackAdapter extends BaseAdapter {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // The view may have been rebound to another node since the post.
+                            if (!lensFilename.equals(imageView.getTag()))
+                                return;
                             // A null cached item falls back to the default playback icon.
                             Drawable drawable = (item == null) ? mContext.getDrawable(R.drawable.ipcam_streaming_playback_on) : item;
                             imageView.setBackground(drawable);
