@@ -84,7 +84,7 @@ public class CircleButtonLayout extends LinearLayout{
                         }
                     }
                     // Keep at least one child selected
-                    if (selectedChildIndex.size() > 1 || selectedChildIndex.get(0) != viewArray.indexOf(v)) {
+                    if (selectedChildIndex.size() != 1 || selectedChildIndex.get(0) != viewArray.indexOf(v)) {
                         child.setSelected((child.isSelected()) ? false : true);
                         statusChanged = true;
                     }
