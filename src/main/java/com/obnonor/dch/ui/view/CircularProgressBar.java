@@ -306,6 +306,14 @@ public class CircularProgressBar extends View {
         mProgressBarAnimator.start();
     }
 
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final Bundle bundle = new Bundle();
+        bundle.putParcelable(INSTANCE_STATE_SAVEDSTATE, super.onSaveInstanceState());
+        bundle.putInt(INSTANCE_STATE_PROGRESS, mProgress);
+        return bundle;
+    }
+
     /**
      * Only a Bundle is unpacked. Progress comes from "progress" (0 if absent) and the superclass
      * state from "saved_state".
