@@ -43,6 +43,7 @@ public class OverheatThermometerView extends MeterView {
 	private RadioButton radioFahrenheit;
 
 	private boolean mIsFahrenheit;
+	private boolean mLimitAnimationPending = false;
 
 	public OverheatThermometerView(Context context) {
 		super(context);
@@ -118,6 +119,10 @@ public class OverheatThermometerView extends MeterView {
 			layoutTemperatureValue.setStartPointOffset(valueOffset);
 			layoutTemperatureValue.setUnitHeight(valueUnitHeight);
 			isInit = false;
+			if (mLimitAnimationPending) {
+				mLimitAnimationPending = false;
+				startLimitTagAnimation();
+			}
 		}
 	}
 
@@ -250,7 +255,11 @@ public class OverheatThermometerView extends MeterView {
 
 	private void startLimitTagAnimation() {
 		// Always animates from the bottom (limit 0), so each call replays the full rise. Before
-		// first layout valueUnitHeight is 0 and every offset is 0.
+		// first layout the offsets are not known yet, so the animation waits for onLayout.
+		if (isInit) {
+			mLimitAnimationPending = true;
+			return;
+		}
 		final int index = VALUE_MAX - mLimitValue;
 		final float newOffsetY = valueUnitHeight * index;
 		ObjectAnimator translateYAnimation = ObjectAnimator.ofFloat(
