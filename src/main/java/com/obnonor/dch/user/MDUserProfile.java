@@ -198,6 +198,7 @@ public class MDUserProfile {
 	 * Empties the URL, so the next showPictureOnImageView shows the default picture.
 	 */
 	public void resetPictureUrl(ImageView resetTarget) {
+		resetTarget.setTag("");
 		resetTarget.setImageResource(R.drawable.btn_camera);
 		this.pictureUrl = "";
 	}
