@@ -124,9 +124,11 @@ public abstract class SixCache<K, T> {
 		}, interrupt);
 	}
 
-	protected synchronized void setYoungest(K key){
-		ageList.remove(key);
-		ageList.add(key);
+	protected void setYoungest(K key){
+		synchronized (mPool) {
+			ageList.remove(key);
+			ageList.add(key);
+		}
 	}
 
 	public void add(K key, T t){
