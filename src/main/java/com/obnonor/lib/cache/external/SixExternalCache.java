@@ -152,6 +152,12 @@ public abstract class SixExternalCache extends SixCache<String, String> {
 			ageList.clear();
 			for(Map.Entry<String, ?> field : mSharedPreferences.getAll().entrySet())
 				add(field.getKey(), field.getValue().toString());
+			long total = 0;
+			synchronized (mPool) {
+				for(String path : mPool.values())
+					total += new File(path).length();
+			}
+			cost = total;
 		}
 	}
 
