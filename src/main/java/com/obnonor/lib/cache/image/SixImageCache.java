@@ -143,7 +143,7 @@ public class SixImageCache extends SixCache<String, Drawable> {
 
             @Override
             public void onInterrupted(SixTask task) {
-                mExternalCache.remove(task.getName());
+                mExternalCache.remove(remoteUri);
                 notifyFail(callback, remoteUri, "Decode Interrupted");
             }
         });
