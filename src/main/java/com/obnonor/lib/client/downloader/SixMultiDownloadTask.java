@@ -61,8 +61,10 @@ public class SixMultiDownloadTask extends SixTask{
 			}
 			// If the fraction drops below lastProgress, p is raised so the reported fraction does
 			// not go backwards.
-			if(lastProgress>p/t){
+			if(t>0 && lastProgress>(float)p/t){
 				p = (long) (lastProgress * t);
+			}else if(t>0){
+				lastProgress = (float)p/t;
 			}
 			synchronized (mListener) {
 				for(SixTaskListener l : mListener){
@@ -141,12 +143,12 @@ public class SixMultiDownloadTask extends SixTask{
 			// Children start in order; on the first failure, the earlier ones are stopped in
 			// reverse and this task takes the failing child's state.
 			if(!res){
+				this.state = downloadTask.state;
 				// Roll back the tasks that were already started
 				for(i--;i>=0;i--){
 					downloadTask = mTask.get(i);
 					downloadTask.stop();
 				}
-				this.state = downloadTask.state;
 				Log.e("TASK POOL", "END FALSE");
 				if(mListener!=null)
 					synchronized (mListener) {
