@@ -6,6 +6,7 @@ import com.obnonor.lib.utils.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,7 @@ public class SixHttpDownloader implements SixDownloaderInterface {
     public boolean download(String url, String filename, SixDownloaderProgress callback) {
         mRequest = new HttpGet(url);
         downloadCancelled = false;
+        boolean truncated = false;
         LogUtil.e("SixHttpDownloader download " + url + " to " + filename);
         try {
             // Handle continue
@@ -51,8 +53,20 @@ public class SixHttpDownloader implements SixDownloaderInterface {
             // Drops stale pooled connections before every request.
             mClient.getConnectionManager().closeIdleConnections(0, TimeUnit.SECONDS);
             mResponse = mClient.execute(mRequest);
+            int statusCode = mResponse.getStatusLine().getStatusCode();
+            // 416 answers a resume from the file's full length: the file is already complete
+            if (statusCode != 200 && statusCode != 206 && !(statusCode == 416 && downloadedSize > 0)) {
+                throw new IOException("Unexpected HTTP status " + statusCode);
+            }
+            if (statusCode == 200) {
+                // the server sent the whole file, so it is written from the start
+                downloadedSize = 0;
+            }
             // Content length is -1 when unknown. In that case the body is not read.
-            long totalSize = mResponse.getEntity().getContentLength();
+            long totalSize = statusCode == 416 ? downloadedSize : mResponse.getEntity().getContentLength();
+            if (totalSize >= 0 && statusCode == 206) {
+                totalSize += downloadedSize;
+            }
             if (totalSize > downloadedSize) {
                 mInputStream = mResponse.getEntity().getContent();
                 // Appends when resuming, otherwise overwrites.
@@ -74,6 +88,8 @@ public class SixHttpDownloader implements SixDownloaderInterface {
                         callback.onProgress(downloadedSize, totalSize);
                     }
                 }
+            } else {
+                mResponse.getEntity().consumeContent();
             }
             // Reaching totalSize reports full progress. Otherwise the request is aborted and
             // progress drops back to zero.
@@ -82,6 +98,7 @@ public class SixHttpDownloader implements SixDownloaderInterface {
                     callback.onProgress(totalSize, totalSize);
                 }
             } else {
+                truncated = true;
                 if (mRequest != null) {
                     mRequest.abort();
                     if (callback != null) {
@@ -100,6 +117,10 @@ public class SixHttpDownloader implements SixDownloaderInterface {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e("Download Failed " + url);
+            if (mRequest != null) {
+                mRequest.abort();
+            }
+            closeStreams();
             // Any exception rebuilds the client and deletes the partial file, so the next attempt
             // starts from byte zero.
             renewClient();
@@ -113,6 +134,9 @@ public class SixHttpDownloader implements SixDownloaderInterface {
             LogUtil.w("Download Cancelled " + url);
             File localFile = new File(filename);
             localFile.delete();
+            return false;
+        } else if (truncated) {
+            LogUtil.w("Download Incomplete " + url);
             return false;
         } else {
             LogUtil.w("Download Complete " + url);
@@ -137,6 +161,23 @@ public class SixHttpDownloader implements SixDownloaderInterface {
         mClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
     }
 
+    private void closeStreams() {
+        try {
+            if (mOutputStream != null) {
+                mOutputStream.close();
+            }
+        } catch (Exception e) {
+        }
+        mOutputStream = null;
+        try {
+            if (mInputStream != null) {
+                mInputStream.close();
+            }
+        } catch (Exception e) {
+        }
+        mInputStream = null;
+    }
+
     public void cancel() {
         downloadCancelled = true;
     }
@@ -149,6 +190,6 @@ public class SixHttpDownloader implements SixDownloaderInterface {
     private HttpResponse mResponse;
     private InputStream mInputStream;
     private FileOutputStream mOutputStream;
-    private boolean downloadCancelled;
+    private volatile boolean downloadCancelled;
     private static DefaultHttpClient mClient = null;
 }
