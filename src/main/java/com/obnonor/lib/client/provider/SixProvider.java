@@ -30,6 +30,8 @@ abstract public class SixProvider implements SixProviderInterface{
 	 */
 	private Handler mHandler = new Handler();
 
+	private final Object mDirectoryLock = new Object();
+
 	@Override
 	public void connect() {
 		// Each operation first cancels a running listing so that stale pages do not arrive after
@@ -101,6 +103,7 @@ abstract public class SixProvider implements SixProviderInterface{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (mDirectoryLock) {
 				try {
 					if (directory.startsWith("/")) {//Absolute path
 						String currentPath = removeSlashTail(currentWorkingDirectory);
@@ -143,6 +146,7 @@ abstract public class SixProvider implements SixProviderInterface{
 					e.printStackTrace();
 					notifyError(e.getMessage());
 				}
+				}
 			}
 		}).start();
 	}
@@ -156,6 +160,7 @@ abstract public class SixProvider implements SixProviderInterface{
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (mDirectoryLock) {
 				try {
 					// At root, no call is made, so the depth never goes below 0.
 					if (rootDirectory()) {
@@ -169,6 +174,7 @@ abstract public class SixProvider implements SixProviderInterface{
 				} catch (SixProviderException e) {
 					e.printStackTrace();
 					notifyError(e.getMessage());
+				}
 				}
 			}
 		}).start();
