@@ -28,7 +28,7 @@ public class SixSdcardProvider extends SixProvider {
 		// The configured root takes precedence; external storage is used only when no path is
 		// returned.
 		String path = mInfo.optString("root");
-		if (path != null) {
+		if (path.length() != 0) {
 			root = new File(path);
 		} else {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED)) {
@@ -72,6 +72,7 @@ public class SixSdcardProvider extends SixProvider {
 
 		System.out.print("target"+target.getAbsolutePath());
 		File[] localFiles = target.listFiles();
+		if (localFiles == null) throw new SixProviderException("\"" + currentWorkingDirectory + "\" cannot be Listed");
 		System.out.print("localFiles length = "+localFiles.length);
 		try {
 
@@ -98,7 +99,7 @@ public class SixSdcardProvider extends SixProvider {
 						// API 14.
 						if (Build.VERSION.SDK_INT >= 10) {
 							MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-							
+							try {
 							mmr.setDataSource(file.getAbsolutePath());
 							String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 							String artis = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -107,6 +108,13 @@ public class SixSdcardProvider extends SixProvider {
 							if (Build.VERSION.SDK_INT >= 14) {
 								String bitRate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE );
 								data.put("bitrate", bitRate);
+							}
+							} finally {
+								try {
+									mmr.release();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 						// Set for every audio file, whether or not metadata could be read on this
