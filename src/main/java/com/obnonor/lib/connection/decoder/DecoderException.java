@@ -27,13 +27,15 @@ public class DecoderException extends Exception {
 	
 	public DecoderException() {
 		super();
+		errorType = Type.UNKNOWN;
 	}
 	
 	/**
-	 * Sets no errorType, so toString depends on a positive code.
+	 * toString shows the code when it is positive, otherwise the type's message.
 	 */
 	public DecoderException(Type type, int code, Class where) {
 		super(errors[type.ordinal()]);
+		errorType = type;
 		errorCode = code;
 		whereHappened = where.toString();
 	}
@@ -52,7 +54,7 @@ public class DecoderException extends Exception {
 	
 	public DecoderException(Throwable throwable, Class where) {
 		super(throwable);
-		errorMessage = throwable.getMessage();
+		errorMessage = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
 		whereHappened = where.toString();
 	}
 	
