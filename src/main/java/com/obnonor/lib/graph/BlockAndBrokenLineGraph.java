@@ -305,22 +305,28 @@ public class BlockAndBrokenLineGraph extends View {
 			path.close();
 			canvas.drawPath(path, grayPaint);
 
-			double levelBrokenLine = (mMaxBrokenLineValue - mMinBrokenLineValue) / mNumberOfLevels;
-			double value = mMinBrokenLineValue + (i * levelBrokenLine);
-			canvas.drawText(DF.format(value), 50, linePosition, grayTextPaint);
+			if (mMinBrokenLineValue != null && mMaxBrokenLineValue != null) {
+				double levelBrokenLine = (mMaxBrokenLineValue - mMinBrokenLineValue) / mNumberOfLevels;
+				double value = mMinBrokenLineValue + (i * levelBrokenLine);
+				canvas.drawText(DF.format(value), 50, linePosition, grayTextPaint);
+			}
 		}
 		// The baseline is drawn separately because the level loop starts at 1.
 		canvas.drawLine(mGraphLeft, mGraphBottom, mGraphRight, mGraphBottom, grayPaint);
 
 		// draw text - brokenLineTitle
-		canvas.drawText(mBrokenLineTitle, 50, mGraphTop / 2, grayTextPaint);
+		if (mBrokenLineTitle != null) {
+			canvas.drawText(mBrokenLineTitle, 50, mGraphTop / 2, grayTextPaint);
+		}
 
 		// Nothing is plotted until the segment count is positive, which also keeps the X helpers
 		// from dividing by zero.
 		if (mNumberOfSegment > 0) {
 			// draw blocks
 			if (mBlocks != null) {
-				canvas.drawText(mBlockTitle, mGraphLeft + (float) INNER_PADDING, mGraphTop, grayTextPaint);
+				if (mBlockTitle != null) {
+					canvas.drawText(mBlockTitle, mGraphLeft + (float) INNER_PADDING, mGraphTop, grayTextPaint);
+				}
 				for (int i = 0; i < mNumberOfSegment && i < mBlocks.size(); i++) {
 
 					float left = getBlockX1(i);
@@ -429,7 +435,8 @@ public class BlockAndBrokenLineGraph extends View {
 
 		double value = mBlocks.get(position);
 		// Blocks use their own min/max, so bars and line have independent vertical scales.
-		double slope = (mGraphBottom - mGraphTop) / (mMaxBlockValue - mMinBlockValue);
+		double blockRange = mMaxBlockValue - mMinBlockValue;
+		double slope = blockRange == 0 ? 0 : (mGraphBottom - mGraphTop) / blockRange;
 		double lastBrokenLineValueInY = mGraphBottom - (value - mMinBlockValue) * slope;
 		return (float) lastBrokenLineValueInY;
 	}
@@ -460,7 +467,8 @@ public class BlockAndBrokenLineGraph extends View {
 			pointInY = 0;
 		} else {
 			double value = mBrokenLines.get(index);
-			double slope = (mGraphBottom - mGraphTop) / (mMaxBrokenLineValue - mMinBrokenLineValue);
+			double lineRange = mMaxBrokenLineValue - mMinBrokenLineValue;
+			double slope = lineRange == 0 ? 0 : (mGraphBottom - mGraphTop) / lineRange;
 			double lastBrokenLineValueInY = mGraphBottom - (value - mMinBrokenLineValue) * slope;
 			pointInY = (float) lastBrokenLineValueInY;
 		}
