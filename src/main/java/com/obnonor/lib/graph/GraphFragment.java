@@ -50,6 +50,7 @@ public class GraphFragment extends Fragment {
 
 	private void initData() {
 		mValueList.clear();
+		mTimeList.clear();
 		Bundle bundle = getArguments();
 		mUnitString = bundle.getString(BUNDLE_UNIT, null);
 		mStartTimeString = bundle.getString(BUNDLE_STARTTIME, null);
