@@ -23,6 +23,7 @@ public class MjConnectionException extends Exception {
 
 	public MjConnectionException(Type type, int code, Class where) {
 		super(errors[type.ordinal()]);
+		errorType = type;
 		errorCode = code;
 		whereHappened = where.toString();
 	}
@@ -41,7 +42,8 @@ public class MjConnectionException extends Exception {
 
 	public MjConnectionException(Throwable throwable, Class where) {
 		super(throwable);
-		errorMessage = throwable.getMessage();
+		errorMessage = throwable.getMessage() != null ? throwable.getMessage()
+				: throwable.toString();
 		whereHappened = where.toString();
 	}
 
