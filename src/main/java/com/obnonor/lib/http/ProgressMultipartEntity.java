@@ -25,8 +25,8 @@ public class ProgressMultipartEntity extends MultipartEntity {
 
     @Override
     public void writeTo(OutputStream outstream) throws IOException {
-        // mWritten is never reset, so writing the same entity twice keeps counting up past the
-        // total.
+        // Each write of the entity counts from zero, so progress stays within the total.
+        mWritten = 0;
         super.writeTo(new ProgressOutputStream(outstream));
     }
     
