@@ -73,7 +73,7 @@ public class SixMediaCodecSurfacePlayer implements SixDataPlayer, SixSurfacePlay
                         buffer.put(data, offset, count);
                         // The timestamp argument is ignored; presentation time and flags are
                         // always 0.
-                        mMediaCodec.queueInputBuffer(inputBufferIndex, offset, count, 0, 0);
+                        mMediaCodec.queueInputBuffer(inputBufferIndex, 0, count, 0, 0);
                         break;
         			} else {
         				LogUtil.v(TAG, "input buffer not available");
