@@ -23,6 +23,8 @@ public class SixMediaCodecTexturePlayer implements SixDataPlayer, SixTexturePlay
     
     private SurfaceTexture mSurfaceTexture;
 
+    private Surface mSurface;
+
 	public SixMediaCodecTexturePlayer(String type, int maxWidth, int maxHeight, int fps) throws IOException {
 		mInnerPlayer = new SixMediaCodecSurfacePlayer(type, maxWidth, maxHeight, fps);
 		// Registered once here, so inner events reach whichever listeners this wrapper holds at
@@ -45,11 +47,16 @@ public class SixMediaCodecTexturePlayer implements SixDataPlayer, SixTexturePlay
 		// A new Surface is made on each call, and setSurface configures the codec with it. This
 		// must happen before start().
 		Surface sufrace = new Surface(mSurfaceTexture);
+		Surface previous = mSurface;
+		mSurface = sufrace;
 		
         try {
 			mInnerPlayer.setSurface(sufrace);
 		} catch (Exception e) {
 			notifyError(e.getLocalizedMessage());
+		}
+		if (previous != null) {
+			previous.release();
 		}
 	}
 
@@ -70,6 +77,10 @@ public class SixMediaCodecTexturePlayer implements SixDataPlayer, SixTexturePlay
 			mInnerPlayer.stop();
 		} catch (Exception e) {
 			notifyError(e.getLocalizedMessage());
+		}
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
 		}
 	}
 
