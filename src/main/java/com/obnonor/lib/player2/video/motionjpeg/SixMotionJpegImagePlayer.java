@@ -108,6 +108,7 @@ public class SixMotionJpegImagePlayer implements SixUriImagePlayer
 		if(mDecodeThread==null)
         {
             LogUtil.v("Start Motion JPEG: " + mUri);
+            mSuccessiveFrameError = 0;
             mDecodeThread = new DecodeMotionJpegThread();
             mDecodeThread.start();
         }
@@ -159,7 +160,7 @@ public class SixMotionJpegImagePlayer implements SixUriImagePlayer
          * Checked once per frame, so a read blocked inside readMjpegFrame keeps running until it
          * returns.
          */
-        private boolean keepRunning = true;
+        private volatile boolean keepRunning = true;
 
         public void stopThread()
         {
