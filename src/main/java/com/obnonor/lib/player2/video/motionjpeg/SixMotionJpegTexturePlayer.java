@@ -48,6 +48,10 @@ public class SixMotionJpegTexturePlayer implements SixUriTexturePlayer, SixImage
         mSurfaceTexture = surface;
         // A new Surface is built on every call. Frames that arrive before this is set are not
         // drawn, and the exception is only logged.
+        if(mSurface!=null)
+        {
+            mSurface.release();
+        }
         mSurface = new Surface(mSurfaceTexture);
     }
 
