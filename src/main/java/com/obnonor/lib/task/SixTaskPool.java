@@ -134,7 +134,7 @@ public class SixTaskPool<T extends SixTask> {
 					mTask.stop();	
 				}
 				
-			}).run();
+			}).start();
 			notifyTaskPoolChanged();
 		}
 		
@@ -372,12 +372,14 @@ public class SixTaskPool<T extends SixTask> {
 	}
 
 	public void stop(String name) {
-		T mItem = findItemInCollection(name, execQueue.keySet());
-		if(mItem!=null){
-			TaskThread tTask = execQueue.get(mItem);
-			LogUtil.d(name+" is in executing list");
-			tTask.stopTask();
-			notifyTaskPoolChanged();
+		synchronized(execQueue){
+			T mItem = findItemInCollection(name, execQueue.keySet());
+			if(mItem!=null){
+				TaskThread tTask = execQueue.get(mItem);
+				LogUtil.d(name+" is in executing list");
+				tTask.stopTask();
+				notifyTaskPoolChanged();
+			}
 		}
 	}
 
