@@ -13,5 +13,9 @@ public class HttpRuntimeException extends RuntimeException {
 		super();
 		mStatusCode = statusCode;
 	}
+
+	public int getStatusCode() {
+		return mStatusCode;
+	}
 	
 }
