@@ -126,8 +126,9 @@ public class ImageUtil {
 		
 		if (fileUri.startsWith("http://")) {
 
+			InputStream inputStream = null;
 		    try {
-				InputStream inputStream = UrlUtil
+				inputStream = UrlUtil
 						.getInputStream(fileUri);
 				if (inputStream != null) {
 					bitmap = BitmapFactory.decodeStream(inputStream, null,
@@ -139,6 +140,14 @@ public class ImageUtil {
 			} catch (Exception e) {
 				LogUtil.e("ImageLoadTask", e.toString());
 				bitmap = null;
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						LogUtil.e("ImageLoadTask", e.toString());
+					}
+				}
 			}
 
 		} else {
