@@ -83,9 +83,9 @@ public class UrlUtil {
             LogUtil.v("User: " + info[0]);
             Credentials loginCredentials = new UsernamePasswordCredentials(info[0], info[1]);
 
-            // The credentials apply to any host and port the client contacts, not only this URL's
-            // host.
-            AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+            // The credentials apply only to this URL's host, and to its port when the URL names
+            // one.
+            AuthScope scope = new AuthScope(url.getHost(), url.getPort());
             provider = new BasicCredentialsProvider();
             provider.setCredentials(scope, loginCredentials);
         }
@@ -133,7 +133,8 @@ public class UrlUtil {
 
             // Only a client created here gets the 30 s (30000 ms) connect and read timeouts; a
             // passed-in client keeps its own settings.
-            if (client == null) {
+            boolean ownClient = client == null;
+            if (ownClient) {
                 client = new DefaultHttpClient();
                 HttpParams params = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(params, 30000);
@@ -167,6 +168,9 @@ public class UrlUtil {
             int connectionStatus = connectResponse.getStatusLine().getStatusCode();
             // Any other status, including other 2xx codes, counts as failure.
             if (connectionStatus != HttpStatus.SC_OK) {
+                HttpEntity errorEntity = connectResponse.getEntity();
+                if (errorEntity != null) errorEntity.consumeContent();
+                if (ownClient) client.getConnectionManager().shutdown();
                 throw new HttpRuntimeException(connectionStatus);
             }
             HttpEntity connnectionEntity = connectResponse.getEntity();
@@ -223,7 +227,8 @@ public class UrlUtil {
         InputStream entityInputStream = null;
         try {
             URL targetURL = new URL(strUrl);
-            if (client == null) {
+            boolean ownClient = client == null;
+            if (ownClient) {
                 client = new DefaultHttpClient();
             }
 
@@ -252,6 +257,9 @@ public class UrlUtil {
             int connectionStatus = connectResponse.getStatusLine().getStatusCode();
             if (connectionStatus != HttpStatus.SC_OK) {
                 LogUtil.e("Post Status Error: " + connectionStatus);
+                HttpEntity errorEntity = connectResponse.getEntity();
+                if (errorEntity != null) errorEntity.consumeContent();
+                if (ownClient) client.getConnectionManager().shutdown();
                 throw new HttpRuntimeException(connectionStatus);
             }
             HttpEntity connnectionEntity = connectResponse.getEntity();
