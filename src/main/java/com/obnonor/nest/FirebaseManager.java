@@ -173,6 +173,7 @@ public class FirebaseManager {
                         mCompletionListener.onError(firebaseError.getCode(), error);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mCompletionListener.onError(firebaseError.getCode(), strMsg);
                     }
                 }
             }
