@@ -139,15 +139,20 @@ public class NestManager {
             @Override
             public void run() {
                 String logoutURL = String.format(Locale.US, DEAUTHORIZATION_URL, token);
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(logoutURL);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("DELETE");
                     LogUtil.d("Nest logout " + conn.getResponseCode());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }).start();
