@@ -131,7 +131,7 @@ public class NestThermostat implements Serializable {
 
     /**
      * Every child must be present with the exact boxed type: Fahrenheit values and humidity as
-     * Long, Celsius values as Double, flags as Boolean. A missing child throws
+     * Long, Celsius values as any Number, flags as Boolean. A missing child throws
      * NullPointerException on unboxing, and a wrong type throws ClassCastException. Either leaves
      * the fields partly updated and posts no event.
      */
@@ -148,19 +148,19 @@ public class NestThermostat implements Serializable {
 
         // Both scales are stored so the getters can switch on tempByCelsius without another fetch.
         targetTempByF = ((Long) snapshot.child(KEY_TARGET_TEMP_F).getValue()).longValue();
-        targetTempByC = ((Double) snapshot.child(KEY_TARGET_TEMP_C).getValue()).doubleValue();
+        targetTempByC = ((Number) snapshot.child(KEY_TARGET_TEMP_C).getValue()).doubleValue();
         targetTempHighByF = ((Long) snapshot.child(KEY_TARGET_TEMP_HIGH_F).getValue()).longValue();
-        targetTempHighByC = ((Double) snapshot.child(KEY_TARGET_TEMP_HIGH_C).getValue()).doubleValue();
+        targetTempHighByC = ((Number) snapshot.child(KEY_TARGET_TEMP_HIGH_C).getValue()).doubleValue();
         targetTempLowByF = ((Long) snapshot.child(KEY_TARGET_TEMP_LOW_F).getValue()).longValue();
-        targetTempLowByC = ((Double) snapshot.child(KEY_TARGET_TEMP_LOW_C).getValue()).doubleValue();
+        targetTempLowByC = ((Number) snapshot.child(KEY_TARGET_TEMP_LOW_C).getValue()).doubleValue();
 
         awayTempHighByF = ((Long) snapshot.child(KEY_AWAY_TEMP_HIGH_F).getValue()).longValue();
-        awayTempHighByC = ((Double) snapshot.child(KEY_AWAY_TEMP_HIGH_C).getValue()).doubleValue();
+        awayTempHighByC = ((Number) snapshot.child(KEY_AWAY_TEMP_HIGH_C).getValue()).doubleValue();
         awayTempLowByF = ((Long) snapshot.child(KEY_AWAY_TEMP_LOW_F).getValue()).longValue();
-        awayTempLowByC = ((Double) snapshot.child(KEY_AWAY_TEMP_LOW_C).getValue()).doubleValue();
+        awayTempLowByC = ((Number) snapshot.child(KEY_AWAY_TEMP_LOW_C).getValue()).doubleValue();
 
         ambientTempByF = ((Long) snapshot.child(KEY_AMBIENT_TEMP_F).getValue()).longValue();
-        ambientTempByC = ((Double) snapshot.child(KEY_AMBIENT_TEMP_C).getValue()).doubleValue();
+        ambientTempByC = ((Number) snapshot.child(KEY_AMBIENT_TEMP_C).getValue()).doubleValue();
 
         String hvac = (String) snapshot.child(KEY_HVAC_MODE).getValue();
         hvacMode = HvacMode.fromString(hvac);
