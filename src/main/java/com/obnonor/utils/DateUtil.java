@@ -18,6 +18,7 @@ public class DateUtil {
 			date2 = DATE_FORMAT.parse(dateTo);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return 0;
 		}
 		long time1 = date1.getTime();
 		long time2 = date2.getTime();
