@@ -43,7 +43,7 @@ public class ChangeSubStringUtil {
             for (int i = 0; i < pwd.length() - 2; i++) {
                 startString += "*";
             }
-            pwdStr = pwd.substring(0, 1) + startString + pwd.substring(pwd.length() - 1);
+            pwdStr = pwd.length() == 1 ? "*" : pwd.substring(0, 1) + startString + pwd.substring(pwd.length() - 1);
         }
         return pwdStr;
     }
