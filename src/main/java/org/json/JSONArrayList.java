@@ -78,11 +78,13 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 			}
 		}
 		
-		// A location past the end pads the gap with nulls; a JSONException is logged, not thrown.
+		// A location past the end pads the gap with nulls; a JSONException undoes the shift and is
+		// logged, not thrown.
 		try {
 			jsonArray.put(location, object);
 			
 		} catch(JSONException e) {
+			if(location < len) jsonArray.remove(location);
 			LogUtil.e(TAG, "Failed to insert an object into JSONArray: " + e.getMessage());
 		}
 		
@@ -133,6 +135,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 				jsonArray.put(location++, item);
 				
 			} catch(JSONException e) {
+				if(--location < jsonArray.length()) jsonArray.remove(location);
 				LogUtil.e(TAG, "Failed to insert an object into JSONArray: " + e.getMessage());
 			}
 		}
@@ -184,7 +187,10 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 			for(int i=0; i<len; i++){
 				Object item = (Object) jsonArray.opt(i);
 				
-				if(object == null ? item == null : object.equals(item)) count++;
+				if(object == null ? item == null : object.equals(item)) {
+					count++;
+					break;
+				}
 			}
 		}
 		
@@ -484,7 +490,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 	
 	@Override
 	public boolean equals(Object o) {
-		return jsonArray.equals(o);
+		return jsonArray.equals(o instanceof JSONArrayList ? ((JSONArrayList<?>) o).jsonArray : o);
 	}
 
 	/**
