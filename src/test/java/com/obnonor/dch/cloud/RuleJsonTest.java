@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The rule JSON the cloud keeps and the app sends: camera reactors grouped and flattened, the notifier. */
@@ -48,6 +50,15 @@ public class RuleJsonTest {
         assertFalse(email.canEdit());
         assertTrue(policy.getNotification());
         assertFalse(policy.isEnabled());
+
+        // A group ending the list is kept; a copy (this rule has no description) owns its group.
+        MDPolicy trailing = new MDPolicy(new Gson().fromJson("{\"policy_index\":8,\"notifier\":[],\"reactor\":["
+                + reactor("Smart Plug", "Socket", "socket_on") + "," + reactor("Camera", "Camera Module", "viewpoint_home") + "]}", MDCloudPolicy.class));
+        assertEquals(2, trailing.getReactorList().size());
+        assertEquals("viewpoint_home", trailing.getReactorList().get(1).getId());
+        MDPolicyCameraReactor copied = (MDPolicyCameraReactor) policy.clone().getReactorList().get(0);
+        assertSame(copied, copied.getReactorGroup().get(0));
+        assertNotSame(camera.getReactorGroup().get(1), copied.getReactorGroup().get(1));
 
         // Sent back flat, in the cloud's order, without the "general" flag.
         assertEquals(reactors, cloud.reactorListToJsonRepresentation(policy.getReactorList()).toString());

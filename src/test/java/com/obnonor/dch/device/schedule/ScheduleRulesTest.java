@@ -72,6 +72,15 @@ public class ScheduleRulesTest {
         JSONObject sunday = hnap.getJSONArray("ScheduleInfoList").getJSONObject(1);
         assertEquals("{\"TimeHourValue\":10,\"TimeMinuteValue\":0,\"TimeMidDateValue\":true}", sunday.getJSONObject("ScheduleStartTimeInfo").toString());
         assertEquals("{\"TimeHourValue\":12,\"TimeMinuteValue\":0,\"TimeMidDateValue\":false}", sunday.getJSONObject("ScheduleEndTimeInfo").toString());
+
+        // An overnight entry keeps its order, read and written back.
+        s = MDAdvancedSchedule.fromHNAP(new JSONObject("{ScheduleName:'N',ScheduleInfoList:[{ScheduleDate:1,ScheduleAllDay:false,"
+                + "ScheduleStartTimeInfo:{TimeHourValue:10,TimeMinuteValue:0,TimeMidDateValue:true},"
+                + "ScheduleEndTimeInfo:{TimeHourValue:2,TimeMinuteValue:0,TimeMidDateValue:false}}]}"));
+        assertEquals("[22:0-2:0]", shown(s.getDay(MDAdvancedSchedule.Day.DAY_MON).getIntervals()));
+        JSONObject monday = s.toHNAP().getJSONArray("ScheduleInfoList").getJSONObject(0);
+        assertEquals("{\"TimeHourValue\":10,\"TimeMinuteValue\":0,\"TimeMidDateValue\":true}", monday.getJSONObject("ScheduleStartTimeInfo").toString());
+        assertEquals("{\"TimeHourValue\":2,\"TimeMinuteValue\":0,\"TimeMidDateValue\":false}", monday.getJSONObject("ScheduleEndTimeInfo").toString());
     }
 
     /** Basic day bits: Monday 0x01 .. Saturday 0x20, Sunday 0x40; times in 12-hour form. */

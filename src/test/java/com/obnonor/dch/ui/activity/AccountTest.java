@@ -313,6 +313,15 @@ public class AccountTest {
         assertTrue(((RadioButton) again.findViewById(R.id.radio_female)).isChecked());
         assertEquals("Apartment/10 or more/9/8", text(again, R.id.household_type) + "/" + text(again, R.id.household_rooms)
                 + "/" + text(again, R.id.household_floors) + "/" + text(again, R.id.household_family_members));
+        for (int count : counts) {
+            again.findViewById(count).performClick();
+            idle(10);
+            NumberPickerFragment f = (NumberPickerFragment) again.getSupportFragmentManager().findFragmentByTag("TimePickerDialogFragment");
+            NumberPicker picker = f.getDialog().findViewById(R.id.numberPicker);
+            assertEquals(text(again, count), picker.getDisplayedValues()[picker.getValue()]);
+            ((AlertDialog) f.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle(10);
+        }
 
         again.findViewById(R.id.user_profile_sign_out).performClick();
         next(SignInActivity.class);

@@ -141,6 +141,8 @@ public class GroupTest {
             shadowOf(select).clickMenuItem(R.id.action_done);
             shadowOf(add).receiveResult(started[0], shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
             Start.until(() -> texts(members).containsAll(List.of("Living Room Plug", "Front Door")), 5000);
+            CameraTest.await(MDManager.getInstance().refreshAllLists());
+            settle();
 
             ((TextView) add.findViewById(R.id.icon_title_edit_text)).setText("Bedroom");
             shadowOf(add).clickMenuItem(android.R.id.home);

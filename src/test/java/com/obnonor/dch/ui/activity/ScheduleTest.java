@@ -168,9 +168,19 @@ public class ScheduleTest {
         for (int i = 0; i < 7; i++)
             assertEquals(i == 0 || i == 1 || i == 6, days.getChildAt(i).isSelected());
         ((EditText) basic.findViewById(R.id.activity_device_schedule_basic_input)).setText("Night");
+        ViewGroup cycles = basic.findViewById(R.id.activity_device_schedule_basic_cycyle_content);
+        cycles.getChildAt(1).performClick();
+        Start.until(() -> true, 10);
+        pickTime(basic.findViewById(R.id.activity_device_schedule_basic_start_time), 9, 1, 0);
+        pickTime(basic.findViewById(R.id.activity_device_schedule_basic_end_time), 10, 3, 0);
+        cycles.getChildAt(2).performClick();
+        Start.until(() -> true, 10);
+        assertEquals("11:45", MainActivityTest.text(basic.getWindow().getDecorView(), R.id.activity_device_schedule_basic_end_time_text_view));
         save(basic, started[0]);
         Start.until(() -> plug().schedules().contains("<ScheduleName>Night</ScheduleName>")
                 && plug().schedules().endsWith("{1=Night, 2=Night, 3=Night}"), 10000);
+        assertTrue(plug().schedules().contains("<ScheduleEndTimeInfo><TimeHourValue>11</TimeHourValue><TimeMinuteValue>45</TimeMinuteValue>"
+                + "<TimeMidDateValue>false</TimeMidDateValue></ScheduleEndTimeInfo><ScheduleRepeatCycle>30</ScheduleRepeatCycle>"));
         PullToRefreshView refresh = screen.findViewById(R.id.testRefresh);
         Object fetched = DeviceDetailTest.device("demo-plug").getSchedule().getBasicScheduleList();
         drag(refresh, 100, 20, 100, refresh.getHeight() - 20);

@@ -41,6 +41,7 @@ import com.obnonor.dch.ui.view.CamPlaybackSnapshotPictureLayout;
 import com.obnonor.lib.cache.SixCacheCallback;
 import com.yalantis.pulltorefresh.library.PullToRefreshView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lanlato.utils.Deferred;
@@ -379,6 +380,9 @@ public class PlaybackTest {
         assertEquals(2, nodes.get(1).getNodeItemSize());
         assertEquals("picture/20200331/0900_2.jpg", nodes.get(1).getNameWithPath(1));
         assertEquals(".0900_2.jpg", nodes.get(1).getThumbnailName(1));
+        PlaybackNode back = new PlaybackNode(new JSONObject(nodes.get(1).toJSONObject().toString()));
+        assertEquals(nodes.get(1).getTime(), back.getTime());
+        assertEquals("sound", back.getTriggerType());
         assertNull(new PlaybackNodeParser("resultcode=unauthorized").getPlaybackNodes());
         assertEquals(Arrays.asList(new SimpleDateFormat("yyyyMMdd").parse("20200331"), new SimpleDateFormat("yyyyMMdd").parse("20200401")),
                 new PlaybackCalendarParser("{\"result\":{\"code\":0},\"List\":[\"20200331\",\"20200401\"]}").getDates());
