@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MDConnectionManagerTest {
 
     /**
-     * J27: the relay stream ends while the phone is offline, so the monitor waits; the Wi-Fi
+     * The relay stream ends while the phone is offline, so the monitor waits; the Wi-Fi
      * coming back is broadcast and restarts the monitor and LAN discovery.
      */
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -52,7 +52,7 @@ public class StartTest {
         assertNotNull(MDManager.getInstance().getCloud());
     }
 
-    /** J2 with the cloud unreachable: the alert says "please try again" (no string for errno -1). */
+    /** Sign-in with the cloud unreachable: the alert says "please try again" (no string for errno -1). */
     @Test
     public void signInWithTheCloudStopped() throws Exception {
         Activity a = launch();

@@ -63,7 +63,7 @@ public class PushTest {
     }
 
     /**
-     * J26: the home screen registers the push token; a pushed message (FCM and GCM) shows a
+     * The home screen registers the push token; a pushed message (FCM and GCM) shows a
      * notification titled with the app's name whose tap opens NotificationActivity, which goes
      * home; a token refresh registers again.
      */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 for local devices (HNAP Login with MDAuth), and the HNAP rules the device jobs rest on. */
+/** Device login for local devices (HNAP Login with MDAuth), and the HNAP rules the device tests rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MDHnapTest {
 
@@ -49,7 +49,7 @@ public class MDHnapTest {
     }
 
     /**
-     * J16, local device: a wrong PIN ends in ERROR and the invalid-PIN alert; the right PIN logs in
+     * Device login, local device: a wrong PIN ends in ERROR and the invalid-PIN alert; the right PIN logs in
      * (Login request + login with the MDAuth password), reaches READY and moves on to the next
      * setup page; later calls carry HNAP_AUTH and the cookie the device checks.
      */

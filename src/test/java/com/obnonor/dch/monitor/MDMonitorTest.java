@@ -72,7 +72,7 @@ public class MDMonitorTest {
     }
 
     /**
-     * J25: after sign-in the monitor joins the relay the cloud names; each kind of relayed event
+     * After sign-in the monitor joins the relay the cloud names; each kind of relayed event
      * changes the device the list shows; a stream that ends is dialled again.
      */
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class MigrationTest {
 
     /**
-     * J39: a legacy plug the cloud lists for migration, found on the local network, is tapped in the
+     * A legacy plug the cloud lists for migration, found on the local network, is tapped in the
      * device list: migrate (name, time zone, registration), firmware upload, /device/migration.
      */
     @Test

@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
 
-/** J2-J8 and J28: the account screens against the cloud stand-in. */
+/** The account screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -107,7 +107,7 @@ public class AccountTest {
         return next(nextScreen);
     }
 
-    /** J2, and the next start without "remember me" neither signs in nor fills in the e-mail. */
+    /** Sign-in, and the next start without "remember me" neither signs in nor fills in the e-mail. */
     @Test
     public void signIn() throws Exception {
         signIn(DEMO_EMAIL, DEMO_PASSWORD, false, MainActivity.class);
@@ -122,7 +122,7 @@ public class AccountTest {
         assertFalse(again.isFinishing());
     }
 
-    /** J3: with "remember me" the next start signs in by itself with the saved token (/user/init). */
+    /** With "remember me" the next start signs in by itself with the saved token (/user/init). */
     @Test
     public void rememberMe() throws Exception {
         signIn(DEMO_EMAIL, DEMO_PASSWORD, true, MainActivity.class);
@@ -149,7 +149,7 @@ public class AccountTest {
         assertFalse(a.isFinishing());
     }
 
-    /** J4: sign-up with country, terms and privacy pages, then the verify dialog and the main screen. */
+    /** Sign-up with country, terms and privacy pages, then the verify dialog and the main screen. */
     @Test
     public void signUp() throws Exception {
         Activity signIn = StartTest.launch();
@@ -220,7 +220,7 @@ public class AccountTest {
         assertFalse(((SignUpActivity) a).mProgressBarDialog.isShowing());
     }
 
-    /** J5: the forgot-password page opens from the sign-in screen and its "Back to sign in" link closes it. */
+    /** The forgot-password page opens from the sign-in screen and its "Back to sign in" link closes it. */
     @Test
     public void forgotPassword() throws Exception {
         StartTest.launch().findViewById(R.id.txt_forget_password).performClick();
@@ -234,7 +234,7 @@ public class AccountTest {
         assertTrue(page.isFinishing());
     }
 
-    /** J6: an answer with errno 40000 clears the saved sign-in and brings back the sign-in screen. */
+    /** An answer with errno 40000 clears the saved sign-in and brings back the sign-in screen. */
     @Test
     public void tokenExpiry() throws Exception {
         MainActivity main = open(MainActivity.class, signIn(DEMO_EMAIL, DEMO_PASSWORD, true, MainActivity.class));
@@ -248,7 +248,7 @@ public class AccountTest {
         assertFalse(again.isFinishing());
     }
 
-    /** J7: a sign-in answer with migration 1 shows the wait screen, then the main screen. */
+    /** A sign-in answer with migration 1 shows the wait screen, then the main screen. */
     @Test
     public void migration() throws Exception {
         Intent wait = signIn(CloudStandIn.MIGRATION_EMAIL, CloudStandIn.MIGRATION_PASSWORD, false, MigrationActivity.class);
@@ -281,7 +281,7 @@ public class AccountTest {
         return v instanceof HouseholdButton ? ((HouseholdButton) v).getText() : ((TextView) v).getText().toString();
     }
 
-    /** J8: names, gender and household edited, saved (/user/update), seen again; sign out. */
+    /** Names, gender and household edited, saved (/user/update), seen again; sign out. */
     @Test
     public void userProfile() throws Exception {
         MainActivity main = open(MainActivity.class, signIn(DEMO_EMAIL, DEMO_PASSWORD, false, MainActivity.class));
@@ -353,7 +353,7 @@ public class AccountTest {
     }
 
     /**
-     * J8 photo: a gallery picture cropped to a square, uploaded (/service/get_uploaded_url, PUT),
+     * Profile photo: a gallery picture cropped to a square, uploaded (/service/get_uploaded_url, PUT),
      * saved with the profile and shown again on reopening; a camera picture takes the same way.
      */
     @Test
@@ -392,7 +392,7 @@ public class AccountTest {
         assertFalse(before.equals(Hosts.cloud().profile(DEMO_EMAIL).getString("picture")));
     }
 
-    /** J28: IFTTT from the side menu (the IFTTT app or site, the region page); the PIN screen. */
+    /** IFTTT from the side menu (the IFTTT app or site, the region page); the PIN screen. */
     @Test
     public void ifttt() throws Exception {
         MainActivity main = open(MainActivity.class, signIn(DEMO_EMAIL, DEMO_PASSWORD, false, MainActivity.class));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29-J30 through the relay tunnel, for a camera whose LAN and WAN addresses do not answer. */
+/** The camera live view and its controls through the relay tunnel, for a camera whose LAN and WAN addresses do not answer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -73,7 +73,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera jobs (J29-J33, J35, J36) from the demo account's device list, against the camera stand-ins. */
+/** The camera screens from the demo account's device list, against the camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -214,7 +214,7 @@ public class CameraTest {
         return next(detail, cls);
     }
 
-    /** J29: an LH camera logs in, keeps its session and plays H.264; a NIPCA camera plays MJPEG; pinch-zoom and pan. */
+    /** An LH camera logs in, keeps its session and plays H.264; a NIPCA camera plays MJPEG; pinch-zoom and pan. */
     @Test
     public void live() throws Exception {
         MainActivity main = signIn();
@@ -244,7 +244,7 @@ public class CameraTest {
         Start.shot(live, "target/camera-live.png");
     }
 
-    /** J30: day/night, profile, listening with the mic on, snapshot, privacy mode; PTZ on a camera that has it. */
+    /** Day/night, profile, listening with the mic on, snapshot, privacy mode; PTZ on a camera that has it. */
     @Test
     public void controls() throws Exception {
         MainActivity main = signIn();
@@ -298,7 +298,7 @@ public class CameraTest {
         Start.until(() -> cgi2("demo-cam-5010").equals("pan=0 tilt=0"), 5000);
     }
 
-    /** J31: motion detection area (5x5) and sensitivity on an LH camera, PIR and its sensitivity on a NIPCA one. */
+    /** Motion detection area (5x5) and sensitivity on an LH camera, PIR and its sensitivity on a NIPCA one. */
     @Test
     public void motionDetection() throws Exception {
         MainActivity main = signIn();
@@ -332,7 +332,7 @@ public class CameraTest {
         assertEquals(30, (int) await(device("demo-cam-935").getMotionDetectionPirSensitivity(true)));
     }
 
-    /** J32: sound detection on, threshold dragged up, live levels shown. */
+    /** Sound detection on, threshold dragged up, live levels shown. */
     @Test
     public void soundDetection() throws Exception {
         MainActivity main = signIn();
@@ -356,7 +356,7 @@ public class CameraTest {
         assertEquals(90, await(device("demo-cam-8200").getSoundDetection(true)).threshold);
     }
 
-    /** J33: the ceiling-mount toggle turns the snapshot over and flips the camera's picture. */
+    /** The ceiling-mount toggle turns the snapshot over and flips the camera's picture. */
     @Test
     public void ceilingMount() throws Exception {
         CamLiveActivity live = open(signIn(), "demo-cam-8200");
@@ -371,7 +371,7 @@ public class CameraTest {
         assertTrue(await(device("demo-cam-8200").getIsCeilingMount(true)));
     }
 
-    /** J35: an unsupported model opens its store page, or the external viewer with encrypted extras. */
+    /** An unsupported model opens its store page, or the external viewer with encrypted extras. */
     @Test
     public void unsupported() throws Exception {
         MainActivity main = signIn();
@@ -386,7 +386,7 @@ public class CameraTest {
             assertTrue(new String(Base64.decode(intent.getStringExtra(extra), 0)).matches("([0-9A-F]{32})+"));
     }
 
-    /** J36: the live screen starts LHSeriesInitResolution, which sets the LH camera's profile resolutions. */
+    /** The live screen starts LHSeriesInitResolution, which sets the LH camera's profile resolutions. */
     @Test
     public void lhResolutions() throws Exception {
         MainActivity main = signIn();

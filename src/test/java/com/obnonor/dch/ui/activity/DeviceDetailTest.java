@@ -63,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
 
-/** J16-J18: the demo account's devices over HNAP (through the cloud relay), their list and detail screens. */
+/** The demo account's devices over HNAP (through the cloud relay), their list and detail screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceDetailTest {
@@ -147,7 +147,7 @@ public class DeviceDetailTest {
     }
 
     /**
-     * J16: each HNAP device of the account is prepared through the relay's requestProxy
+     * Each HNAP device of the account is prepared through the relay's requestProxy
      * (GetMultipleHNAPs with GetModuleSOAPActions), reaches READY, and its modules' actions give
      * the detail rows; the gateway's Z-Wave modules land on its virtual devices. The device lists
      * (ModuleList, VirtualDeviceList, EventSupportList, ActionSupportList) read back as the code
@@ -207,7 +207,7 @@ public class DeviceDetailTest {
     }
 
     /**
-     * J17: the list's power button and the detail screen's switch the plug; the device's state
+     * The list's power button and the detail screen's switch the plug; the device's state
      * read back shows on both.
      */
     @Test
@@ -237,7 +237,7 @@ public class DeviceDetailTest {
     }
 
     /**
-     * J18: the siren's rows; its sound chosen in SelectSoundActivity goes to the device and shows;
+     * The siren's rows; its sound chosen in SelectSoundActivity goes to the device and shows;
      * the Duration row expands to CustomButton rows whose tap sets the device; the siren plays and
      * stops from its row.
      */
@@ -280,7 +280,7 @@ public class DeviceDetailTest {
         assertEquals("false", siren.value(1, "SirenAlarmState", "IsSounding"));
     }
 
-    /** J18: SoundTestActivity from the sound detector's row plays the smoke and the CO sample. */
+    /** SoundTestActivity from the sound detector's row plays the smoke and the CO sample. */
     @Test
     public void soundTestPlaysSmokeAndCoSamples() throws Exception {
         DeviceDetailActivity detail = open(deviceList(), "demo-sound");
@@ -309,7 +309,7 @@ public class DeviceDetailTest {
     }
 
     /**
-     * J18: the water detector's icon picked in SelectIconActivity, then a gallery photo cropped
+     * The water detector's icon picked in SelectIconActivity, then a gallery photo cropped
      * and given a colour in SelectColorActivity (uploaded, /device/update), then the name typed
      * in the title (cloud and device).
      */

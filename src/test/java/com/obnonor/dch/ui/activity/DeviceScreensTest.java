@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19-J22, J43: the screens a device's detail rows open, against the demo devices. */
+/** The screens a device's detail rows open, against the demo devices. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DeviceScreensTest {
@@ -170,7 +170,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J19: each detector's log screen from its row shows the device's entries as the code reads
+     * Each detector's log screen from its row shows the device's entries as the code reads
      * them (water only IsWater, sound by Type, lock by LockAction and whom, contact open/closed);
      * pull-to-refresh and the 60-second poll fetch new entries; "clear" empties the device's log.
      */
@@ -236,7 +236,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J20: the plug's Thermal row opens the overheat screen with the device's temperature and
+     * The plug's Thermal row opens the overheat screen with the device's temperature and
      * limit; °F shows both converted; the limit tag dragged to 62 °C is set on the device on
      * leaving, and the unit chosen is what the detail screen then shows.
      */
@@ -301,7 +301,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J21: the lock's user codes from its row (newest first), a code added in the first free
+     * The lock's user codes from its row (newest first), a code added in the first free
      * slot, one renamed with a new code, one deleted; each change is confirmed by reading the
      * list back, then the list screen shows the lock's codes.
      */
@@ -356,7 +356,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J22: a device's Info row shows the device's facts; the firmware upgrade (two dialogs) goes
+     * A device's Info row shows the device's facts; the firmware upgrade (two dialogs) goes
      * to the cloud and returns to the list; a factory reset reboots the device, which leaves the
      * list; the lock's Reset puts the gateway into exclusion mode and shows its reset steps. The
      * Wi-Fi password row reads the radio, then its key, and Change sets a new key.
@@ -422,7 +422,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J22: the gateway's own screen (from the list) renames it (cloud and device) and takes an
+     * The gateway's own screen (from the list) renames it (cloud and device) and takes an
      * icon from SelectIconActivity; a camera's Factory reset removes it from the account.
      */
     @Test
@@ -455,7 +455,7 @@ public class DeviceScreensTest {
     }
 
     /**
-     * J43: the debug screens from their intents: the raw action list of the gateway's lock (a tap
+     * The debug screens from their intents: the raw action list of the gateway's lock (a tap
      * reads the action from the device) and the LockView in each state its buttons set.
      */
     @Test

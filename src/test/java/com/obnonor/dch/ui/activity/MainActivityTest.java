@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
 
-/** J9-J11: the home screen of the demo account, and the rules its lists rest on. */
+/** The home screen of the demo account, and the rules its lists rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the energy meter's screens against the demo meter and plug and the cloud's reports. */
+/** The energy meter's screens against the demo meter and plug and the cloud's reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeterTest {
@@ -112,7 +112,7 @@ public class MeterTest {
     }
 
     /**
-     * J23: the meter opens its CT clamp screen from the list: the device's consumption against
+     * The meter opens its CT clamp screen from the list: the device's consumption against
      * its budget (86 %, warning red), the cost at the profile's rate and currency, the billing
      * period from its billing day, and the daily chart of the cloud's report for that period
      * (today's 50 kWh reading included).
@@ -161,7 +161,7 @@ public class MeterTest {
         List<Double> values = (List<Double>) chart(clamp, "mBrokenLines");
         assertTrue(values.get(values.size() - 1) >= 50 && values.get(values.size() - 2) < 50);
 
-        // J22: the meter's own info screen from the menu: its facts and battery.
+        // The meter's own info screen from the menu: its facts and battery.
         shadowOf(clamp).clickMenuItem(R.id.action_info);
         DeviceInfoActivity info = next(DeviceInfoActivity.class);
         assertEquals("Home Energy", text(info, R.id.icon_title_edit_text));
@@ -192,7 +192,7 @@ public class MeterTest {
     }
 
     /**
-     * J23: the settings from the CT clamp screen: the next currency of CurrencyCode.json, a rate
+     * The settings from the CT clamp screen: the next currency of CurrencyCode.json, a rate
      * typed ".2", a budget, billing day and warning level; Done saves the profile (/user/update),
      * then the device's PowerMeterSettings, and the CT clamp screen shows the new cost.
      */
@@ -246,7 +246,7 @@ public class MeterTest {
     }
 
     /**
-     * J23: the plug's Power meter row opens the CT clamp screen over budget (full ring, red
+     * The plug's Power meter row opens the CT clamp screen over budget (full ring, red
      * cost, no Info menu); MeterActivity from its intent shows the plug's settings and its ring as
      * kWh of the budget; a new budget and warning level chosen there are set on the plug when
      * leaving.

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
 
-/** J14, J15: the rule page and the rule editor, against the cloud and device stand-ins. */
+/** The rule page and the rule editor, against the cloud and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PolicyTest {
@@ -174,7 +174,7 @@ public class PolicyTest {
     }
 
     /**
-     * J15 and J14: a rule with a sensor trigger and a plug action is made in the editor (event from
+     * A rule with a sensor trigger and a plug action is made in the editor (event from
      * the device's GetEventSupport, action from its GetActionSupport, delay, name, notification),
      * added (/policy/add) and listed; changed (/policy/update) and listed again after a refresh;
      * switched off from the list (/policy/update_policy_enable) and deleted by swipe
@@ -251,7 +251,7 @@ public class PolicyTest {
     }
 
     /**
-     * J15 with a camera: the camera's action, view point, send-to and delay go to the cloud as one
+     * The rule editor with a camera: the camera's action, view point, send-to and delay go to the cloud as one
      * flat reactor each (view point, action, send-to); editing the rule shows them again and sends
      * the changed ones.
      */

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.CloudStandIn.DEMO_EMAIL;
 import static standin.CloudStandIn.DEMO_PASSWORD;
 
-/** J24: the plug's schedules, from its Schedule row, kept by its HNAP stand-in. */
+/** The plug's schedules, from its Schedule row, kept by its HNAP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ScheduleTest {

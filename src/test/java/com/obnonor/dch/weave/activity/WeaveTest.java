@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41: Weave registration from the side menu's third-party section. */
+/** Weave registration from the side menu's third-party section. */
 @RunWith(RobolectricTestRunner.class)
 public class WeaveTest {
 

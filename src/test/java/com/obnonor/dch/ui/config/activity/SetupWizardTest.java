@@ -74,7 +74,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 and J37: LAN discovery of a new device and the setup wizard, against the stand-ins. */
+/** LAN discovery of a new device and the setup wizard, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SetupWizardTest {
@@ -114,7 +114,7 @@ public class SetupWizardTest {
     }
 
     /**
-     * J37: a plug from the side menu's "add device" to the device list: the setup list, the
+     * A plug from the side menu's "add device" to the device list: the setup list, the
      * manual's pages, the device's own Wi-Fi (known by its name pattern), its PIN, its site survey
      * and the router's password, found again at home, time zone, name and icon, bound on the cloud.
      */
@@ -167,7 +167,7 @@ public class SetupWizardTest {
         idleFor(11000);
         next(SearchingDeviceActivity.class);
 
-        // Found again on the home network: time zone (J42 picker), then name, icon and binding.
+        // Found again on the home network: time zone (time-zone picker), then name, icon and binding.
         SetupTimeZoneActivity zone = next(SetupTimeZoneActivity.class);
         zone.findViewById(R.id.setup_time_zone_text).performClick();
         pick(zone, SelectTimeZoneActivity.class, R.id.list_time_zone, "Europe/Lisbon");
@@ -258,7 +258,7 @@ public class SetupWizardTest {
     }
 
     /**
-     * J12: a new plug that joined the home network by WPS is offered for setup while the device
+     * A new plug that joined the home network by WPS is offered for setup while the device
      * page shows; its PIN, the phone's time zone, then binds that fail are reported to err-report
      * (a device's failure on each of 3 tries); Finish again binds it and it shows in the list.
      */

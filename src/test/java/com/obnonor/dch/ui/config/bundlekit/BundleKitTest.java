@@ -89,7 +89,7 @@ public class BundleKitTest {
     }
 
     /**
-     * J38: a 3-device kit code opens the kit screen with its devices in order, each with the MAC of
+     * A 3-device kit code opens the kit screen with its devices in order, each with the MAC of
      * its own code; the later devices drop one page (the camera its page 3); a device the account
      * already has is skipped.
      */
@@ -120,7 +120,7 @@ public class BundleKitTest {
     }
 
     /**
-     * J38: a kit of a plug and two sensors from its code to the device list, one device after
+     * A kit of a plug and two sensors from its code to the device list, one device after
      * another from the kit screen: the plug joins the home network by WPS and is set up first; for
      * each sensor the app turns on the plug's temporary AP and opens its WPS, the sensor joins it
      * and so the home network, is found there, named and bound; then Done opens the home screen.

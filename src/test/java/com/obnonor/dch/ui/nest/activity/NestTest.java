@@ -35,7 +35,7 @@ import standin.NestFirebaseStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J40: Nest from the side menu's third-party section, against the OAuth and Firebase stand-ins. */
+/** Nest from the side menu's third-party section, against the OAuth and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NestTest {
 

@@ -74,7 +74,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: the LH camera's SD-card recordings from the live screen's playback button, against the camera stand-in. */
+/** The LH camera's SD-card recordings from the live screen's playback button, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PlaybackTest {
@@ -188,7 +188,7 @@ public class PlaybackTest {
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()), 10000);
     }
 
-    /** J34: the list shows the card's recordings newest first, with their thumbnails. */
+    /** The list shows the card's recordings newest first, with their thumbnails. */
     @Test
     public void list() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 1);
@@ -204,7 +204,7 @@ public class PlaybackTest {
         assertEquals(0xFFD8, (jpeg[0] & 0xff) << 8 | (jpeg[1] & 0xff));
     }
 
-    /** J34: filter by a day from the camera's calendar, then back to all by the filter's cancel. */
+    /** Filter by a day from the camera's calendar, then back to all by the filter's cancel. */
     @Test
     public void dateFilter() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 1);
@@ -222,7 +222,7 @@ public class PlaybackTest {
         Start.until(() -> !filter.isShown(), 10000);
     }
 
-    /** J34: filter by the trigger module picked in PolicySelectActorActivity. */
+    /** Filter by the trigger module picked in PolicySelectActorActivity. */
     @Test
     public void triggerFilter() throws Exception {
         CamPlaybackListActivity list = filterByTrigger("demo-motion");
@@ -245,7 +245,7 @@ public class PlaybackTest {
         return list;
     }
 
-    /** J34: endless scroll loads the next page; pull-to-refresh reloads and stops. */
+    /** Endless scroll loads the next page; pull-to-refresh reloads and stops. */
     @Test
     public void paging() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 11);
@@ -268,7 +268,7 @@ public class PlaybackTest {
         Start.until(() -> !refresh.isRefreshing() && rows(list) == 20, 10000);
     }
 
-    /** J34: delete mode, select all, delete: the recordings leave the card and the list. */
+    /** Delete mode, select all, delete: the recordings leave the card and the list. */
     @Test
     public void deleteMode() throws Exception {
         CamPlaybackListActivity list = filterByTrigger("demo-water");
@@ -283,7 +283,7 @@ public class PlaybackTest {
         assertFalse(delete.isShown());
     }
 
-    /** J34: a video is downloaded, played and saved to Movies. */
+    /** A video is downloaded, played and saved to Movies. */
     @Test
     public void video() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 1);
@@ -301,7 +301,7 @@ public class PlaybackTest {
         assertArrayEquals(played, Files.readAllBytes(new File(movies, "MyDlinkHome/" + node(list, first(list, PlaybackNode.NodeType.Video)).getDefaultName()).toPath()));
     }
 
-    /** J34: a picture set is shown in the pager with its little pictures; the shown one is saved to Pictures. */
+    /** A picture set is shown in the pager with its little pictures; the shown one is saved to Pictures. */
     @Test
     public void pictures() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 1);
@@ -322,7 +322,7 @@ public class PlaybackTest {
         assertEquals(640, BitmapFactory.decodeFile(new File(pictures, "MyDlinkHome/" + set.getName(2)).getPath()).getWidth());
     }
 
-    /** J34: deleting from the recording's screen returns to a list reloaded without it. */
+    /** Deleting from the recording's screen returns to a list reloaded without it. */
     @Test
     public void deleteFromScreen() throws Exception {
         CamPlaybackListActivity list = openList("demo-motion", 1);
@@ -342,7 +342,7 @@ public class PlaybackTest {
         }, 10000);
     }
 
-    /** J34: the camera's device info shows the card's free space; format empties the card. */
+    /** The camera's device info shows the card's free space; format empties the card. */
     @Test
     public void sdCard() throws Exception {
         CamLiveActivity live = live();
