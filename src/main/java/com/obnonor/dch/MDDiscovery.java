@@ -172,7 +172,7 @@ public class MDDiscovery {
                         }
 
                     }catch (IllegalStateException e) {
-                        LogUtil.w(TAG, "Issue #425, Timer was cancelled caused by dns.list");
+                        LogUtil.w(TAG, "Timer was cancelled caused by dns.list");
                         e.printStackTrace();
                     }
                 };
