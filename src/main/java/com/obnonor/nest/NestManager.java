@@ -204,8 +204,7 @@ public class NestManager {
     private void commit() {
         String nestPreferenceFilename = mContext.getString(R.string.preference_file);
         String nestTokenKey = mContext.getString(R.string.preference_nest_key_token);
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = mContext.getSharedPreferences(nestPreferenceFilename, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(nestPreferenceFilename, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(nestTokenKey, mToken);
         // commit writes synchronously, so the token is stored by the time setToken returns.
@@ -215,7 +214,7 @@ public class NestManager {
     private void checkout() {
         String nestPreferenceFilename = mContext.getString(R.string.preference_file);
         String nestTokenKey = mContext.getString(R.string.preference_nest_key_token);
-        SharedPreferences settings = mContext.getSharedPreferences(nestPreferenceFilename, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(nestPreferenceFilename, Context.MODE_PRIVATE);
         mToken = settings.getString(nestTokenKey, null);
     }
 

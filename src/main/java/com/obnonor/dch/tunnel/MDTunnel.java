@@ -101,7 +101,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 		if (mState == MDTunnelState.READY) {
 			switch (mTunnelType) {
 			case TUNNEL_CONN_TYPE_LOCAL: {
-				int localPort = 80;
+				int localPort = TunnelWorker.DEFAULT_DEVICE_LOCAL_HTTP_PORT;
 				if (mConfigurations != null) {
 					localPort = Integer.parseInt(mConfigurations.private_port);
 				}
@@ -137,7 +137,7 @@ public class MDTunnel implements TunnelWorker.OnTunnelWorkerListener {
 		if (mState == MDTunnelState.READY) {
 			switch (mTunnelType) {
 			case TUNNEL_CONN_TYPE_LOCAL: {
-				int localPort = 80;
+				int localPort = TunnelWorker.DEFAULT_DEVICE_LOCAL_HTTP_PORT;
 				if (mConfigurations != null) {
 					localPort = Integer.parseInt(mConfigurations.private_port);
 				}

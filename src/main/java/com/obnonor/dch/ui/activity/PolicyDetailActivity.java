@@ -142,8 +142,8 @@ public class PolicyDetailActivity extends BaseActivity implements PolicyActorFra
 
         switch (requestCode) {
             // Both request codes carry the same result extras and are handled identically.
-            case 601:
-            case 602:
+            case PolicyActorAddFragment.REQUEST_SELECT_ACTOR:
+            case PolicyActorFragment.REQUEST_SETTING:
                 if (resultCode == Activity.RESULT_OK) {
                     MDModule.Role role = (MDModule.Role) data.getSerializableExtra("ExtraRole");
                     final String actor = data.getStringExtra("ExtraActor");

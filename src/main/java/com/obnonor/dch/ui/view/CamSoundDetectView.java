@@ -108,7 +108,7 @@ public class CamSoundDetectView extends MeterView {
 	
 	private boolean hasTextMark(int volume) {
 		// Only 0, 70 and 120 carry a text label.
-		ArrayList<Integer> volumeWithTextMark = new ArrayList<Integer>(Arrays.asList(0,70,120));
+		ArrayList<Integer> volumeWithTextMark = new ArrayList<Integer>(Arrays.asList(0, LIMIT_MIN, VALUE_MAX));
 		return volumeWithTextMark.contains(volume);
 	}
 	

@@ -374,7 +374,7 @@ public class CircularProgressBar extends View {
         if(mProgressBarTitleType == PROGRESS_BAR_TITLE_TYPE.percentage) 
         {
 	        // Values over 100 show as ">100" while the arc stays full.
-	        String text = (mProgressTitlePercentage > 100) ? ">100" :  String.valueOf(mProgressTitlePercentage);
+	        String text = (mProgressTitlePercentage > PROGRESS_MAX) ? ">100" :  String.valueOf(mProgressTitlePercentage);
 	
 	        Rect bounds = new Rect();
 	        mTextColorPaint.setTextSize(mRadius / 2);

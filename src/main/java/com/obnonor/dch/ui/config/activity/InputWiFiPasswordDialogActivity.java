@@ -41,8 +41,7 @@ public class InputWiFiPasswordDialogActivity extends Activity {
         mBtnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 0 is Activity.RESULT_CANCELED, and -1 below is Activity.RESULT_OK.
-                setResult(0);
+                setResult(Activity.RESULT_CANCELED);
                 finish();
             }
         });
@@ -55,7 +54,7 @@ public class InputWiFiPasswordDialogActivity extends Activity {
                 if (inputPwd.length() > 0) {
                     Intent intent = new Intent();
                     intent.putExtra("pwd", mEditText.getText().toString());
-                    setResult(-1, intent);
+                    setResult(Activity.RESULT_OK, intent);
                     finish();
                 }
             }
