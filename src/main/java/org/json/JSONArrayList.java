@@ -161,7 +161,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		int len = jsonArray.length();
 		
 		for(int i=0; i<len; i++){
-			Object item = (Object) jsonArray.opt(i);
+			Object item = jsonArray.opt(i);
 			
 			// Null matches only null; anything else is compared with equals.
 			found = object == null ? item == null : object.equals(item);
@@ -185,7 +185,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 			Object object = it.next();
 		
 			for(int i=0; i<len; i++){
-				Object item = (Object) jsonArray.opt(i);
+				Object item = jsonArray.opt(i);
 				
 				if(object == null ? item == null : object.equals(item)) {
 					count++;
@@ -215,7 +215,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		int len = jsonArray.length();
 		
 		for(int i=0; i<len; i++){
-			Object item = (Object) jsonArray.opt(i);
+			Object item = jsonArray.opt(i);
 			
 			if(object == null ? item == null : object.equals(item)) return i;
 		}
@@ -251,7 +251,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		int len = jsonArray.length();
 		
 		for(int i=len-1; i>=0; i--){
-			Object item = (Object) jsonArray.opt(i);
+			Object item = jsonArray.opt(i);
 			
 			if(object == null ? item == null : object.equals(item)) return i;
 		}	
@@ -288,7 +288,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		int len = jsonArray.length();
 		
 		for(int i=0; i<len; i++){
-			Object item = (Object) jsonArray.opt(i);
+			Object item = jsonArray.opt(i);
 			
 			// Removes only the first match.
 			if(object == null ? item == null : object.equals(item)){
@@ -314,7 +314,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		
 			// walk backwards so removals don't shift unvisited elements
 			for(int i=jsonArray.length()-1; i>=0; i--){
-				Object item = (Object) jsonArray.opt(i);
+				Object item = jsonArray.opt(i);
 				
 				if(object == null ? item == null : object.equals(item)){
 					jsonArray.remove(i);
@@ -374,7 +374,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 			sub = new JSONArrayList<T>();
 			
 			for(int i=start; i<end; i++){
-				Object item = (Object) jsonArray.opt(i);
+				Object item = jsonArray.opt(i);
 				// put is overridden, so this fills sub's inner array.
 				sub.put((T) item);
 			}	
@@ -393,7 +393,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
 		Object[] arr = new Object[len];
 		
 		for(int i=0; i<len; i++){
-			Object item = (Object) jsonArray.opt(i);
+			Object item = jsonArray.opt(i);
 			arr[i] = item;
 		}
 		

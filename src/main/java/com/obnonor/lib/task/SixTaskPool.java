@@ -316,7 +316,7 @@ public class SixTaskPool<T extends SixTask> {
 		Iterator<T> itr = collection.iterator();
 		T aItem;
 		while(itr.hasNext()){
-			aItem = (T) itr.next();
+			aItem = itr.next();
 			if(aTask.getName().equals(aItem.getName())){
 				return aItem;
 			}
@@ -329,7 +329,7 @@ public class SixTaskPool<T extends SixTask> {
 		Iterator<T> itr = collection.iterator();
 		T aItem;
 		while(itr.hasNext()){
-			aItem = (T) itr.next();
+			aItem = itr.next();
 			if(aName.equals(aItem.getName())){
 				return aItem;
 			}
@@ -342,28 +342,28 @@ public class SixTaskPool<T extends SixTask> {
 		T mItem;
 		
 		synchronized (execQueue) {
-			mItem = (T) findItemInCollection(name, execQueue.keySet());
+			mItem = findItemInCollection(name, execQueue.keySet());
 			if (mItem != null) {
 				return mItem;
 			}
 		}
 		synchronized (waitQueue) {
-			mItem = (T) findItemInCollection(name, waitQueue);
+			mItem = findItemInCollection(name, waitQueue);
 			if (mItem != null)
 				return mItem;
 		}
 		synchronized (cmpQueue) {
-			mItem = (T) findItemInCollection(name, cmpQueue);
+			mItem = findItemInCollection(name, cmpQueue);
 			if (mItem != null)
 				return mItem;
 		}
 		synchronized (stopQueue) {
-			mItem = (T) findItemInCollection(name, stopQueue);
+			mItem = findItemInCollection(name, stopQueue);
 			if (mItem != null)
 				return mItem;
 		}
 		synchronized (errorQueue) {
-			mItem = (T) findItemInCollection(name, errorQueue);
+			mItem = findItemInCollection(name, errorQueue);
 			if (mItem != null)
 				return mItem;
 		}

@@ -19,24 +19,24 @@ public class ConfigDeviceScanResult {
 	}
 	
 	public String getSSID() {
-		return (String)getString("SSID");
+		return getString("SSID");
 	}
 	
 	public String getMacAddress() {
-		return (String)getString("MacAddress");
+		return getString("MacAddress");
 	}
 	
 	public String getChannel() {
-		return (String)getString("Channel");
+		return getString("Channel");
 	}
 	
 	public int getSignalStrength() {
-		return (int)getInt("SignalStrength");
+		return getInt("SignalStrength");
 	}
 	
 	public String getRadioID() {
 		LogUtil.d(TAG, "RadioId:" + getString("RadioID"));
-		return (String)getString("RadioID");
+		return getString("RadioID");
 	}
 	
 	public boolean is5GHz() {

@@ -68,7 +68,7 @@ public class BaseActivity extends BaseToolbarActivity {
 
         // When no index was passed, mDevice stays null.
         if (deviceIndex != -1) {
-            mDevice = (MDBaseDevice) MDManager.getInstance().getDeviceList().get(deviceIndex);
+            mDevice = MDManager.getInstance().getDeviceList().get(deviceIndex);
 
             if (mDevice != null && virDeviceId != -1) {
                 // A virtual device is resolved through its parent device by id.

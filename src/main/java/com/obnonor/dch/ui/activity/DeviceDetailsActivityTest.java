@@ -53,11 +53,11 @@ public class DeviceDetailsActivityTest extends BaseActivity {
         MDBaseDevice dev = null;
         if (mDeviceIdx != -1) {
             // List.get throws when the index is out of range.
-            dev = (MDBaseDevice)MDManager.getInstance().getDeviceList().get(mDeviceIdx);
+            dev = MDManager.getInstance().getDeviceList().get(mDeviceIdx);
             if (dev != null && mVirDeviceIdx != -1) {
                 // The virtual index is only used together with a device index, and the cast
                 // requires the indexed device to be an MDDevice.
-                dev = (MDBaseDevice)((MDDevice)dev).getDevices().get(mVirDeviceIdx);
+                dev = ((MDDevice)dev).getDevices().get(mVirDeviceIdx);
             }
         }
 

@@ -97,7 +97,7 @@ public class DeviceListFragment extends Fragment {
     private ExpandableListView.OnGroupClickListener mOnGroupClickListener = new ExpandableListView.OnGroupClickListener() {
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-            final MDDevice device = (MDDevice) mDeviceAdapter.getGroup(groupPosition);
+            final MDDevice device = mDeviceAdapter.getGroup(groupPosition);
             LogUtil.i(TAG, "device name:" + device.getDisplayName());
             LogUtil.i(TAG, "Device status: " + device.status().name());
             LogUtil.i(TAG, "Firmware state:" + device.getFirmware().state);
@@ -203,7 +203,7 @@ public class DeviceListFragment extends Fragment {
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             // A null child, or one that is offline, gets the Z-Wave offline alert instead of
             // opening.
-            MDVirtualDevice virtualDevice = (MDVirtualDevice) mDeviceAdapter.getChild(groupPosition, childPosition);
+            MDVirtualDevice virtualDevice = mDeviceAdapter.getChild(groupPosition, childPosition);
             if (virtualDevice != null && virtualDevice.isOnline()) {
                 try {
                     ((BaseActivity) getActivity()).goDevice(virtualDevice);
@@ -265,9 +265,9 @@ public class DeviceListFragment extends Fragment {
             // A negative childPosition means the swiped row is a device group; otherwise it is one
             // of its virtual devices.
             if (childPosition < 0) {
-                showRemoveDeviceDialog((MDDevice) mDeviceAdapter.getGroup(groupPosition));
+                showRemoveDeviceDialog(mDeviceAdapter.getGroup(groupPosition));
             } else {
-                showRemoveVirtualDeviceDialog((MDVirtualDevice) mDeviceAdapter.getChild(groupPosition, childPosition));
+                showRemoveVirtualDeviceDialog(mDeviceAdapter.getChild(groupPosition, childPosition));
             }
             return false;
         }

@@ -294,7 +294,7 @@ public class CamPlaybackListActivity extends BaseActivity {
         String moduleString = data.getStringExtra("ExtraModule");
         try {
             JSONObject moduleObject = new JSONObject(moduleString);
-            MDDevice device = (MDDevice) MDManager.getInstance().getDeviceListCopy().get(deviceId);
+            MDDevice device = MDManager.getInstance().getDeviceListCopy().get(deviceId);
             mModule = MDModule.fromJSON(moduleObject, device);
             mListPlaybackNodeRequests(true, false, true, ListFilter.ByTrigger)
                     .fail(mDefaultFailt)
