@@ -25,8 +25,6 @@ public class DateUtil {
 		
 		// Whole days from dateFrom to dateTo, truncated toward zero: 36 hours gives 1, and the
 		// reversed pair gives -1.
-		long dayCount = (time2-time1)/(aDayInMilliSecond);
-		
-		return dayCount;
+		return (time2-time1)/(aDayInMilliSecond);
 	}
 }

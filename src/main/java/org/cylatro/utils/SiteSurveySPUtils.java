@@ -69,8 +69,7 @@ public class SiteSurveySPUtils {
      */
     public static JSONObject getResultJsonFromSP (Context context) throws JSONException{
         SharedPreferences sharedPreferences = context.getSharedPreferences(SSSP_KEY, Context.MODE_PRIVATE);
-        JSONObject resultJson = new JSONObject(sharedPreferences.getString(SSSP_RESULT_JSON_KEY, null));
-        return resultJson;
+        return new JSONObject(sharedPreferences.getString(SSSP_RESULT_JSON_KEY, null));
     }
 
 }

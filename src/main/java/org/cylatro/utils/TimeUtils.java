@@ -58,8 +58,7 @@ public class TimeUtils {
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
         // format the duration without the local zone offset
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String time = formatter.format(millisecond);
-        return time;
+        return formatter.format(millisecond);
     }
 
     public interface OnTimeParseFinishedListener {

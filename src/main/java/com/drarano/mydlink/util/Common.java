@@ -190,8 +190,7 @@ public class Common
 
 	public static short BytetoShort(byte[] b) 
 	{ 
-		short retVal = (short) (b[1] << 8 | b[0] & 0xFF);   
-		return retVal; 
+		return (short) (b[1] << 8 | b[0] & 0xFF);   
 	} 
 
 	public static int BytetoInt(byte[] b) 
@@ -206,8 +205,7 @@ public class Common
 
 	public static byte[] shorttoByte(short b)
 	{
-		byte[] byteShort = { (byte)b, (byte)(b >>> 8)};  
-		return byteShort;
+		return new byte[] { (byte)b, (byte)(b >>> 8)};  
 
 	}
 	

@@ -326,8 +326,7 @@ public class MDHnapMapping {
         }
       }
 
-      final MDProperty property = b.build();
-      return property;
+      return b.build();
     }
 
     @SuppressWarnings("unchecked")

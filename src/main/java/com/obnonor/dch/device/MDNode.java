@@ -57,8 +57,7 @@ public class MDNode extends JSONObject {
     }
 
     public static MDNode fromCloud(MDCloudDevice device) {
-        MDNode node = new MDNode();
-        return node;
+        return new MDNode();
     }
 
     private String getValue(String key) {

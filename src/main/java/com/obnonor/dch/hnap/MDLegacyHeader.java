@@ -41,8 +41,7 @@ public class MDLegacyHeader {
 		int value2 = mData.getInt(HEADER_OFFSET_DATA_TIMESTAMP_US);
 		// Combines seconds at offset 16 with microseconds at offset 20 into microseconds, e.g. 5 s
 		// and 250 µs give 5000250. The long literal keeps the multiplication from overflowing int.
-		long ts = value1 * 1000000L + value2;
-		return ts;
+		return value1 * 1000000L + value2;
 	}
 	
 	public int getFps() {

@@ -60,8 +60,7 @@ public class ConfigDeviceScanResult {
 	public int getWifiLevel() {
 		// Calculate the signal level to display to the user
 	    int rssi = getSignalStrength();
-	    int level = Wifi.getWifiLevelInDlink(rssi);
-	    return level;
+	    return Wifi.getWifiLevelInDlink(rssi);
 	}
 	
 	private String getString(String key) {

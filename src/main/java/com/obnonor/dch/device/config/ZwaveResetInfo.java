@@ -21,8 +21,7 @@ public class ZwaveResetInfo implements Serializable {
 		ConfigDefaultManual deviceObject = deviceList.getDeviceByName(deviceType);
 		
 		DeviceNotFoundInfo deviceNotFoundInfo = deviceObject.getDeviceNotFoundInfo();
-		ZwaveResetInfo zwaveResetInfo = deviceNotFoundInfo.getZwaveResetInfo();
-		return zwaveResetInfo;
+		return deviceNotFoundInfo.getZwaveResetInfo();
 	}
 	
 	public ZwaveResetInfo(String[] descriptions, int[] iconIds) {

@@ -151,9 +151,7 @@ public class MDHLegacyCamera extends MDHNipcaCamera {
 		List<NameValuePair> params = hashMapToNameValuePairList(config);
 		// An unknown config type returns null here rather than a rejected promise, so callers must
 		// check for null.
-		Promise<HashMap<String, String>> promise = (api != null) ? mTunnel.postInfo(api, params) : null;
-		
-		return promise;
+		return (api != null) ? mTunnel.postInfo(api, params) : null;
 	}
 
 	@Override

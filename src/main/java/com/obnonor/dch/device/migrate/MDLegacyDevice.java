@@ -271,7 +271,6 @@ public class MDLegacyDevice extends MDDevice {
         HttpParams defaultParam = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(defaultParam, TIMEOUT_UPLOAD_FIRMWARE * 1000);
         HttpConnectionParams.setSoTimeout(defaultParam, TIMEOUT_UPLOAD_FIRMWARE * 1000);
-        HttpClient client = new DefaultHttpClient(defaultParam);
-        return client;
+        return new DefaultHttpClient(defaultParam);
     }
 }

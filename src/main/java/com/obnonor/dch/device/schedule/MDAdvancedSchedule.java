@@ -124,9 +124,7 @@ public class MDAdvancedSchedule {
     }
 
     static MDAdvancedSchedule fromCache(JSONObject cache) {
-        MDAdvancedSchedule schedule = new MDAdvancedSchedule(null);
-
-        return schedule;
+        return new MDAdvancedSchedule(null);
     }
 
     JSONObject toCache() {

@@ -913,8 +913,7 @@ public class CamLiveActivity extends BaseActivity implements SixPlayer.OnPrepare
         SharedPreferences pref = this.getSharedPreferences(KEY_PREFERENCE_PROFILE, Context.MODE_PRIVATE);
         // The key is the device ID, so each camera remembers its own profile. -1 means none is
         // stored.
-        int result = pref.getInt(mCam.getDeviceID(), -1);
-        return result;
+        return pref.getInt(mCam.getDeviceID(), -1);
     }
 
     private boolean storeCamProfile() {

@@ -109,8 +109,7 @@ public class GroupDeviceAdapter extends BaseSwipeMenuExpandableListAdapter {
 
     @Override
     public MDBaseDevice getGroup(int groupPosition) {
-        MDBaseDevice device = mDeviceList.get(groupPosition);
-        return device;
+        return mDeviceList.get(groupPosition);
     }
 
     @Override

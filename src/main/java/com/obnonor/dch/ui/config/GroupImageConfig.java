@@ -81,9 +81,7 @@ public class GroupImageConfig
      */
     static public GroupIcon getDefaultIcon()
     {
-        GroupIcon icon = null;
-
-        return icon;
+        return null;
     }
 
     /**

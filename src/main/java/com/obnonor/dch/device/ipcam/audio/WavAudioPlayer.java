@@ -56,8 +56,7 @@ public class WavAudioPlayer extends BaseAudioPlayer {
     @Override
     protected int parseBody(byte[] audioData) {
         try {
-            int count = mInputStream.read(audioData);
-            return count;
+            return mInputStream.read(audioData);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -271,9 +271,7 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 
 		par.putAll(getAuthParams(sdCardDownload));
 
-		String param = HashMap2UrlParam(sdCardDownload, par);
-
-		return param;
+		return HashMap2UrlParam(sdCardDownload, par);
 	}
 
 	@Override
@@ -557,8 +555,7 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 
 				@Override
 				public String getValue() {
-					String value = (String) par.get(key);
-					return value;
+					return par.get(key);
 				}
 
 				@Override

@@ -90,8 +90,7 @@ public class MDNipcaAuthSimpleExternalCache extends SixExternalCache {
 	@Override
 	protected String _getCacheData(String key, SixTask task) {
 		// The cached data for a key is its file path.
-		String path = getPath(key);
-		return path;
+		return getPath(key);
 	}
 	
 }
