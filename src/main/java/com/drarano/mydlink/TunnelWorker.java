@@ -323,7 +323,7 @@ public class TunnelWorker {
 
 
     public static final String SERVC_PROXY = "servc_proxy";
-    public static final String TunnelWorker_2 = "TunnelWorker";
+    public static final String PREFERENCES_NAME = "TunnelWorker";
 
     public void exchangeTunnel() {
         if (isSupportMultiTunnel()) {
@@ -902,10 +902,10 @@ public class TunnelWorker {
     // clear the stored connect mode of both tunnels
     private void cleanPrefersTunnelWorker() {
         try {
-            SharedPreferences mPrefers = getContext().getSharedPreferences(TunnelWorker_2, Context.MODE_PRIVATE);
+            SharedPreferences mPrefers = getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor localEditor = mPrefers.edit();
-            String strTunnelWorkerIdx0 = TunnelWorker_2+ String.valueOf(0);
-            String strTunnelWorkerIdx1 = TunnelWorker_2 + String.valueOf(1);
+            String strTunnelWorkerIdx0 = PREFERENCES_NAME+ String.valueOf(0);
+            String strTunnelWorkerIdx1 = PREFERENCES_NAME + String.valueOf(1);
 
             localEditor.putString(strTunnelWorkerIdx0, "").commit();
             localEditor.putString(strTunnelWorkerIdx1, "").commit();
@@ -917,9 +917,9 @@ public class TunnelWorker {
     private void setPrefersTunnelWorker(int nIndex, String connectMode) {
         try {
             if (getContext() != null) {
-                SharedPreferences mPrefers = getContext().getSharedPreferences(TunnelWorker_2, Context.MODE_PRIVATE);
+                SharedPreferences mPrefers = getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor localEditor = mPrefers.edit();
-                String strTunnelWorkerIdx = TunnelWorker_2 + String.valueOf(nIndex);
+                String strTunnelWorkerIdx = PREFERENCES_NAME + String.valueOf(nIndex);
                 localEditor.putString(strTunnelWorkerIdx, connectMode).commit();
             }
         } catch (Exception e) {
@@ -932,12 +932,12 @@ public class TunnelWorker {
 
             if (getContext() != null) {
 
-                SharedPreferences mPrefers = getContext().getSharedPreferences(TunnelWorker_2, Context.MODE_PRIVATE);
+                SharedPreferences mPrefers = getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 
                 String strLastConnection = "";
-                String strTunnelWorkerIdx0 = TunnelWorker_2 + String.valueOf(0);
-                String strTunnelWorkerIdx1 = TunnelWorker_2 + String.valueOf(1);
+                String strTunnelWorkerIdx0 = PREFERENCES_NAME + String.valueOf(0);
+                String strTunnelWorkerIdx1 = PREFERENCES_NAME + String.valueOf(1);
                 String connectMode0 = "";
                 String connectMode1 = "";
                 connectMode0 = mPrefers.getString(strTunnelWorkerIdx0, "");
@@ -974,7 +974,7 @@ public class TunnelWorker {
         String LastConnectMode = "";
         try {
             if (getContext() != null) {
-                SharedPreferences readPrefers = getContext().getSharedPreferences(TunnelWorker_2, Context.MODE_PRIVATE);
+                SharedPreferences readPrefers = getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
                 LastConnectMode = readPrefers.getString(LastConnection, "");
             }
         } catch (Exception e) {

@@ -125,7 +125,7 @@ public class TunnelWorkerTest {
         CameraStandIn cam = CameraStandIn.start(CameraStandIn.Kind.NIPCA, "B0C5540A0102", "pw");
         Device d = camera(cam);
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(TunnelWorker.TunnelWorker_2, 0).edit().putString("LastConnection", "HttpTunnelSuccess").commit();
+        app.getSharedPreferences(TunnelWorker.PREFERENCES_NAME, 0).edit().putString("LastConnection", "HttpTunnelSuccess").commit();
         List<String> states = new CopyOnWriteArrayList<>();
         TunnelWorker w = new TunnelWorker();
         w.setContext(app);
