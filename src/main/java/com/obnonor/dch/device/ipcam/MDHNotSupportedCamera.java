@@ -287,8 +287,8 @@ public class MDHNotSupportedCamera extends MDBaseIpcam {
 			String arg = encryptAndEncode(originalArg);
 			// URL-encoding turns any ";" in the site into %3B, so it cannot split a field.
 			// Non-ASCII text becomes percent escapes.
-			String encodedChinese = URLEncoder.encode(site, "UTF-8");
-			String originalArg2 = concate(encodedChinese, token, OPEN_OUT_APP_ID, OPEN_OUT_BEHAVIOR, OPEN_OUT_PASSWORD);
+			String encodedSite = URLEncoder.encode(site, "UTF-8");
+			String originalArg2 = concate(encodedSite, token, OPEN_OUT_APP_ID, OPEN_OUT_BEHAVIOR, OPEN_OUT_PASSWORD);
 			String arg2 = encryptAndEncode(originalArg2);
 			// originalArg2 carries the access token, so it is not logged
 			LogUtil.v(TAG, "ARG: " + originalArg);

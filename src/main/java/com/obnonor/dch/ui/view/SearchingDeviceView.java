@@ -37,12 +37,12 @@ public class SearchingDeviceView extends RelativeLayout {
             @Override
             public void onFinish() {
                 int circleCenterToSearchImage = ImageUtils.dp2px(context, 30);
-                int half = 2000;
+                int periodMs = 2000;
                 int deg = 360;
-                long tmp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // 360 degrees per 2000ms of wall-clock time. At 500ms into a cycle the angle is 90
                 // degrees, so the icon sits 30dp above the device image's top-left corner.
-                long totalDeg = (long) (tmp / (double) half * deg);
+                long totalDeg = (long) (now / (double) periodMs * deg);
                 // Negated because screen y grows downward. The icon therefore circles
                 // counter-clockwise on screen.
                 double angle = -Math.PI * (totalDeg % deg) / 180;
