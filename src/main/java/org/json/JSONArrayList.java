@@ -329,7 +329,7 @@ public class JSONArrayList<T> extends JSONArray implements List<T>{
   /**
    * Not supported; leaves this List unchanged and returns false.
    */	
-	public boolean retainAll(Collection<?> arg0) {
+	public boolean retainAll(Collection<?> collection) {
 		return false;
 	}
 	

@@ -10,7 +10,7 @@ public class MDManagerService extends Service {
     private static final String TAG = "MDManagerService";
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binds to the MDManager singleton, which onCreate creates before any bind.
         return MDManager.getInstance();
     }

@@ -250,7 +250,7 @@ public class SelectCountryActivity extends BaseSearchToolbarActivity implements
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
