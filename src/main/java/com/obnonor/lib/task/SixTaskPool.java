@@ -167,7 +167,7 @@ public class SixTaskPool<T extends SixTask> {
 				while (execQueue.size() < maxThreadNumber
 						&& waitQueue.size() > 0) {
 					synchronized (waitQueue) {
-						final T t = (T)waitQueue.removeFirst();
+						final T t = waitQueue.removeFirst();
 						TaskThread tt = new TaskThread(t);
 						if (!tt.isAlive()) {
 							try{
@@ -494,35 +494,35 @@ public class SixTaskPool<T extends SixTask> {
 		Iterator<T> itr = execQueue.keySet().iterator();
 		T t;
 		while(itr.hasNext()){
-			t = (T)itr.next();
+			t = itr.next();
 			t.state = SixTask.SixTaskState.EXECUTING;
 			aList.add(t);
 		}
 
 		itr = waitQueue.iterator();
 		while(itr.hasNext()){
-			t = (T)itr.next();
+			t = itr.next();
 			t.state = SixTask.SixTaskState.WAITING;
 			aList.add(t);
 		}
 		
 		itr = stopQueue.iterator();
 		while(itr.hasNext()){
-			t = (T)itr.next();
+			t = itr.next();
 			t.state = SixTask.SixTaskState.STOPPED;
 			aList.add(t);
 		}
 
 		itr = errorQueue.iterator();
 		while(itr.hasNext()){
-			t = (T)itr.next();
+			t = itr.next();
 			t.state = SixTask.SixTaskState.ERROR;
 			aList.add(t);
 		}
 		
 		itr = cmpQueue.iterator();
 		while(itr.hasNext()){
-			t = (T)itr.next();
+			t = itr.next();
 			t.state = SixTask.SixTaskState.COMPLETED;
 			aList.add(t);
 		}		
@@ -536,7 +536,7 @@ public class SixTaskPool<T extends SixTask> {
 		
 		Iterator<T> itr = execQueue.keySet().iterator();
 		while(itr.hasNext()){
-			T t = (T)itr.next();
+			T t = itr.next();
 			stop(t.getName());
 		}
 		
