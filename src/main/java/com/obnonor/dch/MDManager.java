@@ -561,17 +561,7 @@ public class MDManager extends Binder {
 
     public Promise<String> forgetPassword(String userLang) {
         final Deferred<String> deferred = new Deferred<>();
-        mCloud.mydlinkForgotPassword(userLang).done(new Promise.Done<String>() {
-            @Override
-            public void onDone(String result) {
-                deferred.resolve(result);
-            }
-        }).fail(new Promise.Fail() {
-            @Override
-            public void onFail(Exception e) {
-                deferred.reject(e);
-            }
-        });
+        mCloud.mydlinkForgotPassword(userLang).then(deferred);
         return deferred.promise();
     }
 

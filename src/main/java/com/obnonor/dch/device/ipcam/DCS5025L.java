@@ -38,12 +38,7 @@ public class DCS5025L extends MDHLegacyCamera {
                     DCS5025L.super.disableAccessPointMode().then(deferred);
                 }   
             }
-        }).fail(new Promise.Fail() {
-            @Override
-            public void onFail(Exception error) {
-                deferred.reject(error);
-            }
-        });
+        }).fail(new TransparentFail(deferred));
         // Settles only after the firmware version has been read.
         return deferred.promise();
     }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.obnonor.dch.device.MDBaseDevice;
 import com.obnonor.dch.tunnel.MDTunnel;
 import com.obnonor.lib.cache.SixCacheCallback;
 import com.obnonor.lib.cache.image.SixImageCache;
@@ -304,13 +305,7 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 								deferred.reject(new Exception("can not get inputstream"));
 							}
 						}
-					}).fail(new Promise.Fail() {
-						@Override
-						public void onFail(Exception e) {
-							deferred.reject(e);
-						}
-
-					});
+					}).fail(new MDBaseDevice.TransparentFail(deferred));
 				}
 
 			}.start();
@@ -431,13 +426,7 @@ public class NipcaAuthSdPlaybackManager extends SdPlaybackManager {
 					}
 
 				}
-			}).fail(new Promise.Fail() {
-				@Override
-				public void onFail(Exception e) {
-					deferred.reject(e);
-				}
-
-			});
+			}).fail(new MDBaseDevice.TransparentFail(deferred));
 		} else {
 			deferred.reject(new Exception("Tunnel is null"));
 		}
