@@ -1,9 +1,6 @@
 package com.obnonor.dch.ui.adapter;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,42 +41,6 @@ public class PolicyAdapter extends BaseSwipeListAdapter {
 		// This is a copy, so changes in the manager show here only after refresh().
 		mPolicyList = MDManager.getInstance().getPolicyListCopy();
 		EventBus.getDefault().register(this);
-		if (context instanceof Activity) {
-			final Activity activity = (Activity) context;
-			activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-				@Override
-				public void onActivityDestroyed(Activity a) {
-					if (a == activity) {
-						EventBus.getDefault().unregister(PolicyAdapter.this);
-						activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-					}
-				}
-
-				@Override
-				public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-				}
-
-				@Override
-				public void onActivityStarted(Activity a) {
-				}
-
-				@Override
-				public void onActivityResumed(Activity a) {
-				}
-
-				@Override
-				public void onActivityPaused(Activity a) {
-				}
-
-				@Override
-				public void onActivityStopped(Activity a) {
-				}
-
-				@Override
-				public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-				}
-			});
-		}
 	}
 
 	/**

@@ -155,6 +155,14 @@ public class PolicyListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (mPolicyAdapter != null) {
+            EventBus.getDefault().unregister(mPolicyAdapter);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
