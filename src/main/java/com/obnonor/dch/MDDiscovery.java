@@ -185,10 +185,7 @@ public class MDDiscovery {
                 mDns = null;
             }
 
-            if(lock != null) {
-                lock.release();
-                lock = null;
-            }
+            lock.release();
         }
     }
 

@@ -130,12 +130,7 @@ public class MDMonitor {
 				@Override
 				public void run() {
 					// Close the socket and its in/out streams
-					try {
-						socket.close();
-					} 
-					catch (IOException e) {
-						e.printStackTrace();
-					}
+					closeSocket(socket);
 				}
 			}).start();
 		}

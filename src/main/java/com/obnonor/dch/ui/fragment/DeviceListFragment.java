@@ -134,12 +134,11 @@ public class DeviceListFragment extends Fragment {
                             final MainActivity parentActivity = (MainActivity) getActivity();
                             parentActivity.startDiscovery();
                             parentActivity.showProgressDialog();
-                            Handler handler = mMigrationHandler;
                             // Discovery gets TIMEOUT_FOR_BONJOUR_MIGRATION seconds, 20 * 1000 =
                             // 20000 ms, behind a progress dialog. The node lookup is then
                             // repeated, and if it fails again the user is told the device is not
                             // local.
-                            handler.postDelayed(mMigrationCheck = new Runnable() {
+                            mMigrationHandler.postDelayed(mMigrationCheck = new Runnable() {
                                 @Override
                                 public void run() {
                                     mMigrationCheck = null;

@@ -105,17 +105,13 @@ public class ConfigSelectDeviceActivity extends BaseToolbarActivity {
             public void onGroupExpand(int groupPosition) {
 
                 // Expanding the group recorded in sPrev again keeps it recorded.
-                if (sPrev == groupPosition) {
-                    sPrev = groupPosition;
-                } else {
-                    if (sPrev != (-1)) {
-                        // Closes the previously expanded group, so at most one group expanded
-                        // through this listener stays open.
-                        mExpandableListView.collapseGroup(sPrev);
-                    }
-
-                    sPrev = groupPosition;
+                if (sPrev != groupPosition && sPrev != (-1)) {
+                    // Closes the previously expanded group, so at most one group expanded
+                    // through this listener stays open.
+                    mExpandableListView.collapseGroup(sPrev);
                 }
+
+                sPrev = groupPosition;
 
             }
         });
