@@ -3,6 +3,8 @@ package com.obnonor.dch;
 import com.obnonor.dch.cloud.data.MDCloudGroup;
 import com.obnonor.dch.group.MDGroup;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -62,6 +64,8 @@ class MDGroupList {
     public void clear(){
         int len = mList.size();
         for(int i=0;i<len;i++){
+            // A group out of the list no longer follows device removals.
+            EventBus.getDefault().unregister(mList.get(i));
         }
         // Clearing sends no listener events.
         mList.clear();

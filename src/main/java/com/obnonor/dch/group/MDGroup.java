@@ -35,6 +35,8 @@ public class MDGroup {
     private boolean mOn;
     private Decor mDecor;
     private ArrayList<MDBaseDevice> mDeviceList = new ArrayList<>();
+    // The list last sent to the cloud, so a change made before the cloud answers builds on it.
+    private ArrayList<MDBaseDevice> mRequestedDeviceList = mDeviceList;
 
     public MDGroup() {
         // -1 marks a group that is not on the cloud; see onCloud().
@@ -171,7 +173,7 @@ public class MDGroup {
     public void addDevice(MDBaseDevice device) {
         if(!contains(device)) {
             // This works on a copy, so mDeviceList stays unchanged if the cloud update fails.
-            ArrayList<MDBaseDevice> newDeviceList = new ArrayList<>(getDeviceList());
+            ArrayList<MDBaseDevice> newDeviceList = new ArrayList<>(mRequestedDeviceList);
             newDeviceList.add(device);
             setDevice(newDeviceList);
         } else {
@@ -182,7 +184,7 @@ public class MDGroup {
     public Promise<Boolean> removeDevice(MDBaseDevice device) {
         final Deferred<Boolean> deferred = new Deferred<>();
         if(contains(device)) {
-            ArrayList<MDBaseDevice> newDeviceList = new ArrayList<>(getDeviceList());
+            ArrayList<MDBaseDevice> newDeviceList = new ArrayList<>(mRequestedDeviceList);
             newDeviceList.remove(device);
             setDevice(newDeviceList).then(deferred);
         } else {
@@ -200,6 +202,7 @@ public class MDGroup {
         final Deferred<Boolean> deferred = new Deferred<>();
 
         if (onCloud()) {
+            mRequestedDeviceList = deviceList;
             MDCloud cloud = MDManager.getInstance().getCloud();
             cloud.setGroupDevice(this, deviceList).done(new Promise.Done<Boolean>() {
                 @Override
@@ -211,11 +214,12 @@ public class MDGroup {
                 @Override
                 public void onFail(Exception e) {
                     LogUtil.e(TAG, "Add Group Device Failed " + e.getLocalizedMessage());
+                    mRequestedDeviceList = mDeviceList;
                     deferred.reject(e, true);
                 }
             });
         } else {
-            mDeviceList = deviceList;
+            mDeviceList = mRequestedDeviceList = deviceList;
             deferred.resolve(true, true);
         }
         return deferred.promise();

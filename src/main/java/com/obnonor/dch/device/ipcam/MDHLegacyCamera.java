@@ -598,14 +598,13 @@ public class MDHLegacyCamera extends MDHNipcaCamera {
 							LogUtil.d(key, result.get(key));
 						}
 						
-						// The promise is settled only from this done callback, always with true.
 						deferred.resolve(true);
 					}
 					
 				};
 				
 				
-				promise.done(done);
+				promise.done(done).fail(new TransparentFail(deferred));
 			}
 			
 		});

@@ -43,6 +43,16 @@ public class BaseToolbarActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Drops the shows and dismisses still posted, and closes the dialog with the screen.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mProgressBarDialog != null) {
+            mProgressBarDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void setContentView(int layoutResID) {
         // Replaces the normal content view with the toolbar frame. The layout passed in becomes a
         // child of content_view.
@@ -139,7 +149,10 @@ public class BaseToolbarActivity extends AppCompatActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mProgressBarDialog.show();
+                // Nothing is shown once the user has left the screen.
+                if (!isFinishing()) {
+                    mProgressBarDialog.show();
+                }
             }
         });
     }

@@ -224,8 +224,9 @@ public class DeviceDetailActivity extends BaseActivity implements
             } else if (event.action.getName().equals("SirenAlarmStop")) {
                 mDevice.getAction(DeviceDetailAdapter.ActionType.SirenAlarmIsPlaying.name()).setCache(false);
             }
-        } else if (event.action.getName().equals(DeviceDetailAdapter.ActionType.SmartLockState.name())) {
-            // When a lock-state request fails, the state is fetched again.
+        } else if (event.verb == MDHnap.Verb.Set && event.action.getName().equals(DeviceDetailAdapter.ActionType.SmartLockState.name())) {
+            // When locking or unlocking fails, the state is fetched again; a failed fetch is not
+            // repeated.
             mDevice.getAction(DeviceDetailAdapter.ActionType.SmartLockState.name()).get(null);
         }
     }

@@ -128,6 +128,13 @@ public class IftttGetPinActivity extends BaseToolbarActivity {
                     ClipBoardUtil.copyTextToClipBoard(mContext, result);
                     ToastUtil.show(mContext, R.string.ifttt_pin_copied_msg);
                 }
+            })
+            .fail(new Promise.Fail() {
+                @Override
+                public void onFail(Exception e) {
+                    dismissProgressDialog();
+                    showTryAgainAlert();
+                }
             });
     }
 

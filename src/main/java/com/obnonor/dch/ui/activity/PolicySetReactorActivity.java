@@ -119,9 +119,9 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The picker opens at the index found when the field was built. The
-                        // current choice travels in the text view's tag.
-                        showPicker(eventList, mViewpointTextView, index);
+                        // The picker opens at the current choice, which travels in the text
+                        // view's tag.
+                        showPicker(eventList, mViewpointTextView, eventList.indexOf(mViewpointTextView.getTag()));
                     }
                 });
 
@@ -137,7 +137,7 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showPicker(eventList, mSendToTextView, index);
+                        showPicker(eventList, mSendToTextView, eventList.indexOf(mSendToTextView.getTag()));
                     }
                 });
         mSendToTextView.setTag(eventList.get(index));
@@ -301,7 +301,8 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
             @Override
             public void onClick(View v) {
                 // The fragment gets the index and delay as they stand at click time. Its choice
-                // comes back only through the text view, the reactor or the activity's mNewDelay.
+                // comes back only through the text view, the reactor or the activity's mNewDelay,
+                // and its index through mSelectedTimeIndex.
                 TimePickerFragment delayTimePicker =
                         new TimePickerFragment(mTimeIntervals, mTimeIntervalsStrings,
                                 mSelectedTimeIndex, mDelayTimeTextView, mReactor, mNewDelay);
@@ -347,6 +348,10 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
 
         private int mNewVal;
 
+        /** For the system after a rotation; see onCreate. */
+        public TimePickerFragment() {
+        }
+
         public TimePickerFragment(int[] TimeIntervals, String[] TimeIntervalsStrings, int SelectedTimeIndex, TextView DelayTimeTextView, MDPolicyReactor Reactor, int NewDelay) {
             _TimeIntervals = TimeIntervals;
             _TimeIntervalsStrings = TimeIntervalsStrings;
@@ -354,6 +359,16 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
             _DelayTimeTextView = DelayTimeTextView;
             _Reactor = Reactor;
             _NewDelay = NewDelay;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Re-created by the system: the row and reactor it writes to belong to the screen that
+            // is gone, so it closes and the user opens it again.
+            if (_DelayTimeTextView == null) {
+                dismiss();
+            }
         }
 
         @Override
@@ -381,6 +396,10 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             _SelectedTimeIndex = mNewVal;
+                            // the picker opens at this index next time
+                            if (getActivity() instanceof PolicySetReactorActivity) {
+                                ((PolicySetReactorActivity) getActivity()).mSelectedTimeIndex = _SelectedTimeIndex;
+                            }
                             int delay = _TimeIntervals[_SelectedTimeIndex];
                             _DelayTimeTextView.setText(_TimeIntervalsStrings[_SelectedTimeIndex]);
                             // An existing reactor takes the delay directly. Otherwise the delay is
@@ -413,10 +432,23 @@ public class PolicySetReactorActivity extends PolicySetActorActivity {
         private int mCurrentIndex;
         private int mNewValue;
 
+        /** For the system after a rotation; see onCreate. */
+        public CameraPickerFragment() {
+        }
+
         public CameraPickerFragment(ArrayList<MDEvent> eventList, TextView view, int currentIndex) {
             mList = eventList;
             mTextView = view;
             mCurrentIndex = currentIndex;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Re-created by the system: the row it writes to belongs to the screen that is gone.
+            if (mTextView == null) {
+                dismiss();
+            }
         }
 
         @SuppressLint("InflateParams")

@@ -23,6 +23,11 @@ public class NoScheduleFragment extends Fragment {
     private TextView mDescriptionTextView;
     private ImageView mBackground;
 
+    /** For the system after a rotation; ScheduleActivity puts its own fragment in place on resume. */
+    public NoScheduleFragment() {
+        this(null, 0);
+    }
+
     public NoScheduleFragment(String description, int drawableId) {
         mDescription = description;
         mBackgroundId = drawableId;

@@ -31,6 +31,12 @@ public class ScheduleListFragment extends Fragment
 	private TextView mDescriptionTextView;
 	private SwipeMenuListView mScheduleListView;
 
+	/** For the system after a rotation; ScheduleActivity puts its own fragment in place on resume. */
+	public ScheduleListFragment()
+	{
+		this(null);
+	}
+
 	public ScheduleListFragment(BaseSwipeListAdapter adapter)
 	{
 		mAdapter = adapter;

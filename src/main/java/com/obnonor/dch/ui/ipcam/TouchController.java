@@ -37,7 +37,7 @@ public class TouchController implements View.OnTouchListener {
 
 	/**
 	 * Applies one frame of the fit animation and reposts itself while getTransformation reports
-	 * more frames, so it stops after the last frame.
+	 * more frames, so it stops after applying the last frame.
 	 */
 	private final Runnable mAutoFitRunnable = new Runnable() {
 		private final Transformation mTransform = new Transformation();
@@ -45,10 +45,10 @@ public class TouchController implements View.OnTouchListener {
 		@Override
 		public void run() {
 			if (mTransformContent != null && mFitAnimation != null) {
-				if (mFitAnimation.getTransformation(
-						AnimationUtils.currentAnimationTimeMillis(), mTransform)) {
-					mTransformContent.setContentMatrix(mTransform.getMatrix());
-
+				boolean more = mFitAnimation.getTransformation(
+						AnimationUtils.currentAnimationTimeMillis(), mTransform);
+				mTransformContent.setContentMatrix(mTransform.getMatrix());
+				if (more) {
 					ViewCompat.postOnAnimation(mContentView, this);
 				}
 			}

@@ -47,7 +47,7 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
 
     /**
      * Static because the listener is passed through show(), not through the Intent. A later show()
-     * overwrites it, and onDestroy clears it.
+     * overwrites it, and onDestroy clears it when the activity finishes.
      */
     private static OnConnectFinishListener sListener;
 
@@ -157,8 +157,10 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
         // Cancels the progress dialog so its window is not left attached to a destroyed activity.
         mProgressBarDialog.cancel();
         // Clears the static listener so it does not keep the caller alive after this activity is
-        // gone.
-        sListener = null;
+        // gone. A rotation re-creates the activity, which still reports through it.
+        if (isFinishing()) {
+            sListener = null;
+        }
         // Drops any pending poll so it cannot run after destruction.
         mHandler.removeCallbacks(mHnapGetWeaveReg);
         super.onDestroy();
@@ -281,13 +283,20 @@ public class ConnectWeaveDialogActivity extends FragmentActivity {
     }
 
     private void hnapGetWeaveReg() {
-        // The delay is in milliseconds: 5 * 1000L = 5000 ms.
-        mHandler.postDelayed(mHnapGetWeaveReg, GET_WEAVE_REG_SECOND_PERIOD * 1000L);
+        // The delay is in milliseconds: 5 * 1000L = 5000 ms. A reply that comes after the user
+        // left polls no more.
+        if (!isFinishing()) {
+            mHandler.postDelayed(mHnapGetWeaveReg, GET_WEAVE_REG_SECOND_PERIOD * 1000L);
+        }
     }
 
     private void finishCallback(ConnectWeaveStatus status) {
         // The listener is called before finish(), because finishing leads to onDestroy, which
-        // nulls sListener.
+        // nulls sListener. Once finishing, the caller has had its outcome; a reply to a screen
+        // that was turned, after the new one was closed, has no caller left.
+        if (isFinishing() || sListener == null) {
+            return;
+        }
         sListener.onFinish(status);
         finish();
     }

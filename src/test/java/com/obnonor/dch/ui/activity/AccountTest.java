@@ -416,6 +416,12 @@ public class AccountTest {
         assertEquals(Hosts.cloud().activationCode(DEMO_EMAIL, "IFTTT"), code.getText().toString());
         ClipboardManager clip = (ClipboardManager) pin.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code.getText().toString(), clip.getPrimaryClip().getItemAt(0).getText().toString());
+        // A refresh the cloud refuses (the session has ended) ends the wait and asks to try again.
+        Hosts.cloud().expireTokens(DEMO_EMAIL);
+        pin.findViewById(R.id.refresh).performClick();
+        Start.until(() -> ShadowAlertDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof AlertDialog
+                && pin.getString(R.string.please_try_again).equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage()))), 10000);
+        assertFalse(pin.mProgressBarDialog.isShowing());
         pin.findViewById(R.id.go_ifttt).performClick();
         assertEquals("https://ifttt.com/home", shadowOf(pin).getNextStartedActivity().getDataString());
         pin.findViewById(R.id.go_ifttt).performClick();

@@ -51,6 +51,7 @@ import standin.HnapDeviceStandIn;
 import standin.Hosts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static org.robolectric.Shadows.shadowOf;
@@ -410,7 +411,10 @@ public class DeviceScreensTest {
         assertEquals(List.of("Product", "Yale Door Lock", "Node ID", "5", "Reset", "Reset"), texts(info.findViewById(R.id.deviceInfoList)));
         tapInfoButton(info, "Reset");
         Start.until(Hosts.device("demo-gateway")::isExcluding, 10000);
-        Activity pages = next(PagerDialogActivity.class);
+        next(PagerDialogActivity.class);
+        // Turned, the steps come back with their text.
+        Activity pages = sStack.peek().recreate().get();
+        assertFalse(texts(pages.findViewById(R.id.pager_fragment_description)).get(0).isEmpty());
         List<String> buttons = new ArrayList<>();
         while (!pages.isFinishing()) {
             buttons.add(text(pages, R.id.pager_dialog_btn));

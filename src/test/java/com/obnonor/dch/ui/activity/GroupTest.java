@@ -19,8 +19,11 @@ import android.widget.TextView;
 import com.drarano.mydlinkmyhome.R;
 import com.obnonor.dch.MDManager;
 import com.obnonor.dch.Start;
+import com.obnonor.dch.group.MDGroup;
 import com.obnonor.dch.ui.config.BGImageConfig;
 import com.obnonor.dch.ui.config.GroupImageConfig;
+
+import de.greenrobot.event.EventBus;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +59,7 @@ import static com.obnonor.dch.ui.activity.MainActivityTest.signIn;
 import static com.obnonor.dch.ui.activity.MainActivityTest.texts;
 import static com.obnonor.dch.ui.activity.MainActivityTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -257,8 +261,11 @@ public class GroupTest {
             settle();
             page().findViewById(R.id.main_fake_action_txt_done).performClick();
             Start.until(() -> cloud().groups(DEMO_EMAIL).get(0).optString("nickname").equals("Entrance"), 10000);
+            MDGroup before = MDManager.getInstance().getGroupListCopy().get(0);
             pullToRefresh();
             Start.until(() -> texts(page()).equals(List.of("Groups", "Entrance", "Living Room", grid.getContext().getString(R.string.add_new_group))), 10000);
+            // The groups read again replace the old ones, which no longer follow device removals.
+            assertFalse(EventBus.getDefault().isRegistered(before));
         } finally {
             if (cloudGroup("Study") != null)
                 otherPhone("/group/remove", "group_id=" + id);

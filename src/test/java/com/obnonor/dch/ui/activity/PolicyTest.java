@@ -57,6 +57,7 @@ public class PolicyTest {
     private PolicySelectActorActivity mSelect;
     private Intent mSelectIntent;
     private Intent mSetIntent;
+    private ActivityController<? extends Activity> mSetUp;
 
     @After
     public void leaveHome() {
@@ -112,8 +113,9 @@ public class PolicyTest {
         return setUp(mSetIntent, shown);
     }
 
-    private static Activity setUp(Intent intent, String shown) throws Exception {
-        Activity set = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    private Activity setUp(Intent intent, String shown) throws Exception {
+        mSetUp = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity set = mSetUp.get();
         Start.until(() -> texts(set.findViewById(R.id.policy_setting_layout)).contains(shown), 10000);
         return set;
     }
@@ -140,6 +142,15 @@ public class PolicyTest {
         int from = wheel.getValue();
         wheel.setValue(to);
         ((NumberPicker.OnValueChangeListener) picker).onValueChange(wheel, from, to);
+        ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.until(() -> true, 10);
+    }
+
+    /** Opens a picker row again and takes it as it opens. */
+    private static void reopen(Activity set, String shown, String tag) throws Exception {
+        item(set, shown).performClick();
+        Start.until(() -> set.getFragmentManager().findFragmentByTag(tag) != null, 10);
+        DialogFragment picker = (DialogFragment) set.getFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) picker.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.until(() -> true, 10);
     }
@@ -193,6 +204,7 @@ public class PolicyTest {
         assertTrue(set.findViewById(R.id.policy_setting_warning).isShown());
         item(set, "Turn off").performClick();
         turn(set, detail.getString(R.string.no_delay), "TimePickerDialogFragment", 1);
+        reopen(set, "5 " + detail.getString(R.string.sec), "TimePickerDialogFragment");
         confirm(set);
         assertTrue(texts(detail.findViewById(R.id.layout_responder)).containsAll(List.of("Desk Lamp", "Turn off")));
         ((TextView) detail.findViewById(R.id.txt_title)).setText("Night lamp");
@@ -262,10 +274,21 @@ public class PolicyTest {
         PolicyDetailActivity detail = mDetail.get();
         confirm(choose(R.id.layout_trigger, "Kitchen Water", "Water is detected"));
         Activity set = choose(R.id.layout_responder, "Garage Camera", "Take a snapshot");
+        // Turned with a picker open, the screen comes back without it.
+        for (String[] picker : new String[][] {{"Current view", "CameraPickerFragment"}, {detail.getString(R.string.no_delay), "TimePickerDialogFragment"}}) {
+            item(set, picker[0]).performClick();
+            Start.until(() -> true, 10);
+            Activity turned = mSetUp.recreate().get();
+            Start.until(() -> texts(turned.findViewById(R.id.policy_setting_layout)).contains("Take a snapshot"), 10000);
+            set = turned;
+            assertEquals(null, set.getFragmentManager().findFragmentByTag(picker[1]));
+        }
         item(set, "Take a snapshot").performClick();
         turn(set, "Current view", "CameraPickerFragment", 1);
         turn(set, "Send to my e-mail", "CameraPickerFragment", 1);
         turn(set, detail.getString(R.string.no_delay), "TimePickerDialogFragment", 2);
+        reopen(set, "Home position", "CameraPickerFragment");
+        reopen(set, "Save to the SD card", "CameraPickerFragment");
         confirm(set);
         assertTrue(texts(detail.findViewById(R.id.layout_responder)).containsAll(List.of("Garage Camera", "Take a snapshot")));
         ((TextView) detail.findViewById(R.id.txt_title)).setText("Water snap");

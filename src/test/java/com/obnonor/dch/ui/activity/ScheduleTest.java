@@ -85,6 +85,13 @@ public class ScheduleTest {
         return mScreen.get();
     }
 
+    /** The schedule screen as the system re-creates it when the phone is turned. */
+    private ScheduleActivity turned() throws Exception {
+        mScreen.recreate();
+        Start.until(() -> true, 10);
+        return mScreen.get();
+    }
+
     /** The editor the schedule screen started for a result. */
     private <T extends Activity> T editor(Class<T> cls, Intent[] started) {
         started[0] = shadowOf(mScreen.get()).getNextStartedActivityForResult().intent;
@@ -136,7 +143,8 @@ public class ScheduleTest {
      */
     @Test
     public void basicScheduleIsAddedRenamedDeselectedAndDeleted() throws Exception {
-        ScheduleActivity screen = open();
+        open();
+        ScheduleActivity screen = turned();
         assertTrue(shown(screen).contains(screen.getString(R.string.no_schedule_description_basic)));
         shadowOf(screen).clickMenuItem(R.id.device_schedule_add);
         Intent[] started = new Intent[1];
@@ -156,7 +164,8 @@ public class ScheduleTest {
                 + "<ScheduleRepeatCycle>60</ScheduleRepeatCycle><ScheduleRepeatDay>97</ScheduleRepeatDay></BasicSchedule>"
                 + "{1=Evening, 2=Evening, 3=Evening}"), 10000);
 
-        screen = open();
+        open();
+        screen = turned();
         ListView list = screen.findViewById(R.id.schedule_list_view);
         assertEquals("Evening", MainActivityTest.text(list.getChildAt(0), R.id.cell_device_schedule_name));
         assertTrue(checked(list));

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -35,6 +36,7 @@ import standin.Hosts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Weave registration from the side menu's third-party section. */
@@ -50,6 +52,17 @@ public class WeaveTest {
             last[0] = now;
             return condition.getAsBoolean();
         }, 30000);
+    }
+
+    /** Confirm; the Google sign-in host's part: the user picks the account, its ID token comes back. */
+    private static void signIn(ConnectWeaveDialogActivity dialog) throws Exception {
+        dialog.findViewById(R.id.dialog_confirm).performClick();
+        Intent signIn = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        String token = Hosts.googleApis().signIn(CloudStandIn.DEMO_EMAIL);
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject(GoogleSignInAccount.createDefault().zac())
+                .put("tokenId", token).put("email", CloudStandIn.DEMO_EMAIL).toString());
+        shadowOf(dialog).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
     }
 
     @Test
@@ -71,16 +84,26 @@ public class WeaveTest {
             waitFor(() -> rows.getAdapter() != null && rows.getChildCount() == 1);
             rows.performItemClick(rows.getChildAt(0), 0, 0);
 
+            // Turned while the device is asked, the dialog still reports its cancel; the old
+            // screen's replies then find no caller.
+            Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+            ActivityController<ConnectWeaveDialogActivity> turned = Robolectric.buildActivity(ConnectWeaveDialogActivity.class, asked).setup();
+            signIn(turned.get());
+            turned.recreate();
+            turned.get().findViewById(R.id.dialog_cancel).performClick();
+            assertTrue(turned.get().isFinishing());
+            turned.pause().stop().destroy();
+            waitFor(() -> Hosts.googleApis().tickets().size() == 1);
+            long end = System.currentTimeMillis() + 3000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            long polled = System.currentTimeMillis() + 2000;
+            waitFor(() -> System.currentTimeMillis() > polled);
+
+            rows.performItemClick(rows.getChildAt(0), 0, 0);
             Intent confirm = shadowOf(list).getNextStartedActivityForResult().intent;
             ConnectWeaveDialogActivity dialog = Robolectric.buildActivity(ConnectWeaveDialogActivity.class, confirm).setup().get();
-            dialog.findViewById(R.id.dialog_confirm).performClick();
-            // The Google sign-in host's part: the user picks the account, its ID token comes back.
-            Intent signIn = shadowOf(dialog).getNextStartedActivityForResult().intent;
-            String token = Hosts.googleApis().signIn(CloudStandIn.DEMO_EMAIL);
-            GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject(GoogleSignInAccount.createDefault().zac())
-                    .put("tokenId", token).put("email", CloudStandIn.DEMO_EMAIL).toString());
-            shadowOf(dialog).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                    .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+            signIn(dialog);
 
             // Ticket, SetWeaveReg, then GetWeaveReg polled every 5 s until the device reports success.
             waitFor(dialog::isFinishing);

@@ -5,14 +5,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -48,6 +51,7 @@ import org.lanlato.utils.Deferred;
 import org.lanlato.utils.Promise;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -70,6 +74,7 @@ import standin.Hosts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,7 +312,9 @@ public class PlaybackTest {
         CamPlaybackListActivity list = openList("demo-motion", 1);
         PlaybackNode set = node(list, first(list, PlaybackNode.NodeType.Picture));
         click(listView(list), first(list, PlaybackNode.NodeType.Picture));
-        CamPlaybackSnapshotActivity snapshots = next(list, CamPlaybackSnapshotActivity.class);
+        ActivityController<CamPlaybackSnapshotActivity> screen = Robolectric.buildActivity(CamPlaybackSnapshotActivity.class,
+                started(list, CamPlaybackSnapshotActivity.class)).setup();
+        CamPlaybackSnapshotActivity snapshots = screen.get();
         CamPlaybackSnapshotViewPager pager = snapshots.findViewById(R.id.playback_snapshot_pager);
         assertEquals(3, pager.getAdapter().getCount());
         CamPlaybackSnapshotPictureLayout little = snapshots.findViewById(R.id.playback_snapshot_icon_array_content);
@@ -320,6 +327,15 @@ public class PlaybackTest {
         snapshots.findViewById(R.id.playback_snapshot_download).performClick();
         alert("Saved to your phone.");
         assertEquals(640, BitmapFactory.decodeFile(new File(pictures, "MyDlinkHome/" + set.getName(2)).getPath()).getWidth());
+
+        // Turned to landscape, the screen lays itself out again with its pictures.
+        Configuration land = new Configuration(snapshots.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(land);
+        ViewGroup turned = screen.get().findViewById(R.id.playback_snapshot_pager);
+        Start.until(() -> turned.getChildCount() > 0, 5000);
+        for (int i = 0; i < turned.getChildCount(); i++)
+            assertNotNull(((ImageView) turned.getChildAt(i).findViewById(R.id.playback_snapshot_image)).getDrawable());
     }
 
     /** Deleting from the recording's screen returns to a list reloaded without it. */

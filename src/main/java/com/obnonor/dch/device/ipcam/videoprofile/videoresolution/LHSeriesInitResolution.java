@@ -61,7 +61,8 @@ public class LHSeriesInitResolution extends IntentService {
 
     private MDBaseIpcam getDeviceFromIntent(Intent intent) {
         int deviceIndex = intent.getIntExtra(EXTRA_DEVICE_INDEX, -1);
-        if (deviceIndex != -1) {
+        // A virtual device is no camera, whatever its root device is.
+        if (deviceIndex != -1 && intent.getIntExtra(EXTRA_VIRTUAL_DEVICE_ID, -1) == -1) {
             return (MDBaseIpcam)MDManager.getInstance().getDeviceList().get(deviceIndex);
         }
         return null;
