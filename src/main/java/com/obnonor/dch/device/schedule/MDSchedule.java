@@ -81,9 +81,6 @@ public class MDSchedule {
         mDevice = device;
         mAdvancedScheduleList = new ArrayList<MDAdvancedSchedule>();
         mBasicScheduleList = new ArrayList<MDBasicSchedule>();
-        // Without this registration onEvent never receives the action results, and the promises
-        // returned by fetch and update never settle.
-        EventBus.getDefault().register(this);
     }
 
     public MDSchedule(MDVirtualDevice device) {
@@ -99,7 +96,16 @@ public class MDSchedule {
         }
         mAdvancedScheduleList = new ArrayList<MDAdvancedSchedule>();
         mBasicScheduleList = new ArrayList<MDBasicSchedule>();
-        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Without this registration onEvent never receives the action results, and the promises
+     * returned by fetch and update never settle. It is made with the first request, so a schedule
+     * that never sends one is not held by the bus.
+     */
+    private void register() {
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     private boolean contains(String[] array, String key) {
@@ -133,6 +139,7 @@ public class MDSchedule {
      * returned promise settles once the ScheduleSelect result reaches onEvent.
      */
     public Promise<MDSchedule> fetchAppend(MDAction multiAction, List<Map<String, Object>> extraList) {
+        register();
         multiAction.addAction(act_AdvancedSchedule);
         multiAction.addAction(act_BasicSchedule);
         multiAction.addAction(act_ScheduleSelect);
@@ -148,6 +155,7 @@ public class MDSchedule {
     }
 
     public Promise<MDSchedule> fetch() {
+        register();
         // The deferred must exist before the request goes out, because onEvent settles whatever
         // deferred_get holds when the result arrives.
         deferred_get = new Deferred<MDSchedule>();
@@ -162,6 +170,7 @@ public class MDSchedule {
     }
 
     public Promise<Boolean> update() {
+        register();
         // Values are positional and must follow the addAction order below: advanced, basic,
         // select.
         List<Object> extraList = new ArrayList<Object>();
@@ -185,6 +194,7 @@ public class MDSchedule {
      * deferred_setAdvanced.
      */
     public Promise<Boolean> updateAdvancedScheduleList() {
+        register();
         boolean sent = act_AdvancedSchedule.set(serializeAdvancedScheduleList(), null);
         deferred_setAdvanced = new Deferred<Boolean>();
         // No request went out (the list could not be serialized), so no result will settle it
@@ -194,12 +204,14 @@ public class MDSchedule {
     }
 
     public Promise<Boolean> updateBasicScheduleList() {
+        register();
         act_BasicSchedule.set(serializeBasicScheduleList(), null);
         deferred_setBasic = new Deferred<Boolean>();
         return deferred_setBasic.promise();
     }
 
     public Promise<Boolean> updateSelectedScheduleName() {
+        register();
         act_ScheduleSelect.set(serializeScheduleSelect(), null);
         deferred_setSelected = new Deferred<Boolean>();
         return deferred_setSelected.promise();

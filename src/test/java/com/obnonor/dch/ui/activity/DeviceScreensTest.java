@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -423,6 +424,12 @@ public class DeviceScreensTest {
         }
         assertEquals(List.of("Next", "Next", "Done"), buttons);
         next(MainActivity.class);
+        // Restored after the process was killed, the steps have lost their listener; Done still closes them.
+        ReflectionHelpers.setStaticField(PagerDialogActivity.class, "sListener", null);
+        pages = Robolectric.buildActivity(PagerDialogActivity.class, pages.getIntent()).setup().get();
+        for (int i = 0; i < 3; i++, idleFor(500))
+            pages.findViewById(R.id.pager_dialog_btn).performClick();
+        assertTrue(pages.isFinishing());
     }
 
     /**

@@ -17,6 +17,8 @@ import com.obnonor.dch.Start;
 import com.obnonor.dch.device.MDDevice;
 import com.yalantis.pulltorefresh.library.PullToRefreshView;
 
+import de.greenrobot.event.EventBus;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -144,6 +146,8 @@ public class ScheduleTest {
     @Test
     public void basicScheduleIsAddedRenamedDeselectedAndDeleted() throws Exception {
         open();
+        // Only a schedule that has sent a request is held by the event bus.
+        assertFalse(EventBus.getDefault().isRegistered(DeviceDetailTest.device("demo-motion").getSchedule()));
         ScheduleActivity screen = turned();
         assertTrue(shown(screen).contains(screen.getString(R.string.no_schedule_description_basic)));
         shadowOf(screen).clickMenuItem(R.id.device_schedule_add);

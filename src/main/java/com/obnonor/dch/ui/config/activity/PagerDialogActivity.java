@@ -20,7 +20,7 @@ import org.cylatro.utils.ConfigKey;
 
 /**
  * A dialog-styled activity paging through the Z-Wave reset steps. The button reads Next until the
- * last step and Done there; Done closes the dialog and calls the listener.
+ * last step and Done there; Done closes the dialog and calls the listener, when one is kept.
  */
 public class PagerDialogActivity extends FragmentActivity {
 
@@ -32,7 +32,8 @@ public class PagerDialogActivity extends FragmentActivity {
     }
 
     /**
-     * The listener cannot travel in the intent, so the last one shown is kept here.
+     * The listener cannot travel in the intent, so the last one shown is kept here; it is null
+     * after the process was restarted.
      */
     private static OnFinishPageDialogListener sListener;
 
@@ -91,7 +92,8 @@ public class PagerDialogActivity extends FragmentActivity {
             public void onClick(View v) {
                 if (isLastPage()) {
                     finish();
-                    sListener.onFinish();
+                    // A process restored in the background no longer holds the listener
+                    if (sListener != null) sListener.onFinish();
                 } else {
                     mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1);
                 }

@@ -62,12 +62,12 @@ public class SixHttpDownloader implements SixDownloaderInterface {
                 // the server sent the whole file, so it is written from the start
                 downloadedSize = 0;
             }
-            // Content length is -1 when unknown. In that case the body is not read.
+            // Content length is -1 when unknown. In that case the body is read to its end.
             long totalSize = statusCode == 416 ? downloadedSize : mResponse.getEntity().getContentLength();
             if (totalSize >= 0 && statusCode == 206) {
                 totalSize += downloadedSize;
             }
-            if (totalSize > downloadedSize) {
+            if (totalSize < 0 || totalSize > downloadedSize) {
                 mInputStream = mResponse.getEntity().getContent();
                 // Appends when resuming, otherwise overwrites.
                 mOutputStream = new FileOutputStream(localFile, (downloadedSize != 0));
@@ -95,7 +95,7 @@ public class SixHttpDownloader implements SixDownloaderInterface {
             // progress drops back to zero.
             if (downloadedSize >= totalSize) {
                 if (callback != null) {
-                    callback.onProgress(totalSize, totalSize);
+                    callback.onProgress(downloadedSize, downloadedSize);
                 }
             } else {
                 truncated = true;
