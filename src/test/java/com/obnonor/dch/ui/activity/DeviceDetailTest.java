@@ -101,7 +101,7 @@ public class DeviceDetailTest {
         }
     }
 
-    static MDDevice device(String did) {
+    public static MDDevice device(String did) {
         for (MDDevice d : MDManager.getInstance().getDeviceListCopy())
             if (d.getDeviceID().equals(did))
                 return d;

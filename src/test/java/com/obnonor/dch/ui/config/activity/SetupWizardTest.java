@@ -28,8 +28,10 @@ import com.drarano.mydlinkmyhome.R;
 import com.obnonor.dch.MDManager;
 import com.obnonor.dch.Start;
 import com.obnonor.dch.StartTest;
+import com.obnonor.dch.device.MDDevice;
 import com.obnonor.dch.ui.JazzyViewPager;
 import com.obnonor.dch.ui.activity.AccountTest;
+import com.obnonor.dch.ui.activity.DeviceDetailTest;
 import com.obnonor.dch.ui.activity.GroupTest;
 import com.obnonor.dch.ui.activity.MainActivity;
 import com.obnonor.dch.ui.activity.SelectIconActivity;
@@ -402,6 +404,7 @@ public class SetupWizardTest {
         types.performItemClick(null, 5, 0);
         types.performItemClick(null, 6, 0);
         DefaultManualActivity manual = next(DefaultManualActivity.class);
+        Start.until(() -> DeviceDetailTest.device("demo-gateway").status() == MDDevice.Status.READY, 30000);
         for (int page = 0; page < 5; page++) {
             manual.findViewById(R.id.device_manual_bottom_button).performClick();
             idle();
